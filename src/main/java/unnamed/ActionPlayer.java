@@ -9,8 +9,8 @@ public abstract class ActionPlayer {
     public int sequenceIndex;
     public int holdTime;
     public int direction;
-    public int subFrame;
-    public short[] attributes;
+    public int ticks;
+    public short[] boxes;
     public int flags;
     private static short[] scratchA;
     private static short[] scratchB;
@@ -22,24 +22,24 @@ public abstract class ActionPlayer {
     }
 
     public ActionPlayer(final MapData mapData) {
-        this.attributes = new short[12];
+        this.boxes = new short[12];
         this.mapData = mapData;
     }
 
-    public void addFlags(final int mask) {
+    public void setFlag(final int mask) {
         this.flags |= mask;
     }
 
-    public boolean hasFlags(final int mask) {
+    public boolean hasFlag(final int mask) {
         return (this.flags & mask) == mask;
     }
 
-    public void clearFlags(final int mask) {
+    public void clearFlag(final int mask) {
         this.flags &= ~mask;
     }
 
     public void reset() {
-        this.clearFlags(15);
+        this.clearFlag(15);
         this.elapsed = 0;
         this.sequenceIndex = 0;
         this.holdTime = 0;
@@ -47,7 +47,7 @@ public abstract class ActionPlayer {
     }
 
     public void start(final int action, final int unused, final int extraFlags) {
-        this.addFlags(extraFlags);
+        this.setFlag(extraFlags);
         this.setAction(action);
         this.sequenceIndex = this.getSequenceCount(action) - 1;
     }
@@ -56,21 +56,21 @@ public abstract class ActionPlayer {
         if (action < 0) {
             return false;
         }
-        this.subFrame = 0;
+        this.ticks = 0;
         this.actionId = action;
-        if (this.hasFlags(2)) {
+        if (this.hasFlag(2)) {
             this.sequenceIndex = this.mapData.actionSeqCounts[this.actionId] - 1;
         }
         else {
             this.sequenceIndex = 0;
         }
-        if (this.hasFlags(1)) {
+        if (this.hasFlag(1)) {
             this.elapsed = -1;
         }
         else {
             this.elapsed = 0;
         }
-        this.clearFlags(4);
+        this.clearFlag(4);
         this.computePose();
         return true;
     }
@@ -104,7 +104,7 @@ public abstract class ActionPlayer {
     }
 
     public void setValue(final int index, final int value) {
-        this.attributes[index] = (short)value;
+        this.boxes[index] = (short)value;
     }
 
     public void setDirection(final int direction) {
@@ -232,12 +232,12 @@ public abstract class ActionPlayer {
         if (this.actionId < 0) {
             return;
         }
-        if (!this.hasFlags(2)) {
-            if (!this.hasFlags(1)) {
+        if (!this.hasFlag(2)) {
+            if (!this.hasFlag(1)) {
                 this.elapsed += getStep();
             }
             else {
-                this.addFlags(4);
+                this.setFlag(4);
             }
             final short s1 = this.mapData.actionOffsets[this.actionId];
             try {
@@ -259,8 +259,8 @@ public abstract class ActionPlayer {
                 this.computePose();
             }
             else {
-                this.addFlags(4);
-                if (this.hasFlags(8)) {
+                this.setFlag(4);
+                if (this.hasFlag(8)) {
                     --this.sequenceIndex;
                 }
                 else {
@@ -270,11 +270,11 @@ public abstract class ActionPlayer {
             }
         }
         else {
-            if (!this.hasFlags(1)) {
+            if (!this.hasFlag(1)) {
                 this.elapsed += getStep();
             }
             else {
-                this.addFlags(4);
+                this.setFlag(4);
             }
             final short s2 = this.mapData.actionOffsets[this.actionId];
             try {
@@ -296,8 +296,8 @@ public abstract class ActionPlayer {
                 this.computePose();
             }
             else {
-                this.addFlags(4);
-                if (this.hasFlags(8)) {
+                this.setFlag(4);
+                if (this.hasFlag(8)) {
                     ++this.sequenceIndex;
                 }
                 else {

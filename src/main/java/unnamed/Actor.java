@@ -30,8 +30,8 @@ public class Actor implements Screen {
 	// positions and speeds are fixed point with 8 fraction bits
 	public int posX;
 	public int posY;
-	public int lastPosX;
-	public int lastPosY;
+	public int startX;
+	public int startY;
 	public int velX;
 	public int velY;
 	public int accelX;
@@ -41,14 +41,14 @@ public class Actor implements Screen {
 	public int spriteDataId;
 	public int animID;
 	public int stunTimer;
-	public boolean moved;
+	public boolean attackQueued;
 
 	public static short[] tmpRectA = new short[4];
 	public static short[] tmpRectB = new short[4];
 
 	public int flags;
 
-	public int animTick;
+	public int timer;
 
 	public boolean knocked;
 
@@ -67,7 +67,7 @@ public class Actor implements Screen {
 
 	public short stats[] = new short[39];
 
-	public int[] scratchInts = new int[23];
+	public int[] params = new int[23];
 
 	public boolean initialized;
 
@@ -201,11 +201,11 @@ public class Actor implements Screen {
 		this.accelY = 0;
 		this.stunTimer = 0;
 		this.maxSpeed = ActorType.speeds[this.classID];
-		this.animTick = 0;
+		this.timer = 0;
 		this.setFlags(1077936128);
-		this.lastPosX = this.posX;
-		this.lastPosY = this.posY;
-		this.moved = false;
+		this.startX = this.posX;
+		this.startY = this.posY;
+		this.attackQueued = false;
 		this.linkedSlot = -1;
 		this.knocked = false;
 		this.animating = false;
@@ -217,8 +217,8 @@ public class Actor implements Screen {
 		if (this.sprite == null && this.spriteDataId != -1) {
 			this.sprite = new Animation(ActorType.animationData[this.spriteDataId], this.posX >> 8, this.posY >> 8);
 		}
-		for (int n = 0; n < this.scratchInts.length; ++n) {
-			this.scratchInts[n] = 0;
+		for (int n = 0; n < this.params.length; ++n) {
+			this.params[n] = 0;
 		}
 		this.pathIndex = -1;
 		this.ownerActor = null;
@@ -250,18 +250,18 @@ public class Actor implements Screen {
 		}
 		this.classSlot = classSlot;
 		if (this.classSlot >= 0) {
-			this.flags = this.readSlot(2);
+			this.flags = this.getStat(2);
 			if (!dead && this.isFlagSet(-2147483646)) {
 				return false;
 			}
 			if (classSlot == 59) {
 				int breakpoint = 0;
 			}
-			this.classID = this.readSlot(0);
-			this.posX = this.readSlot(8) << 8;
-			this.posY = this.readSlot(9) << 8;
-			this.linkIndex = this.readSlot(5);
-			this.tableIndex = this.readSlot(14);
+			this.classID = this.getStat(0);
+			this.posX = this.getStat(8) << 8;
+			this.posY = this.getStat(9) << 8;
+			this.linkIndex = this.getStat(5);
+			this.tableIndex = this.getStat(14);
 			this.spriteDataId = ActorType.spriteIds[this.classID];
 			if (Assert.enabled) {
 				if (this.isFlagSet(-2147483640) && this.spriteDataId > 0
@@ -270,8 +270,8 @@ public class Actor implements Screen {
 					System.out.println("m_classID>>=" + this.classID + "   Animationsi's flag is not seleceted");
 				}
 			}
-			this.animID = this.readSlot(7);
-			this.state = this.readSlot(3);
+			this.animID = this.getStat(7);
+			this.state = this.getStat(3);
 		} else {
 			this.flags = -2147483636;
 		}
@@ -406,7 +406,7 @@ public class Actor implements Screen {
 		return rect;
 	}
 
-	public short readSlot(int offset) {
+	public short getStat(int offset) {
 		if (this.classSlot < 0) {
 			return this.readSlotOf(offset, this.linkedSlot);
 		}
@@ -464,7 +464,7 @@ public class Actor implements Screen {
 		}
 	}
 
-	public boolean canUseSkillSlot(int skill) {
+	public boolean setState(int skill) {
 		if (skill == -1) {
 			return false;
 		}
@@ -473,7 +473,7 @@ public class Actor implements Screen {
 		this.state = skill;
 		this.sprite.resetFlags(15);
 		this.setCollisionRef((short) this.prevState, (short) this.state);
-		this.animTick = 0;
+		this.timer = 0;
 		if (skill == 4) {
 			this.onStateChanged();
 			this.setFlags(1075838976);
@@ -753,7 +753,7 @@ public class Actor implements Screen {
 		}
 	}
 
-	public void moveWithOffset(int state, int xOffset, int yOffset) {
+	public void startAnimation(int state, int xOffset, int yOffset) {
 		if (xOffset != -1) {
 			this.posX += this.sprite.boxes[xOffset] << 8;
 		}
@@ -847,7 +847,7 @@ public class Actor implements Screen {
 	}
 
 	// mirrors the sprite boxes around the actor's position
-	public void flip() {
+	public void turnAround() {
 		short save0 = this.sprite.boxes[0];
 		short save2 = this.sprite.boxes[2];
 		this.posX += save0 + save2 << 8;
@@ -1771,12 +1771,12 @@ public class Actor implements Screen {
 					this.pathTable[i2][4] = FrameTable.pathSets[this.stats[27]][i2][2];
 				}
 			}
-			this.canUseSkillSlot(8);
+			this.setState(8);
 			this.setAnimation(this.pathTable[0][4]);
 			this.stats[31] = 0;
 		} else {
 			this.stats[31] = 1;
-			this.canUseSkillSlot(this.stats[32]);
+			this.setState(this.stats[32]);
 		}
 	}
 
@@ -1819,7 +1819,7 @@ public class Actor implements Screen {
 				} else {
 					if (this.stats[30] <= this.pathLoops + 1) {
 						this.stats[31] = 1;
-						this.canUseSkillSlot(this.stats[28]);
+						this.setState(this.stats[28]);
 						return false;
 					}
 					this.stats[29] = 0;
@@ -1849,7 +1849,7 @@ public class Actor implements Screen {
 			GameCanvas.player.setFlags(1082130432);
 			GameCanvas.player.snapshotFrom(this);
 			if (!GameCanvas.player.isFacingTarget(this)) {
-				GameCanvas.player.flip();
+				GameCanvas.player.turnAround();
 			}
 		}
 	}

@@ -120,11 +120,11 @@ public class Enemy extends Actor {
 		return true;
 	}
 
-	public boolean updateActive() {
+	public boolean updateAllowed() {
 		short type = ActorType.typeIds[classID];
 		if (type == 0x34 || type == 0xC9)
 			this.prevReady = this.ready;
-		if (!super.updateActive()) {
+		if (!super.updateAllowed()) {
 			return false;
 		}
 		switch (type) {

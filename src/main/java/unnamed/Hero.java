@@ -13,7 +13,7 @@ public class Hero extends Actor implements ActionIds {
     public static int[] ammo = {999, 0, 0, 0};
 
     public short rifleAmmo;
-    public int auxValue;
+    public int score;
     public static int moveDir = 0;
     private boolean dashLeft = false;
     private boolean dashRight = false;
@@ -80,7 +80,7 @@ public class Hero extends Actor implements ActionIds {
     public int baseY;
     public int swingAngle;
     public boolean hurtPending;
-    public int swingPhase;
+    public int lastAction;
     public boolean swingSettled = true;
     public boolean swingAtRest;
     public boolean swingRightReady;
@@ -1497,11 +1497,11 @@ public class Hero extends Actor implements ActionIds {
     /**
      * Per-frame update.
      */
-    public boolean update() {
+    public boolean updateAllowed() {
         if (isBlockedNone()) {
             return true;
         }
-        if (super.update()) {
+        if (super.updateAllowed()) {
             onDamaged();
             updateState();
             if (GameCanvas.gameState == 2 || GameCanvas.gameState == 23) {

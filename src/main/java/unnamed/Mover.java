@@ -48,9 +48,9 @@ extends Actor
         }
     }
 
-    public boolean updateActive()
+    public boolean updateAllowed()
     {
-        if(!super.updateActive())
+        if(!super.updateAllowed())
         {
             return false;
         }

@@ -8,8 +8,8 @@ public class PlayScreen extends Actor {
     return new byte[][] { baseLayer, new byte[0] };
   }
 
-  public boolean updateActive() {
-    if (super.updateActive()) {
+  public boolean updateAllowed() {
+    if (super.updateAllowed()) {
       switch (ActorType.behaviorTypes[this.classID]) {
         case 2:
           tryInteract();

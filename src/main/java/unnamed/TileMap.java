@@ -252,7 +252,7 @@ public class TileMap {
   }
 
   /** Return the collision tile at a map point, or 15 outside the map (0 if no map is loaded). */
-  public int getTile(int x, int y) {
+  public int tileType(int x, int y) {
     if (x < 0 || x >= cols || y < 0 || y >= rows)
     	return (tiles == null)? 0 : 0x000f;
     byte tileVal = tiles[(y * cols) + x];
