@@ -155,6 +155,9 @@ public class Actor implements Screen {
 	public int statsArr[] = new int[5];
 	public int facingOffset;
 	public boolean ready;
+	public boolean prevReady;
+	// the projectile slot that homes in on this actor
+	public int ownerSlot = -1;
 	public byte jumpDirA;
 	public byte jumpDirB;
 	public byte jumpDirC;
@@ -287,7 +290,7 @@ public class Actor implements Screen {
 			GameCanvas.player.ownerActor = null;
 		}
 		if (this.sprite != null) {
-			this.sprite.release();
+			this.sprite.reset();
 			this.sprite = null;
 		}
 	}
@@ -350,12 +353,12 @@ public class Actor implements Screen {
 		if (dir < 0) {
 			this.setFlags(-2147483647);
 			if (this.sprite != null) {
-				this.sprite.setFacing(-1);
+				this.sprite.setDirection(-1);
 			}
 		} else if (dir > 0) {
 			this.clearFlags(-2147483647);
 			if (this.sprite != null) {
-				this.sprite.setFacing(1);
+				this.sprite.setDirection(1);
 			}
 		}
 	}
@@ -453,7 +456,7 @@ public class Actor implements Screen {
 	}
 
 	public void applyAnimSpeed() {
-		byte[] speed = this.sprite.getMotion();
+		byte[] speed = this.sprite.getRecord();
 		this.velX = speed[0] << 8;
 		this.velY = speed[1] << 8;
 		this.accelX = speed[2] << 8;
@@ -471,7 +474,7 @@ public class Actor implements Screen {
 		this.writeSlot((short) 3, skill);
 		this.prevState = this.state;
 		this.state = skill;
-		this.sprite.resetFlags(15);
+		this.sprite.clearFlag(15);
 		this.setCollisionRef((short) this.prevState, (short) this.state);
 		this.timer = 0;
 		if (skill == 4) {
@@ -488,7 +491,7 @@ public class Actor implements Screen {
 					+ ">>>>\u7684\u52a8\u753b\u6570\u636e\u4e3anull");
 			return;
 		}
-		this.sprite.setFacing(this.getFacing());
+		this.sprite.setDirection(this.getFacing());
 		this.sprite.setPosition(this.posX >> 8, this.posY >> 8);
 		if (animID == 0) {
 			int breakpoint = 0;
@@ -505,10 +508,10 @@ public class Actor implements Screen {
 		if (this.sprite == null) {
 			return;
 		}
-		this.sprite.setFrame(frameIndex);
+		this.sprite.setFlag(frameIndex);
 		this.setAnimation(animID);
 		if (frameCounter != -1) {
-			this.sprite.frame = frameCounter;
+			this.sprite.sequenceIndex = frameCounter;
 		}
 	}
 
@@ -851,18 +854,18 @@ public class Actor implements Screen {
 		short save0 = this.sprite.boxes[0];
 		short save2 = this.sprite.boxes[2];
 		this.posX += save0 + save2 << 8;
-		this.sprite.setBox(0, -save2);
-		this.sprite.setBox(2, -save0);
+		this.sprite.setValue(0, -save2);
+		this.sprite.setValue(2, -save0);
 		short save8 = this.sprite.boxes[8];
 		short save9 = this.sprite.boxes[9];
-		this.sprite.setBox(8, -save8);
-		this.sprite.setBox(9, -save9);
+		this.sprite.setValue(8, -save8);
+		this.sprite.setValue(9, -save9);
 		short save4 = this.sprite.boxes[4];
 		short save6 = this.sprite.boxes[6];
-		this.sprite.setBox(4, -save4);
-		this.sprite.setBox(6, -save6);
+		this.sprite.setValue(4, -save4);
+		this.sprite.setValue(6, -save6);
 		this.face(-this.getFacing());
-		this.sprite.setFacing(this.getFacing());
+		this.sprite.setDirection(this.getFacing());
 		this.velX = -this.velX;
 		this.accelX = -this.accelX;
 	}
@@ -952,8 +955,8 @@ public class Actor implements Screen {
 			backOuter = rightOuter;
 			frontEdge = 0;
 		}
-		int rowTop = top * GameCanvas.world.tileMap.columns;
-		int rowBottom = bottom * GameCanvas.world.tileMap.columns;
+		int rowTop = top * GameCanvas.world.tileMap.cols;
+		int rowBottom = bottom * GameCanvas.world.tileMap.cols;
 		byte midTile = GameCanvas.world.tileMap.tiles[rowBottom + midX];
 		if ((midTile & 63) == 14) {
 			this.hitSpecial = true;
@@ -982,7 +985,7 @@ public class Actor implements Screen {
 					this.wallAtBottom = true;
 				}
 			}
-			idx += GameCanvas.world.tileMap.columns;
+			idx += GameCanvas.world.tileMap.cols;
 		}
 		idx = rowTop + frontOuter;
 		row = top - 1;
@@ -990,23 +993,23 @@ public class Actor implements Screen {
 			++row;
 			byte tile = GameCanvas.world.tileMap.tiles[idx];
 			if ((tile & 63) == 11) {
-				if ((GameCanvas.world.tileMap.tiles[idx - GameCanvas.world.tileMap.columns] & 127) < 10) {
+				if ((GameCanvas.world.tileMap.tiles[idx - GameCanvas.world.tileMap.cols] & 127) < 10) {
 					this.hitSlope = true;
 					this.moveDirY = frontX * 16 + frontEdge << 8;
 					this.pivotY = row * 16 - 1 << 8;
 				}
 			} else if ((tile & 63) == 16) {
-				if ((GameCanvas.world.tileMap.tiles[idx - GameCanvas.world.tileMap.columns] & 127) < 10) {
+				if ((GameCanvas.world.tileMap.tiles[idx - GameCanvas.world.tileMap.cols] & 127) < 10) {
 					this.hitHigh = true;
 					this.moveDirY = frontX * 16 + frontEdge << 8;
 					this.pivotY = row * 16 - 1 << 8;
 				}
 			}
-			idx += GameCanvas.world.tileMap.columns;
+			idx += GameCanvas.world.tileMap.cols;
 		}
 		int snap = rowBottom + frontX;
 		if (bottomOuter > bottom) {
-			snap += GameCanvas.world.tileMap.columns;
+			snap += GameCanvas.world.tileMap.cols;
 		}
 		int col = frontX + dx;
 		byte firstTile = GameCanvas.world.tileMap.tiles[snap];
@@ -1067,7 +1070,7 @@ public class Actor implements Screen {
 			if ((tile & 127) == 10) {
 				this.hardWallBehind = true;
 			}
-			idx += GameCanvas.world.tileMap.columns;
+			idx += GameCanvas.world.tileMap.cols;
 		}
 		idx = rowTop + frontX + dx;
 		int checkRow = top - 1;
@@ -1077,12 +1080,12 @@ public class Actor implements Screen {
 			if ((tile & 127) >= 10) {
 				this.pathClear = false;
 			}
-			idx += GameCanvas.world.tileMap.columns;
+			idx += GameCanvas.world.tileMap.cols;
 		}
 		int aboveSnap = rowTop + frontX;
 		int topSnap = rowTop + frontX;
 		if (topOuter < top) {
-			aboveSnap -= GameCanvas.world.tileMap.columns;
+			aboveSnap -= GameCanvas.world.tileMap.cols;
 		}
 		col = frontX + dx;
 		while (col != backX) {
@@ -1345,7 +1348,7 @@ public class Actor implements Screen {
 		int result;
 		if ((bit & 4976) != 0) {
 			int offset = posX & 0xF;
-			if ((TileMap.lastAttributes & 128) == 0) {
+			if ((TileMap.lastFlags & 128) == 0) {
 				offset = 16 - offset;
 				this.collisionFlags |= 64;
 			} else {
@@ -1395,19 +1398,19 @@ public class Actor implements Screen {
 	}
 
 	private int getDamage() {
-		return this.sprite.getFrameDamage(this.animID, this.sprite.frame);
+		return this.sprite.getPriority(this.animID, this.sprite.sequenceIndex);
 	}
 
 	private int getRange() {
-		return this.sprite.getFrameRange(this.animID, this.sprite.frame);
+		return this.sprite.getGroup(this.animID, this.sprite.sequenceIndex);
 	}
 
 	private int getSpeed() {
-		return this.sprite.getFrameSpeed(this.animID, this.sprite.frame);
+		return this.sprite.getLayer(this.animID, this.sprite.sequenceIndex);
 	}
 
 	public int getStage() {
-		return this.sprite.getFrameStage(this.animID, this.sprite.frame);
+		return this.sprite.getKind(this.animID, this.sprite.sequenceIndex);
 	}
 
 	public boolean hasSpeed() {
@@ -1415,7 +1418,7 @@ public class Actor implements Screen {
 	}
 
 	public void applyRange() {
-		this.sprite.hitRange = this.getRange();
+		this.sprite.holdTime = this.getRange();
 	}
 
 	public void applyMoveStep() {
@@ -1436,7 +1439,7 @@ public class Actor implements Screen {
 	}
 
 	public void applyAnim() {
-		this.sprite.hitRange = this.statsArr[1];
+		this.sprite.holdTime = this.statsArr[1];
 	}
 
 	public void applyDash() {
@@ -1464,7 +1467,7 @@ public class Actor implements Screen {
 		if (this.sprite == null) {
 			return false;
 		}
-		if (this.sprite.isActiveFrame(this.animID, this.sprite.frame) && this.sprite.frameTick == 0) {
+		if (this.sprite.hasSlotFlag(this.animID, this.sprite.sequenceIndex) && this.sprite.elapsed == 0) {
 			return true;
 		}
 		return false;
@@ -1859,8 +1862,8 @@ public class Actor implements Screen {
 			return;
 		}
 		this.sprite.setPosition(this.posX >> 8, this.posY >> 8);
-		this.sprite.draw(g, null);
-		this.drawBubbles(g, (this.posX >> 8) - Camera.originX, (this.posY >> 8) - Camera.originY);
+		this.sprite.paint(g, null);
+		this.drawBubbles(g, (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY);
 		this.drawEmote(g);
 		this.drawOverlay(g);
 	}
@@ -2076,15 +2079,15 @@ public class Actor implements Screen {
 		}
 		if (this.loopAnimId > 0 && this.frozenTimer == 0) {
 			this.frozenTimer = -1;
-			this.sprite.resetFlags(15);
+			this.sprite.clearFlag(15);
 			this.setAnimation(this.loopAnimId);
 		}
 		this.updateAnim();
 		if (this.stunFrames > 0) {
-			if (this.sprite.testFlags(4)) {
+			if (this.sprite.hasFlag(4)) {
 				this.stunFrames -= 1;
 				if (this.stunFrames > 0) {
-					this.sprite.resetFlags(4);
+					this.sprite.clearFlag(4);
 				}
 			}
 		}
@@ -2094,8 +2097,8 @@ public class Actor implements Screen {
 			if (this.resumeOnEnd) {
 				this.setAnimation(this.nextAnimId);
 			} else {
-				int lastFrame = this.sprite.getFrameCount(this.animID) - 1;
-				this.sprite.setActionFrame(this.animID, lastFrame, 1);
+				int lastFrame = this.sprite.getSequenceCount(this.animID) - 1;
+				this.sprite.start(this.animID, lastFrame, 1);
 			}
 		}
 		if (Camera.target != null) {
@@ -2447,7 +2450,7 @@ public class Actor implements Screen {
 			return;
 		}
 		int stage = this.getStage();
-		GameCanvas.effects.spawn(FrameTable.effectData[stage + 16], (this.posX >> 8) + Actor.tmpRectA[2],
+		GameCanvas.projectiles.spawnGroup(FrameTable.frames[stage + 16], (this.posX >> 8) + Actor.tmpRectA[2],
 				(this.posY >> 8) + Actor.tmpRectA[3], this.isFlagSet(-2147483647), spawnFlags);
 	}
 }

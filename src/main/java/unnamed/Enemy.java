@@ -36,6 +36,13 @@ public class Enemy extends Actor {
 	private short detectRange;
 	private short lostTimer;
 	private short heldTarget;
+	private short condSlot;
+	private short condType;
+	private short condThreshold;
+	private short condActor;
+	private boolean flagB;
+	private boolean doneFlag;
+	private boolean pendingAttack;
 
 	public static final int[][] attackFrames = { { 4, 4 }, { 6 }, { -1 },
 			{ 5, 7, 8 }, { 23, 23, 23 }, { 0, 1, 2, 21, 20, 3 }, {},
@@ -61,18 +68,18 @@ public class Enemy extends Actor {
 
 	@Override
 	public byte[][] getLayers() {
-		return new byte[][] { noBytes, {} };
+		return new byte[][] { Actor.defaultLayers, {} };
 	}
 
 	@Override
 	public void reset() {
-		if (testFlag(8)) {
-			clearBounds();
-			resetFlags();
+		if (hasFlag(8)) {
+			resetClamp();
+			resetCollision();
 			if (classSlot == 0x10) {
 				int a = 1 - 1;
 			}
-			actorFlags |= 0x01000001;
+			moveFlags |= 0x01000001;
 		}
 		super.reset();
 	}
@@ -121,7 +128,7 @@ public class Enemy extends Actor {
 	}
 
 	public boolean updateAllowed() {
-		short type = ActorType.typeIds[classID];
+		short type = ActorType.categories[classID];
 		if (type == 0x34 || type == 0xC9)
 			this.prevReady = this.ready;
 		if (!super.updateAllowed()) {
@@ -150,7 +157,7 @@ public class Enemy extends Actor {
 			updateTick();
 			break;
 		}
-		this.consumed = false;
+		this.initialized = false;
 		return true;
 	}
 
@@ -160,15 +167,15 @@ public class Enemy extends Actor {
 		int ly = posY >> 8;
 		int px = player.posX >> 8;
 		int py = player.posY >> 8;
-		ly += sprite.anchorOffset[1];
-		if (diag && ((lx > px) != hasFlag(0x80000001))) {
+		ly += sprite.boxes[1];
+		if (diag && ((lx > px) != isFlagSet(0x80000001))) {
 			return false;
 		}
 		if (Math.abs(py - ly) >> 8 >= 63) {
 			return false;
 		}
-		if (!Geometry.isPathClear(lx, ly, px, (py + player.getStat(3)))
-				&& !Geometry.isPathClear(lx, ly, px, (py + player.getStat(1)))) {
+		if (!Geometry.isPathClear(lx, ly, px, (py + player.sprite.boxes[3]))
+				&& !Geometry.isPathClear(lx, ly, px, (py + player.sprite.boxes[1]))) {
 			return false;
 		}
 		if (Math.abs(lx - px) <= range)
@@ -211,19 +218,19 @@ public class Enemy extends Actor {
 	private void decideNextAction() {
 		switch (chooseBehavior()) {
 		case 0:
-			if (!isFacing(GameCanvas.player) && canReach(detectRange, false)) {
+			if (!isFacingTarget(GameCanvas.player) && canReach(detectRange, false)) {
 				turnAround();
 			}
 			enterState(0, true);
 			break;
 		case 1:
-			if (!isFacing(GameCanvas.player) && canReach(detectRange, false)) {
+			if (!isFacingTarget(GameCanvas.player) && canReach(detectRange, false)) {
 				turnAround();
 			}
 			enterState(1, true);
 			break;
 		case 2:
-			if (!isFacing(GameCanvas.player) && canReach(detectRange, false)) {
+			if (!isFacingTarget(GameCanvas.player) && canReach(detectRange, false)) {
 				turnAround();
 			}
 			if (canReach(detectRange, false)) {
@@ -252,8 +259,8 @@ public class Enemy extends Actor {
 	}
 
 	public void updateChase() {
-		if (hasFlag(0x40080000)) {
-			setFlag(0x40080000);
+		if (isFlagSet(0x40080000)) {
+			clearFlags(0x40080000);
 			this.stats[5] = getStat(0x4013);
 			this.stats[1] = this.stats[2] = getStat(0x400F);
 			this.stats[27] = getStat(0x4012);
@@ -262,13 +269,13 @@ public class Enemy extends Actor {
 			this.condType = getStat(0x4014);
 			this.condThreshold = getStat(0x4015);
 			this.condActor = getStat(0x4016);
-			finishInit();
+			buildPath();
 			setAnimation(animIds[frameIndex][0]);
 		} else if (!ready) {
 			this.ready = conditionMet();
 			return;
 		} else {
-			if (checkSlot(classSlot, 0x80000080)) {
+			if (slotFlagSet(classSlot, 0x80000080)) {
 				return;
 			}
 			if (stats[1] <= 0) {
@@ -276,12 +283,12 @@ public class Enemy extends Actor {
 					this.setState(4);
 					setAnimation(animIds[5][0]);
 				}
-				if (animID == animIds[5][0] && sprite.testAnimFlag(4)) {
+				if (animID == animIds[5][0] && sprite.hasFlag(4)) {
 					unload(false);
 					return;
 				}
-				if (canActNow() && animID == animIds[5][0]) {
-					moveToTile(getSpawnY() + 0x10);
+				if (isReady() && animID == animIds[5][0]) {
+					moveToTile(getStage() + 0x10);
 				}
 				return;
 			}
@@ -289,13 +296,13 @@ public class Enemy extends Actor {
 				posX += +0x100;
 				Camera.cameraX = (posX >> 8) + 45;
 				Camera.cameraY = 0xDF;
-				GameCanvas.player.fillBox(1, boxA);
-				fillBox(1, boxB);
-				if (Geometry.intersects(boxA, boxB)) {
+				GameCanvas.player.readRect(1, tmpRectA);
+				readRect(1, tmpRectB);
+				if (Geometry.intersects(tmpRectA, tmpRectB)) {
 					GameCanvas.player.tryDamage(0x64);
 				}
 			}
-			if (sprite.testAnimFlag(4)) {
+			if (sprite.hasFlag(4)) {
 				frameIndex += (+1);
 				frameIndex %= 0x5;
 				if (frameIndex == 0)
@@ -309,12 +316,12 @@ public class Enemy extends Actor {
 				posY += 0x100;
 				knockback -= (+1);
 			}
-			if (!canActNow()) {
+			if (!isReady()) {
 				return;
 			}
-			setPose(3, (short) 0);
-			if (hasFlag(0x40100000)) {
-				setFlag(0x40100000);
+			spawnEffect(3, (short) 0);
+			if (isFlagSet(0x40100000)) {
+				clearFlags(0x40100000);
 				moveToTile(0x10);
 			}
 		}
@@ -322,28 +329,28 @@ public class Enemy extends Actor {
 
 	public void moveToTile(int tile) {
 		int id = tile;
-		loadBox(2, boxA);
+		readRectInto(2, tmpRectA);
 		if (ProjectileManager.hitBox != null) {
-			System.arraycopy(ProjectileManager.hitBox, 0, boxA, 0, 4);
+			System.arraycopy(ProjectileManager.hitBox, 0, tmpRectA, 0, 4);
 		}
 		ProjectileManager.hitBox = null;
-		if (boxA[0] == boxA[2] && boxA[1] == boxA[3]) {
+		if (tmpRectA[0] == tmpRectA[2] && tmpRectA[1] == tmpRectA[3]) {
 			return;
 		}
 		if (animID != animIds[5][0]) {
 			GameCanvas.projectiles.spawnGroup(FrameTable.frames[id],
-					boxA[0], boxA[1], hasFlag(0x80000001), (short) 2);
+					tmpRectA[0], tmpRectA[1], isFlagSet(0x80000001), (short) 2);
 		} else {
 			GameCanvas.projectiles.spawnGroup(FrameTable.frames[id],
-					(posX >> 8) + boxA[2], (posY >> 8) + boxA[3],
-					hasFlag(0x80000001), (short) 2);
+					(posX >> 8) + tmpRectA[2], (posY >> 8) + tmpRectA[3],
+					isFlagSet(0x80000001), (short) 2);
 		}
 	}
 
 	public void updateEncounter() {
-		if (hasFlag(0x40080000)) {
-			setFlag(0x40080000);
-			this.clearLinks();
+		if (isFlagSet(0x40080000)) {
+			clearFlags(0x40080000);
+			this.fallDown();
 			this.stats[1] = this.stats[2] = getStat(0x400F);
 			this.stats[5] = getStat(0x4010);
 			this.sneakChance = getStat(0x4011);
@@ -356,7 +363,7 @@ public class Enemy extends Actor {
 			this.fleeChance = getStat(0x4018);
 			this.pursueChance = getStat(0x401C);
 			this.alertRange = getStat(0x401D);
-			this.speed = this.baseSpeed = getStat(0x4019);
+			this.maxSpeed = this.baseSpeed = getStat(0x4019);
 			this.sightRange = getStat(0x401B);
 			this.ambushChance = getStat(0x401A);
 			this.chaseSpeedFactor = getStat(0x401F);
@@ -371,7 +378,7 @@ public class Enemy extends Actor {
 			this.lostTimer = getStat(0x4027);
 			this.stats[27] = getStat(0x402A);
 			this.skillCooldowns[0] = getStat(0x4029);
-			secondaryStat = getStat(0x4028);
+			Actor.skillThreshold = getStat(0x4028);
 			this.condSlot = getStat(0x402C);
 			this.condType = getStat(0x402D);
 			this.condThreshold = getStat(0x402E);
@@ -379,7 +386,7 @@ public class Enemy extends Actor {
 			this.flagB = getStat(0x4031) == 1;
 			this.doneFlag = getStat(0x4032) == 1;
 			decideNextAction();
-			finishInit();
+			buildPath();
 		} else {
 			if (classSlot == 0x3E || classSlot == 0x3D) {
 				int a = 1 - 1;
@@ -388,14 +395,14 @@ public class Enemy extends Actor {
 				this.ready = conditionMet();
 				return;
 			}
-			if (checkSlot(classSlot, 0x80000080)) {
+			if (slotFlagSet(classSlot, 0x80000080)) {
 				return;
 			}
 			updateDefend();
-			setFlagsIn(0);
-			updateSprite();
+			tryUseSkill(0);
+			applyMove();
 			runMode();
-			if (Camera.visible) {
+			if (Camera.locked) {
 			}
 		}
 	}
@@ -407,8 +414,8 @@ public class Enemy extends Actor {
 				return true;
 			break;
 		case 1:// on screen
-			Actor.getBoxFor(classSlot, boxA);
-			if (Geometry.intersects(Camera.viewBox, boxA))
+			Actor.readSlotRect(classSlot, tmpRectA);
+			if (Geometry.intersects(Camera.screenBox, tmpRectA))
 				return true;
 			break;
 		case 2:// Actor state met
@@ -417,7 +424,7 @@ public class Enemy extends Actor {
 			int index = -1;
 			for (int i = 0; i < LinkTable.linkList.size(); i++) {
 				index = Integer.parseInt((String) LinkTable.linkList.elementAt(i));
-				if (GameCanvas.actors[index].testFlag(1)) {
+				if (GameCanvas.actors[index].hasFlag(1)) {
 					Enemy other = (Enemy) GameCanvas.actors[index];
 					if (other.classSlot == condActor && other.state == 4) {
 						return true;
@@ -428,7 +435,7 @@ public class Enemy extends Actor {
 		case 3:// Actor's HP
 			if (condActor == 0xFFFFFFFF)
 				break;
-			Enemy other = (Enemy) GameCanvas.actors[GameCanvas.slotIndex[condActor]];
+			Enemy other = (Enemy) GameCanvas.actors[GameCanvas.linkedActorIndex[condActor]];
 			if (other.stats[1] <= condThreshold) {
 				return true;
 			}
@@ -480,7 +487,7 @@ public class Enemy extends Actor {
 		if (GameCanvas.checkDD18()) {
 			return;
 		}
-		if (playerNear) {
+		if (onGround) {
 			enterState(0, true);
 		} else {
 			setAnimation(attackFrames[9][0]);
@@ -488,66 +495,66 @@ public class Enemy extends Actor {
 	}
 
 	private void updateWander() {
-		actionTimer += getTeamType();
-		if (!isFacing(GameCanvas.player) && canReach(detectRange, false)) {
+		timer += getTeamType();
+		if (!isFacingTarget(GameCanvas.player) && canReach(detectRange, false)) {
 			turnAround();
 		}
-		if (actionTimer >= returnDelay * getTeamType()) {
+		if (timer >= returnDelay * getTeamType()) {
 			decideNextAction();
 		}
-		if (!playerNear) {
+		if (!onGround) {
 			enterState(9, true);
 		}
 	}
 
 	private void updatePatrol() {
-		actionTimer += getTeamType();
+		timer += getTeamType();
 		if (canEngage()) {
 			turnAround();
 		}
-		if (actionTimer >= chaseSpeedFactor * getTeamType()) {
+		if (timer >= chaseSpeedFactor * getTeamType()) {
 			decideNextAction();
 		}
 
 	}
 
 	private void updateHunt() {
-		actionTimer += getTeamType();
+		timer += getTeamType();
 		if (canEngage()) {
 			turnAround();
 		}
-		if (actionTimer >= huntDelay * getTeamType()) {
+		if (timer >= huntDelay * getTeamType()) {
 			decideNextAction();
 		}
 	}
 
 	private void updateSleep() {
-		actionTimer += getTeamType();
-		if (actionTimer >= sleepDelay * getTeamType() || canChase()) {
+		timer += getTeamType();
+		if (timer >= sleepDelay * getTeamType() || canChase()) {
 			decideNextAction();
 		}
 	}
 
 	private void updateFlee() {
 		if (this.currentMode == 1 || currentMode == 3) {
-			setPose(3, (short) 0);
+			spawnEffect(3, (short) 0);
 		} else if (this.currentMode == 2) {
-			setPose(0, (short) 0);
+			spawnEffect(0, (short) 0);
 		}
-		if (sprite.testAnimFlag(4)) {
+		if (sprite.hasFlag(4)) {
 			decideNextAction();
 		}
-		advanceMove();
+		tryHelp();
 	}
 
 	private void updateBite() {
 		if (((animID == attackFrames[5][0] || animID == attackFrames[5][1])) && rollAmbush()) {
 			enterState(3, true);
-		} else if (sprite.testAnimFlag(4)) {
+		} else if (sprite.hasFlag(4)) {
 			firstTick = true;
 			if (animID == attackFrames[5][0] || animID == attackFrames[5][1]) {
 				enterState(0, true);
-				sprite.setAnimFlag(8);
+				sprite.setFlag(8);
 			} else if (animID == attackFrames[5][2] || animID == attackFrames[5][5]) {
 				heldTarget = (short) animID;
 				setAnimation(attackFrames[5][4]);
@@ -577,21 +584,21 @@ public class Enemy extends Actor {
 	}
 
 	private void updateAlert() {
-		if (sprite.testAnimFlag(4)) {
+		if (sprite.hasFlag(4)) {
 			decideNextAction();
 		}
 	}
 
 	private void updateWaitTick() {
-		actionTimer += 1;
-		if (actionTimer >= this.waitDelay) {
+		timer += 1;
+		if (timer >= this.waitDelay) {
 			decideNextAction();
 		}
 	}
 
 	private void updateWatch() {
-		if (!Geometry.intersects(Camera.viewBox,
-				Actor.getBoxFor(classSlot, boxA))) {
+		if (!Geometry.intersects(Camera.screenBox,
+				Actor.readSlotRect(classSlot, tmpRectA))) {
 			unload(false);
 		}
 	}
@@ -601,7 +608,7 @@ public class Enemy extends Actor {
 		if (GameCanvas.checkDD9()) {
 			return;
 		}
-		if (sprite.testAnimFlag(4)) {
+		if (sprite.hasFlag(4)) {
 			unload(false);
 		}
 	}
@@ -619,13 +626,13 @@ public class Enemy extends Actor {
 	}
 
 	private boolean canEngage() {
-		if (!hasTarget && targetBlocked)
+		if (!wallAhead && groundAtFront)
 			return false;
 		return true;
 	}
 
 	private boolean canChase() {
-		if (!clearAhead && blockedAhead)
+		if (!wallBehind && groundAtBack)
 			return false;
 		return true;
 	}
@@ -669,78 +676,78 @@ public class Enemy extends Actor {
 	}
 
 	private void updateDefend() {
-		if (hasFlag(0x40100000)) {
+		if (isFlagSet(0x40100000)) {
 			if (this.pendingAttack) {
 				this.pendingAttack = false;
 				enterState(7, true);
 			} else {
 				this.setState(5);
 			}
-			setFlag(0x40100000);
-			if (!isFacing(GameCanvas.player)) {
+			clearFlags(0x40100000);
+			if (!isFacingTarget(GameCanvas.player)) {
 				turnAround();
 			}
 		}
 	}
 
 	private void updateGuard() {
-		if (hasFlag(0x40080000)) {
-			setFlag(0x40080000);
+		if (isFlagSet(0x40080000)) {
+			clearFlags(0x40080000);
 		} else {
-			fillBox(1, boxA);
-			if (boxA[0] == boxA[2] || boxA[1] == boxA[3])
+			readRect(1, tmpRectA);
+			if (tmpRectA[0] == tmpRectA[2] || tmpRectA[1] == tmpRectA[3])
 				return;
-			GameCanvas.player.fillBox(1, boxB);
-			if (animID == hitFrames[0][0] && Geometry.intersects(boxA, boxB)) {
+			GameCanvas.player.readRect(1, tmpRectB);
+			if (animID == hitFrames[0][0] && Geometry.intersects(tmpRectA, tmpRectB)) {
 				setAnimation(hitFrames[1][0]);
 			}
-			if (animID == hitFrames[1][0] && sprite.testAnimFlag(4)) {
+			if (animID == hitFrames[1][0] && sprite.hasFlag(4)) {
 				setAnimation(hitFrames[0][0]);
 				return;
 			}
-			if (!canActNow())
+			if (!isReady())
 				return;
-			if (isAdjacent(GameCanvas.player)) {
+			if (isAdjacentTo(GameCanvas.player)) {
 				GameCanvas.player.tryDamage(10);
 			}
 		}
 	}
 
 	private void updateCircle() {
-		if (hasFlag(0x40080000)) {
-			setFlag(0x40080000);
-			timers[0] = getStat(0x400F);
-			timers[1] = getStat(0x4010);
-			timers[2] = getStat(0x4011);
+		if (isFlagSet(0x40080000)) {
+			clearFlags(0x40080000);
+			params[0] = getStat(0x400F);
+			params[1] = getStat(0x4010);
+			params[2] = getStat(0x4011);
 		} else {
 			if (stateIds[0][0] == animID) {
-				if (collidesWith(GameCanvas.player) && timers[3] == 0) {
-					Actor.getBoxFor(classSlot, boxB);
-					timers[4] = GameCanvas.player.posX >> 8;
-					timers[5] = GameCanvas.player.posY >> 8;
-					timers[3] = 1;
-					timers[6] = posX >> 8;
-					timers[7] = posY >> 8;
-					posX = timers[4] << 8;
-					posY = ((boxB[1] + boxB[3]) / 2) << 8;
+				if (collidesWith(GameCanvas.player) && params[3] == 0) {
+					Actor.readSlotRect(classSlot, tmpRectB);
+					params[4] = GameCanvas.player.posX >> 8;
+					params[5] = GameCanvas.player.posY >> 8;
+					params[3] = 1;
+					params[6] = posX >> 8;
+					params[7] = posY >> 8;
+					posX = params[4] << 8;
+					posY = ((tmpRectB[1] + tmpRectB[3]) / 2) << 8;
 				}
-				if (timers[3] == 1) {
-					setPhase(0x80000008);
-					actionTimer += 1;
-					if (actionTimer >= timers[2]) {
-						posX = timers[6] << 8;
-						posY = timers[7] << 8;
+				if (params[3] == 1) {
+					setFlags(0x80000008);
+					timer += 1;
+					if (timer >= params[2]) {
+						posX = params[6] << 8;
+						posY = params[7] << 8;
 						setAnimation(stateIds[1][0]);
 					}
 				}
 			} else if (stateIds[1][0] == animID) {
-				if (moveToward(timers[4] << 8, timers[5] << 8, timers[1] << 8)) {
+				if (moveTowards(params[4] << 8, params[5] << 8, params[1] << 8)) {
 					setAnimation(stateIds[3][0]);
 				}
-				advanceMove();
+				tryHelp();
 			} else if (stateIds[3][0] == animID) {
-				advanceMove();
-				if (sprite.testAnimFlag(4)) {
+				tryHelp();
+				if (sprite.hasFlag(4)) {
 					unload(false);
 				}
 			}
@@ -748,8 +755,8 @@ public class Enemy extends Actor {
 	}
 
 	private void updateSpawn() {
-		if (hasFlag(0x40080000)) {
-			setFlag(0x40080000);
+		if (isFlagSet(0x40080000)) {
+			clearFlags(0x40080000);
 			idleChance = 30;
 			waitChance = 60;
 			patrolChance = 80;
@@ -794,62 +801,62 @@ public class Enemy extends Actor {
 	}
 
 	private void updateIdle() {
-		actionTimer += this.getTeamType();
-		if (!isFacing(GameCanvas.player)) {
+		timer += this.getTeamType();
+		if (!isFacingTarget(GameCanvas.player)) {
 			this.turnAround();
 		}
-		if (actionTimer >= returnDelay * getTeamType()) {
+		if (timer >= returnDelay * getTeamType()) {
 			this.pickAttack();
 		}
 	}
 
 	private void updateGoto() {
-		if (!isFacing(GameCanvas.player)) {
+		if (!isFacingTarget(GameCanvas.player)) {
 			this.turnAround();
 		}
-		if (this.moveToward(targetX, targetY, 0x600)) {
+		if (this.moveTowards(targetX, targetY, 0x600)) {
 			this.pickAttack();
 		}
 	}
 
 	private void updatePursue() {
-		if (!isFacing(GameCanvas.player)) {
+		if (!isFacingTarget(GameCanvas.player)) {
 			this.turnAround();
 		}
-		if (moveToward(targetX, targetY, 0xA00)) {
+		if (moveTowards(targetX, targetY, 0xA00)) {
 			this.setAttackAnimation(3, true);
 		}
 	}
 
 	private void updateLock() {
-		if (sprite.testAnimFlag(4)) {
+		if (sprite.hasFlag(4)) {
 			targetX = GameCanvas.player.posX - offsetX;
 			targetY = GameCanvas.player.posY - offsetY;
 			setAttackAnimation(13, true);
 		}
-		advanceMove();
+		tryHelp();
 	}
 
 	private void updateFollow() {
-		if (moveToward(targetX, targetY, 0x800)) {
+		if (moveTowards(targetX, targetY, 0x800)) {
 			pickAttack();
 		}
 	}
 
 	private void updateFollowCharge() {
-		if (moveToward(targetX, targetY, 0x800)) {
+		if (moveTowards(targetX, targetY, 0x800)) {
 			setAttackAnimation(0, true);
 		}
 	}
 
 	private void updateLeave() {
-		if (sprite.testAnimFlag(4)) {
+		if (sprite.hasFlag(4)) {
 			unload(false);
 		}
 	}
 
 	private void updateRetarget() {
-		if (sprite.testAnimFlag(4)) {
+		if (sprite.hasFlag(4)) {
 			targetX = GameCanvas.player.posX - offsetX;
 			targetY = GameCanvas.player.posY - offsetY;
 			setAttackAnimation(13, true);
@@ -864,13 +871,13 @@ public class Enemy extends Actor {
 		int attack = rollAttackKind();
 		switch (attack) {
 		case 0:
-			if (!isFacing(GameCanvas.player)) {
+			if (!isFacingTarget(GameCanvas.player)) {
 				this.turnAround();
 			}
 			this.setAttackAnimation(0, true);
 			break;
 		case 1:
-			if (!isFacing(GameCanvas.player)) {
+			if (!isFacingTarget(GameCanvas.player)) {
 				this.turnAround();
 			}
 			int previousX = targetX;
@@ -980,7 +987,7 @@ public class Enemy extends Actor {
 	}
 
 	private void updateRestore() {
-		if (hasFlag(0x40100000)) {
+		if (isFlagSet(0x40100000)) {
 			if (this.stats[1] <= 0) {
 				setAttackAnimation(4, true);
 			} else if (this.pendingAttack) {
@@ -990,10 +997,10 @@ public class Enemy extends Actor {
 				stunTimer = 10;
 				setAttackAnimation(5, true);
 			}
-			setFlag(0x40100000);
-			sprite.setAnimFlag(4);
-			sprite.clearAnimFlag(8);
-			if (!isFacing(GameCanvas.player)) {
+			clearFlags(0x40100000);
+			sprite.clearFlag(4);
+			sprite.clearFlag(8);
+			if (!isFacingTarget(GameCanvas.player)) {
 				turnAround();
 			}
 		}
@@ -1004,61 +1011,61 @@ public class Enemy extends Actor {
 		if (GameCanvas.checkDD9()) {
 			return;
 		}
-		this.updateSprite();
-		fillBox(1, boxA);
-		setBoxFrom(boxA, this.getRange(), 0);
-		boolean onScreen = Geometry.intersects(Camera.viewBox, boxA);
-		if (this.hasTarget || !onScreen) {
+		this.applyMove();
+		readRect(1, tmpRectA);
+		resolveTileCollision(tmpRectA, getFacing(), 0);
+		boolean onScreen = Geometry.intersects(Camera.screenBox, tmpRectA);
+		if (this.wallAhead || !onScreen) {
 			unload(false);
 		}
 		GameCanvas.player.pushOthers();
 	}
 
 	public void updateTick() {
-		if (hasFlag(0x40080000)) {
-			setFlag(0x40080000);
+		if (isFlagSet(0x40080000)) {
+			clearFlags(0x40080000);
 		} else {
-			actionTimer += 1;
-			updateSprite();
+			timer += 1;
+			applyMove();
 			switch (state) {
 			case 0:
-				if (hasTarget) {
+				if (wallAhead) {
 					this.turnAround();
 					this.velX /= 2;
 				}
-				if (velY > 0 && playerNear) {
+				if (velY > 0 && onGround) {
 					if (velX < 128 && velX > -128) {
 						velX = 0;
-						this.sprite.frameDelay = -1;
+						this.sprite.elapsed = -1;
 					}
 					if (velX != 0) {
 						velY /= -3;
 						velX /= 2;
 					} else {
-						velY = -gravity;
+						velY = -accelY;
 					}
 				}
-				if (hasElapsed(30)) {
+				if (tickCounter(30)) {
 				}
-				fillBox(1, boxA);
+				readRect(1, tmpRectA);
 				Enemy a = null;
 				for (int index = GameCanvas.firstActiveActor; index != -1; index = GameCanvas.actorNext[index]) {
 					Actor other = GameCanvas.actors[index];
 					if (other != this) {
-						if ((GameCanvas.actorTypes.typeFlags[other.classID] & 1) != 0
+						if ((ActorType.typeFlags[other.classID] & 1) != 0
 								&& other.stats[1] > 0 && other.stunTimer <= 0
-								&& other.hasFlag(0x80000008)) {
-							if (touches(other)) {
+								&& other.isFlagSet(0x80000008)) {
+							if (isAdjacentFacing(other)) {
 							}
 						}
 					}
 				}
 				break;
 			case 1:
-				advanceMove();
+				tryHelp();
 				pushOthers();
 
-				if (sprite.testAnimFlag(4)) {
+				if (sprite.hasFlag(4)) {
 					unload(false);
 				}
 				break;

@@ -99,8 +99,8 @@ public class Hero extends Actor implements ActionIds {
      */
     public void reset() {
         super.reset();
-        actorFlags |= 0x1000001;
-        clearLinks();
+        moveFlags |= 0x1000001;
+        fallDown();
         changeState(0, -1, true);
         savedState = null;
         GameCanvas.player.stats[37] = GameCanvas.player.rifleAmmo;
@@ -127,10 +127,10 @@ public class Hero extends Actor implements ActionIds {
      */
     public boolean setState(int state) {
         super.setState(state);
-        if (state != 1 && state != 0 && state != 2 || linked != null) {
-            actorFlags &= ~1;
+        if (state != 1 && state != 0 && state != 2 || ownerActor != null) {
+            moveFlags &= ~1;
         } else {
-            actorFlags |= 1;
+            moveFlags |= 1;
         }
         lastMode = 1548;
         switch (state) {
@@ -180,7 +180,7 @@ public class Hero extends Actor implements ActionIds {
                     break;
                 case 9:
                     if (animID == actionAnims[22][0]) {
-                        playAnimation(actionAnims[9][7], 1, 1);
+                        setAnimFrame(actionAnims[9][7], 1, 1);
                     } else {
                         setAnimation(actionAnims[9][2]);
                     }
@@ -218,7 +218,7 @@ public class Hero extends Actor implements ActionIds {
                     setAnimation(actionAnims[28][0]);
                     break;
                 case 29:
-                    sprite = new Animation(ActorType.spriteData[classID], posX >> 8, posY >> 8);
+                    sprite = new Animation(ActorType.animationData[ActorType.spriteIds[classID]], posX >> 8, posY >> 8);
                     setAnimation(actionAnims[29][0]);
                     break;
                 default:
@@ -232,11 +232,11 @@ public class Hero extends Actor implements ActionIds {
      * Returns the key mask for the forward (true) or backward (false) direction.
      */
     public int collisionMask(boolean forward) {
-        return forward ^ hasFlag(-2147483647) ? 8 : 4;
+        return forward ^ isFlagSet(-2147483647) ? 8 : 4;
     }
 
     public int altCollisionMask(boolean forward) {
-        return forward != hasFlag(-2147483647) ? 128 : 128;
+        return forward != isFlagSet(-2147483647) ? 128 : 128;
     }
 
     /**
@@ -369,12 +369,12 @@ public class Hero extends Actor implements ActionIds {
     private void stateIdleDash() {
         if (animID == actionAnims[4][0]) {
             if (sprite.hasFlag(4)) {
-                if (getState(16402) == 1) {
+                if (getStat(16402) == 1) {
                     restoreStateFromSave();
                 } else {
                     GameCanvas.setGameOver(true);
-                    GameCanvas.setGameState(23);
-                    KeyInput.clear();
+                    GameCanvas.changeScene(23);
+                    KeyInput.reset();
                 }
             }
         }
@@ -402,7 +402,7 @@ public class Hero extends Actor implements ActionIds {
     }
 
     private boolean tryDropGrab() {
-        if (KeyInput.isTriggered(collisionMask(true))) {
+        if (KeyInput.isRepeated(collisionMask(true))) {
             changeState(2, -1, true);
             return true;
         } else {
@@ -412,7 +412,7 @@ public class Hero extends Actor implements ActionIds {
 
     private boolean tryCrouch() {
         if (KeyInput.isHeld(collisionMask(false)) || KeyInput.isPressed(collisionMask(false))) {
-            stateDuck2();
+            turnAround();
             return true;
         } else {
             return false;
@@ -433,7 +433,7 @@ public class Hero extends Actor implements ActionIds {
                 return true;
             } else if (KeyInput.isPressed(64) || KeyInput.isHeld(64)) {
                 if (getFacing() == -1) {
-                    stateDuck2();
+                    turnAround();
                 }
                 changeState(6, -1, true);
                 velX = 1792;
@@ -441,7 +441,7 @@ public class Hero extends Actor implements ActionIds {
                 return true;
             } else if (KeyInput.isPressed(32) || KeyInput.isHeld(32)) {
                 if (getFacing() == 1) {
-                    stateDuck2();
+                    turnAround();
                 }
                 changeState(6, -1, true);
                 velX = -1792;
@@ -460,7 +460,7 @@ public class Hero extends Actor implements ActionIds {
                 changeState(6, -1, false);
                 return true;
             } else if (KeyInput.isPressed(altCollisionMask(false)) || KeyInput.isHeld(altCollisionMask(false))) {
-                stateDuck2();
+                turnAround();
                 changeState(6, -1, false);
             }
         }
@@ -483,7 +483,7 @@ public class Hero extends Actor implements ActionIds {
      * @return true if an item action was triggered
      */
     private boolean tryItemInput() {
-        if (GameCanvas.player.getState(16402) == 1) {
+        if (GameCanvas.player.getStat(16402) == 1) {
             return false;
         } else if (KeyInput.isPressed(256)) {
             GameCanvas.weaponIndex++;
@@ -533,9 +533,9 @@ public class Hero extends Actor implements ActionIds {
             int tileX = (posX >> 8) / 16;
             int tileY = ((posY >> 8) + 1) / 16;
             if (state == 9
-                    && GameCanvas.level.map.getTile(tileX, tileY) == 17
+                    && GameCanvas.world.tileMap.tileType(tileX, tileY) == 17
                     && KeyInput.isPressed(2)) {
-                onPlatform = false;
+                edgeFlag = false;
                 posY += 4096;
                 attackQueued = true;
                 setState(6);
@@ -554,9 +554,9 @@ public class Hero extends Actor implements ActionIds {
         if (Hero.currentMap != null) {
             Hero.currentMap.setPosition(posX >> 8, posY >> 8);
             Hero.currentMap.paint(graphics, null);
-            Hero.currentMap.advance();
+            Hero.currentMap.update();
             if (Hero.currentMap.hasFlag(4)) {
-                Hero.currentMap.release();
+                Hero.currentMap.reset();
                 Hero.currentMap = null;
             }
         }
@@ -571,9 +571,9 @@ public class Hero extends Actor implements ActionIds {
         if (KeyInput.isPressed(16) && lives > 0) {
             lives--;
             changeState(13, -1, true);
-            Actor spawned = Actor.spawn(GameCanvas.player.getState(16403),
-                    (Camera.focus[0] << 8) + 30720,
-                    (Camera.focus[1] << 8) + 27136, false);
+            Actor spawned = Actor.spawnFrom(GameCanvas.player.getStat(16403),
+                    (Camera.screenBox[0] << 8) + 30720,
+                    (Camera.screenBox[1] << 8) + 27136, false);
             if (classID == 0) {
                 spawned.setAnimation(0);
             } else if (classID == 11) {
@@ -630,7 +630,7 @@ public class Hero extends Actor implements ActionIds {
             if (animID == ANIM_IDLE) {
                 moveDir = 0;
             }
-            idleCounter += timer();
+            timer += getTeamType();
             if (!tryCrouch() && !tryRoll()) {
                 tryJump();
                 tryAttackInput();
@@ -699,7 +699,7 @@ public class Hero extends Actor implements ActionIds {
      * State 2.
      */
     private void stateJump() {
-        idleCounter += timer();
+        timer += getTeamType();
         final int ANIM_SLEEP = actionAnims[2][0];
         final int ANIM_TURN = actionAnims[2][1];
         final int ANIM_STOP = actionAnims[2][2];
@@ -718,8 +718,8 @@ public class Hero extends Actor implements ActionIds {
             if (tryAttackInput()) {
                 return;
             }
-            if (idleCounter >= 10) {
-                idleCounter = 0;
+            if (timer >= 10) {
+                timer = 0;
                 setAnimation(ANIM_TURN);
             }
         } else if (animID == ANIM_TURN || animID == ANIM_STOP) {
@@ -744,7 +744,7 @@ public class Hero extends Actor implements ActionIds {
     private boolean tryPickUp() {
         if (KeyInput.isPressed(1)) {
             setAnimation(actionAnims[9][1]);
-            KeyInput.clear();
+            KeyInput.reset();
             return true;
         } else {
             return false;
@@ -791,7 +791,7 @@ public class Hero extends Actor implements ActionIds {
             }
             if (!tryPickUp()) {
                 if (KeyInput.isPressed(collisionMask(false))) {
-                    stateDuck2();
+                    turnAround();
                 } else {
                     if (KeyInput.isPressed(collisionMask(true))) {
                         sprite.clearFlag(1);
@@ -839,14 +839,14 @@ public class Hero extends Actor implements ActionIds {
     private boolean tryShoot() {
         stats[36] = 60;
         if (state == 0 || state == 1) {
-            Actor nearest = findNearest(-1, 1, 240, 0, 0);
+            Actor nearest = findTarget(-1, 1, 240, 0, 0);
             if (nearest != null
-                    && !isSolidType(nearest.classSlot, -2147483520)
-                    && isBlocked(nearest)
+                    && !slotFlagSet(nearest.classSlot, -2147483520)
+                    && isFacingTarget(nearest)
                     && Math.abs(posX - nearest.posX) < stats[36] << 8
                     && Math.abs(posY - nearest.posY) < 16
                     && (KeyInput.isPressed(16384) || KeyInput.isHeld(16384))
-                    && ActorType.categories[nearest.typeIndex] != 26
+                    && ActorType.categories[nearest.classID] != 26
                     && nearest.classID != 12
                     && nearest.classID != 21
                     && nearest.classID != 18) {
@@ -932,7 +932,7 @@ public class Hero extends Actor implements ActionIds {
     }
 
     public void onDamaged() {
-        if (!hasFlag(1074790400)) {
+        if (!isFlagSet(1074790400)) {
             return;
         }
         if (stats[1] <= 0) {
@@ -944,24 +944,24 @@ public class Hero extends Actor implements ActionIds {
             setAnimation(actionAnims[9][4]);
         } else {
             setState(5);
-            if (!keepAnim) {
+            if (!ready) {
                 setAnimation(actionAnims[5][0]);
             }
         }
         clearFlags(1074790400);
-        keepAnim = false;
+        ready = false;
     }
 
     private void updateSwing() {
         if (velY > 0) {
-            fallAccel = (fallAccel == 256) ? 256 : (fallAccel + 256);
+            accelY = (accelY == 256) ? 256 : (accelY + 256);
         }
         if (velY <= 0) {
-            if (idleCounter < 4 * ActionPlayer.frameDuration()) {
+            if (timer < 4 * ActionPlayer.getStep()) {
                 if (animID == actionAnims[6][1]) {
-                    velY += (fallAccel >> 1);
+                    velY += (accelY >> 1);
                 } else if (animID == actionAnims[6][3]) {
-                    velY += (fallAccel >> 1);
+                    velY += (accelY >> 1);
                 }
             }
         }
@@ -970,7 +970,7 @@ public class Hero extends Actor implements ActionIds {
     private void updateFacing() {
         final int ANIM_ALERT = actionAnims[3][3];
         if (KeyInput.isPressed(collisionMask(false)) && animID != ANIM_ALERT) {
-            stateDuck2();
+            turnAround();
         }
         if (KeyInput.isPressed(collisionMask(true)) || KeyInput.isHeld(collisionMask(true))) {
             velX = getFacing() * 2048;
@@ -1045,7 +1045,7 @@ public class Hero extends Actor implements ActionIds {
             }
             if (velY >= 4096) {
                 velY = 4096;
-                fallAccel = 0;
+                accelY = 0;
             }
             if (tryTurn()) {
                 return true;
@@ -1096,7 +1096,7 @@ public class Hero extends Actor implements ActionIds {
             }
         } else if (animID == ANIM_MOVE) {
             if (KeyInput.isPressed(collisionMask(false))) {
-                stateDuck2();
+                turnAround();
             }
             boolean left = KeyInput.isHeld(4);
             boolean right = KeyInput.isHeld(8);
@@ -1164,12 +1164,12 @@ public class Hero extends Actor implements ActionIds {
     private void stateBoxPush() {
         if (animID == actionAnims[19][0]) {
             if (!KeyInput.isHeld(4) && !KeyInput.isHeld(8)) {
-                if (KeyInput.isIdle()) {
+                if (!KeyInput.hasPressed()) {
                     changeState(0, -1, true);
                 }
             } else {
                 boolean left = KeyInput.isHeld(4);
-                if (left && posX > linked.posX || !left && posX < linked.posX) {
+                if (left && posX > ownerActor.posX || !left && posX < ownerActor.posX) {
                     setAnimation(actionAnims[19][2]);
                 } else {
                     changeState(0, -1, true);
@@ -1178,11 +1178,11 @@ public class Hero extends Actor implements ActionIds {
             }
         } else if (animID == actionAnims[19][2]) {
             followBox();
-            if (linked != null && (velX == 0 || animID == actionAnims[19][2]
+            if (ownerActor != null && (velX == 0 || animID == actionAnims[19][2]
                     && (getFacing() == -1 && !KeyInput.isHeld(4) || getFacing() == 1 && !KeyInput.isHeld(8)))) {
                 changeState(0, -1, true);
-                getBox(1, Actor.boxA);
-                placeAt(null, Actor.boxA);
+                readRect(1, Actor.tmpRectA);
+                resolveRect(null, Actor.tmpRectA);
                 velX = 0;
             }
         }
@@ -1239,7 +1239,7 @@ public class Hero extends Actor implements ActionIds {
         if (hitIndex < 0) {
             return false;
         }
-        if (!hasFlag(1073807360) && hitStep != 0) {
+        if (!isFlagSet(1073807360) && hitStep != 0) {
             return false;
         }
         setAnimation(hitSequences[hitIndex][hitStep]);
@@ -1256,36 +1256,36 @@ public class Hero extends Actor implements ActionIds {
      * Checks pickup collision with nearby items.
      */
     public void checkPickups() {
-        getBox(2, Actor.boxA);
-        if (Actor.boxA[0] != Actor.boxA[2] && Actor.boxA[1] == Actor.boxA[3]) {
+        readRect(2, Actor.tmpRectA);
+        if (Actor.tmpRectA[0] != Actor.tmpRectA[2] && Actor.tmpRectA[1] == Actor.tmpRectA[3]) {
         }
-        for (int index = GameCanvas.firstActiveActor; index != -1; index = GameCanvas.nextInRoom[index]) {
+        for (int index = GameCanvas.firstActiveActor; index != -1; index = GameCanvas.actorNext[index]) {
             Actor other = GameCanvas.actors[index];
             if (other.classSlot == 58 || other.params[2] == 60) {
             }
-            if (ActorType.categories[other.typeIndex] == 34) {
-                other.getBox(1, Actor.boxA);
-                getBox(1, Actor.boxB);
-                if (Geometry.intersects(Actor.boxA, Actor.boxB)
+            if (ActorType.categories[other.classID] == 34) {
+                other.readRect(1, Actor.tmpRectA);
+                readRect(1, Actor.tmpRectB);
+                if (Geometry.intersects(Actor.tmpRectA, Actor.tmpRectB)
                         && other.params[2] != -1) {
                     other.setState(2);
                     if (other.animID == 1) {
                         ammo[1] += 50;
-                        other.setVisible(false);
+                        other.clearFlags(-2147483640);
                         GameCanvas.weaponIndex = 1;
-                        showMessage(0, "\u83b7\u5f97\u51b2\u950b\u67aa\uff0c\u5b50\u5f39+50", (byte) 1);
+                        addFloatText(0, "\u83b7\u5f97\u51b2\u950b\u67aa\uff0c\u5b50\u5f39+50", (byte) 1);
                     } else if (other.animID == 4) {
                         ammo[2] += 30;
-                        other.setVisible(false);
+                        other.clearFlags(-2147483640);
                         GameCanvas.weaponIndex = 2;
-                        showMessage(0, "\u83b7\u5f97\u6563\u5f39\u67aa\uff0c\u5b50\u5f39+30", (byte) 1);
+                        addFloatText(0, "\u83b7\u5f97\u6563\u5f39\u67aa\uff0c\u5b50\u5f39+30", (byte) 1);
                     } else if (other.animID == 16) {
                         ammo[3]++;
-                        other.setVisible(false);
-                        showMessage(0, "\u83b7\u5f97\u6025\u6551\u7bb1", (byte) 1);
+                        other.clearFlags(-2147483640);
+                        addFloatText(0, "\u83b7\u5f97\u6025\u6551\u7bb1", (byte) 1);
                     }
                     int type = other.params[2];
-                    if (ActorType.table[0 + ActorType.offsets[type]] == GameCanvas.player.typeIndex) {
+                    if (ActorType.slotData[0 + ActorType.slotOffsets[type]] == GameCanvas.player.classID) {
                     }
                     if (savedState == null) {
                         savedState = new int[4];
@@ -1295,10 +1295,10 @@ public class Hero extends Actor implements ActionIds {
                         savedState[3] = stats[1];
                     }
                     classSlot = other.params[2];
-                    if (GameCanvas.player.getState(16402) == 1) {
+                    if (GameCanvas.player.getStat(16402) == 1) {
                         stats[1] = stats[2];
                     }
-                    short slot = GameCanvas.slotIndex[classSlot];
+                    short slot = GameCanvas.linkedActorIndex[classSlot];
                     Actor template = GameCanvas.actors[slot];
                     animID = template.animID;
                     classID = template.classID;
@@ -1330,26 +1330,26 @@ public class Hero extends Actor implements ActionIds {
     }
 
     public void onAfterMove() {
-        for (int index = GameCanvas.firstActiveActor; index != -1; index = GameCanvas.nextInRoom[index]) {
+        for (int index = GameCanvas.firstActiveActor; index != -1; index = GameCanvas.actorNext[index]) {
             Actor other = GameCanvas.actors[index];
-            if (other.hasAttr(32)) {
-                if (platformVelX != 0) {
-                    velX += platformVelX;
+            if (other.hasFlag(32)) {
+                if (extraVelX != 0) {
+                    velX += extraVelX;
                 }
                 if (other != this && checkStandOn(other)) {
-                    resolveCollision();
+                    updateContact();
                 }
-                if (platformVelX != 0) {
-                    velX -= platformVelX;
+                if (extraVelX != 0) {
+                    velX -= extraVelX;
                 }
-            } else if (other != this && other.hasAttr(16)) {
-                other.getWorldBox(1, Actor.boxB);
+            } else if (other != this && other.hasFlag(16)) {
+                other.readRectAlt(1, Actor.tmpRectB);
                 if (!other.onGround) {
                     GameCanvas.player.handleLink(2, this);
-                } else if (isNear(other.posX, other.posY, Actor.boxB, 10)) {
+                } else if (overlapsBox(other.posX, other.posY, Actor.tmpRectB, 10)) {
                     handleLink(1, other);
-                    contactFlags = contactSides(other, 6);
-                    resolveCollision();
+                    contactMask = checkContacts(other, 6);
+                    updateContact();
                 } else {
                     handleLink(2, other);
                 }
@@ -1364,61 +1364,61 @@ public class Hero extends Actor implements ActionIds {
         if (GameCanvas.isSuspended()) {
             return false;
         }
-        switch (ActorType.categories[other.typeIndex]) {
+        switch (ActorType.categories[other.classID]) {
             case 21:
             case 23:
             case 29:
             case 30:
-                if (linked != other || linked == null) {
-                    int face = contactSides(other, 2);
+                if (ownerActor != other || ownerActor == null) {
+                    int face = checkContacts(other, 2);
                     if ((face & 2) != 0) {
-                        contactFlags = face;
-                        linked = other;
+                        contactMask = face;
+                        ownerActor = other;
                         return true;
                     }
                 } else {
-                    linked.getBox(1, Actor.boxA);
-                    getBox(1, Actor.boxB);
-                    if (linked == other && !Geometry.intersects(Actor.boxA, Actor.boxB)) {
-                        contactFlags = 0;
-                        linked = null;
+                    ownerActor.readRect(1, Actor.tmpRectA);
+                    readRect(1, Actor.tmpRectB);
+                    if (ownerActor == other && !Geometry.intersects(Actor.tmpRectA, Actor.tmpRectB)) {
+                        contactMask = 0;
+                        ownerActor = null;
                         return false;
                     }
                 }
                 break;
             case 26:
             case 101:
-                if (linked != other || linked == null) {
-                    int face = contactSides(other, 12);
+                if (ownerActor != other || ownerActor == null) {
+                    int face = checkContacts(other, 12);
                     if ((face & 12) != 0) {
-                        contactFlags = face;
-                        linked = other;
+                        contactMask = face;
+                        ownerActor = other;
                         return true;
                     }
                 } else {
-                    linked.getBox(1, Actor.boxA);
-                    getBox(1, Actor.boxB);
-                    if (linked == other && !Geometry.intersects(Actor.boxA, Actor.boxB)) {
-                        contactFlags = 0;
-                        linked = null;
+                    ownerActor.readRect(1, Actor.tmpRectA);
+                    readRect(1, Actor.tmpRectB);
+                    if (ownerActor == other && !Geometry.intersects(Actor.tmpRectA, Actor.tmpRectB)) {
+                        contactMask = 0;
+                        ownerActor = null;
                         return false;
                     }
                 }
                 break;
             case 201:
-                if (linked != other || linked == null) {
-                    int face = contactSides(other, 12);
+                if (ownerActor != other || ownerActor == null) {
+                    int face = checkContacts(other, 12);
                     if ((face & 12) != 0) {
-                        contactFlags = face;
-                        linked = other;
+                        contactMask = face;
+                        ownerActor = other;
                         return true;
                     }
                 } else {
-                    linked.getBox(1, Actor.boxA);
-                    getBox(1, Actor.boxB);
-                    if (linked == other && !Geometry.intersects(Actor.boxA, Actor.boxB)) {
-                        contactFlags = 0;
-                        linked = null;
+                    ownerActor.readRect(1, Actor.tmpRectA);
+                    readRect(1, Actor.tmpRectB);
+                    if (ownerActor == other && !Geometry.intersects(Actor.tmpRectA, Actor.tmpRectB)) {
+                        contactMask = 0;
+                        ownerActor = null;
                         return false;
                     }
                 }
@@ -1435,23 +1435,23 @@ public class Hero extends Actor implements ActionIds {
     public void handleLink(int pattern, Actor other) {
         switch (pattern) {
             case 1:
-                if ((linked == null || !linked.equals(other)) && animID != actionAnims[19][0]) {
-                    linked = other;
+                if ((ownerActor == null || !ownerActor.equals(other)) && animID != actionAnims[19][0]) {
+                    ownerActor = other;
                 }
-                if (other != null && isBlocked(other) && (state == 1 || state == 2) && other.hasAttr(16)
-                        && onGround && !wallBlocked && !busy) {
+                if (other != null && isFacingTarget(other) && (state == 1 || state == 2) && other.hasFlag(16)
+                        && onGround && !wallAhead && !busy) {
                     setState(19);
                     setAnimation(actionAnims[19][0]);
                     followBox();
                 }
                 break;
             case 2:
-                if (linked != null && linked.equals(other)) {
-                    linked.velX = 0;
-                    linked = null;
+                if (ownerActor != null && ownerActor.equals(other)) {
+                    ownerActor.velX = 0;
+                    ownerActor = null;
                     if (state == 19) {
                         changeState(0, -1, true);
-                        contactFlags = 0;
+                        contactMask = 0;
                     }
                 }
                 break;
@@ -1464,30 +1464,30 @@ public class Hero extends Actor implements ActionIds {
      * Moves the linked box with the hero and keeps the hero next to it.
      */
     public void followBox() {
-        if (linked == null) {
+        if (ownerActor == null) {
             Assert.check(false, "m_relativeMisc is null(in followBox())");
             return;
         }
-        linked.velX = velX;
-        linked.getWorldBox(1, Actor.boxA);
-        getWorldBox(1, Actor.boxB);
+        ownerActor.velX = velX;
+        ownerActor.readRectAlt(1, Actor.tmpRectA);
+        readRectAlt(1, Actor.tmpRectB);
 
-        if (hasFlag(-2147483647)) {
-            if (!wallBlocked || animID == actionAnims[19][0] || animID == actionAnims[19][1]) {
-                posX = linked.posX + ((Actor.boxA[2] - Actor.boxB[0]) << 8);
+        if (isFlagSet(-2147483647)) {
+            if (!wallAhead || animID == actionAnims[19][0] || animID == actionAnims[19][1]) {
+                posX = ownerActor.posX + ((Actor.tmpRectA[2] - Actor.tmpRectB[0]) << 8);
                 if (velX != 0) {
                     posX -= velX;
                 }
                 return;
             }
-        } else if (!wallBlocked || animID == actionAnims[19][0] || animID == actionAnims[19][1]) {
-            posX = linked.posX + ((Actor.boxA[0] - Actor.boxB[2]) << 8);
+        } else if (!wallAhead || animID == actionAnims[19][0] || animID == actionAnims[19][1]) {
+            posX = ownerActor.posX + ((Actor.tmpRectA[0] - Actor.tmpRectB[2]) << 8);
             if (velX != 0) {
                 posX -= velX;
             }
             return;
         }
-        handleLink(2, linked);
+        handleLink(2, ownerActor);
     }
 
     private boolean isBlockedNone() {
@@ -1504,15 +1504,15 @@ public class Hero extends Actor implements ActionIds {
         if (super.updateAllowed()) {
             onDamaged();
             updateState();
-            if (GameCanvas.gameState == 2 || GameCanvas.gameState == 23) {
+            if (GameCanvas.sceneId == 2 || GameCanvas.sceneId == 23) {
                 return false;
             }
-            applyMovement();
-            if (finished) {
-                GameCanvas.setGameState(23);
+            applyMove();
+            if (hitSpecial) {
+                GameCanvas.changeScene(23);
             }
-            if (Camera.tracking) {
-                updateFocus(Camera.focus);
+            if (Camera.locked) {
+                clampToBounds(Camera.screenBox);
             }
         }
         return true;
@@ -1525,7 +1525,7 @@ public class Hero extends Actor implements ActionIds {
         if (sprite == null) {
             return;
         }
-        drawAt(graphics, (posX >> 8) - Camera.scrollX, (posY >> 8) - Camera.scrollY);
+        drawBubbles(graphics, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY);
         drawEmote(graphics);
         if (stunTimer <= 0 || stunTimer % 2 == 0) {
             sprite.setPosition(posX >> 8, posY >> 8);
@@ -1536,7 +1536,7 @@ public class Hero extends Actor implements ActionIds {
     }
 
     public byte[][] getLayers() {
-        return new byte[][]{Actor.baseLayers, new byte[0]};
+        return new byte[][]{Actor.defaultLayers, new byte[0]};
     }
 
     private void stateGrabFinish() {
@@ -1548,23 +1548,23 @@ public class Hero extends Actor implements ActionIds {
         } else {
             setAnimation(actionAnims[0][0]);
         }
-        getBox(1, Actor.boxA);
-        snapToBox(Actor.boxA, getFacing(), 0);
+        readRect(1, Actor.tmpRectA);
+        resolveTileCollision(Actor.tmpRectA, getFacing(), 0);
         if (hitCeiling) {
             changeState(9, -1, true);
         } else if (this.animID == actionAnims[22][0]) {
             changeState(22, -1, true);
-            playAnimation(this.animID, 1, 1);
+            setAnimFrame(this.animID, 1, 1);
         } else {
             changeState(0, -1, true);
         }
     }
 
     private boolean tryTurn() {
-        idleCounter++;
-        if (nearAnchor && prevState != 14) {
-            posX = anchorX;
-            posY = anchorY;
+        timer++;
+        if (hitSlope && prevState != 14) {
+            posX = moveDirY;
+            posY = pivotY;
             changeState(14, -1, true);
             return true;
         } else {
@@ -1591,7 +1591,7 @@ public class Hero extends Actor implements ActionIds {
         if (animID == actionAnims[15][1]) {
             if (sprite.hasFlag(4)) {
                 changeState(14, -1, true);
-                setFacing(getFacing());
+                face(getFacing());
             }
         } else if (animID == actionAnims[15][0]) {
             if (sprite.hasFlag(4)) {
@@ -1622,7 +1622,7 @@ public class Hero extends Actor implements ActionIds {
             if (sprite.hasFlag(4)) {
                 attackQueued = true;
                 startAnimation(actionAnims[16][3], 8, -1);
-                stateDuck2();
+                turnAround();
             }
         } else if (animID == actionAnims[16][3] && velY >= 0) {
             tryHurtOrDie();
@@ -1648,12 +1648,12 @@ public class Hero extends Actor implements ActionIds {
      * State 18: moving along a bounded ledge.
      */
     private void stateEdge() {
-        getWorldBox(1, Actor.boxA);
-        if (posX + velX + (Actor.boxA[0] << 8) < leftBound) {
-            posX = leftBound - (Actor.boxA[0] << 8);
+        readRectAlt(1, Actor.tmpRectA);
+        if (posX + velX + (Actor.tmpRectA[0] << 8) < leftBound) {
+            posX = leftBound - (Actor.tmpRectA[0] << 8);
             velX = 0;
-        } else if (posX + velX + (Actor.boxA[2] << 8) > rightBound) {
-            posX = rightBound - (Actor.boxA[2] << 8);
+        } else if (posX + velX + (Actor.tmpRectA[2] << 8) > rightBound) {
+            posX = rightBound - (Actor.tmpRectA[2] << 8);
             velX = 0;
         }
         posY = groundY;
@@ -1667,7 +1667,7 @@ public class Hero extends Actor implements ActionIds {
                         startAnimation(actionAnims[6][2], -1, 1);
                     }
                 } else {
-                    stateDuck2();
+                    turnAround();
                 }
             } else {
                 setAnimation(actionAnims[18][1]);
@@ -1699,7 +1699,7 @@ public class Hero extends Actor implements ActionIds {
         if (animID == actionAnims[23][0]) {
             if (sprite.hasFlag(4)) {
                 sprite.clearFlag(8);
-                resolveCollision();
+                updateContact();
                 setState(0);
                 startAnimation(actionAnims[0][0], 8, 3);
                 posY += 256;
@@ -1721,9 +1721,9 @@ public class Hero extends Actor implements ActionIds {
                 int step = 1;
                 step++;
             }
-            if (velY < 0 && !ladderAbove && !hitCeiling) {
-                getBox(1, Actor.boxA);
-                posY = ((Actor.boxA[1] / 16) * 16 + 16 - 1) << 8;
+            if (velY < 0 && !hitLadderTop && !hitCeiling) {
+                readRect(1, Actor.tmpRectA);
+                posY = ((Actor.tmpRectA[1] / 16) * 16 + 16 - 1) << 8;
                 sprite.clearFlag(8 | 2);
                 setAnimation(actionAnims[24][2]);
                 return;
@@ -1731,7 +1731,7 @@ public class Hero extends Actor implements ActionIds {
             if (velY > 0 && onGround) {
                 down = true;
                 sprite.setFlag(4);
-            } else if (velY > 0 && !ladderBelow) {
+            } else if (velY > 0 && !hitLadder) {
                 tryHurtOrDie();
             }
             sprite.clearFlag(1);
@@ -1744,7 +1744,7 @@ public class Hero extends Actor implements ActionIds {
             }
             if (up && velY <= 0 || down && velY >= 0) {
                 if (!up || !hitCeiling) {
-                    if (this.sprite.orientation == 0) {
+                    if (this.sprite.sequenceIndex == 0) {
                         sprite.setFlag(8);
                         sprite.clearFlag(2);
                         setAnimation(actionAnims[24][0]);
@@ -1757,21 +1757,21 @@ public class Hero extends Actor implements ActionIds {
                 }
                 if (down) {
                     if (onGround) {
-                        getBox(1, Actor.boxA);
-                        posY = ((Actor.boxA[3] / 16) * 16 + 16 - 1) << 8;
+                        readRect(1, Actor.tmpRectA);
+                        posY = ((Actor.tmpRectA[3] / 16) * 16 + 16 - 1) << 8;
                         sprite.clearFlag(8 | 2);
                         sprite.setFlag(8);
                         setAnimation(actionAnims[24][1]);
                     }
-                } else if (up && !ladderAbove && !hitCeiling) {
-                    getBox(1, Actor.boxA);
-                    posY = ((Actor.boxA[1] / 16) * 16 + 16 - 1) << 8;
+                } else if (up && !hitLadderTop && !hitCeiling) {
+                    readRect(1, Actor.tmpRectA);
+                    posY = ((Actor.tmpRectA[1] / 16) * 16 + 16 - 1) << 8;
                     sprite.clearFlag(8 | 2);
                     setAnimation(actionAnims[24][2]);
                     return;
                 }
             } else {
-                this.sprite.frameIndex = -1;
+                this.sprite.elapsed = -1;
                 velY = 0;
             }
         } else if (animID == actionAnims[24][1]) {
@@ -1784,7 +1784,7 @@ public class Hero extends Actor implements ActionIds {
                 sprite.clearFlag(2);
                 sprite.setFlag(1);
                 setAnimation(actionAnims[24][0]);
-                posY -= (this.sprite.bounds[3] + 1) << 8;
+                posY -= (this.sprite.boxes[3] + 1) << 8;
                 params[0] = 1;
                 return;
             }
@@ -1803,19 +1803,19 @@ public class Hero extends Actor implements ActionIds {
             }
         } else if (animID == actionAnims[24][6]) {
             pushOthers();
-            if (velY > 0 && !ladderAbove) {
+            if (velY > 0 && !hitLadderTop) {
                 tryHurtOrDie();
             }
             if (onGround) {
-                getBox(1, Actor.boxA);
-                posY = ((Actor.boxA[3] / 16) * 16 + 16 - 1) << 8;
+                readRect(1, Actor.tmpRectA);
+                posY = ((Actor.tmpRectA[3] / 16) * 16 + 16 - 1) << 8;
                 changeState(0, -1, true);
                 return;
             }
         } else if (animID == actionAnims[24][7]) {
             updateGrapple();
             if (sprite.hasFlag(4)) {
-                posY += this.sprite.bounds[3] << 8;
+                posY += this.sprite.boxes[3] << 8;
                 sprite.setFlag(8);
                 setAnimation(actionAnims[6][2]);
             }
@@ -1830,13 +1830,13 @@ public class Hero extends Actor implements ActionIds {
                 sprite.clearFlag(8);
                 changeState(10, -1, true);
             }
-            if (ladderAbove) {
+            if (hitLadderTop) {
                 setState(24);
                 sprite.setFlag(1);
                 params[0] = 1;
                 setAnimation(actionAnims[24][0]);
-                posX = anchorX;
-                posY = anchorY - ((this.sprite.bounds[3] - this.sprite.bounds[1]) << 8);
+                posX = moveDirY;
+                posY = pivotY - ((this.sprite.boxes[3] - this.sprite.boxes[1]) << 8);
                 return;
             }
         } else if (animID == actionAnims[24][8]) {
@@ -1852,9 +1852,9 @@ public class Hero extends Actor implements ActionIds {
     }
 
     private boolean tryLedge() {
-        if (KeyInput.isPressed(1) && ladderAbove) {
-            posX = anchorX;
-            posY = anchorY;
+        if (KeyInput.isPressed(1) && hitLadderTop) {
+            posX = moveDirY;
+            posY = pivotY;
             changeState(24, -1, true);
             return true;
         }
@@ -1862,9 +1862,9 @@ public class Hero extends Actor implements ActionIds {
     }
 
     private boolean tryLedge2() {
-        if (KeyInput.isPressed(2) && ladderBelow) {
-            posX = anchorX;
-            posY = anchorY;
+        if (KeyInput.isPressed(2) && hitLadder) {
+            posX = moveDirY;
+            posY = pivotY;
             changeState(24, 2 | 8, false);
             setAnimation(actionAnims[24][2]);
             velY = 1536;
@@ -1875,14 +1875,14 @@ public class Hero extends Actor implements ActionIds {
     }
 
     private boolean tryGrabFall() {
-        if (canGrab && (prevState != 25 || idleCounter > 10)) {
+        if (canGrab && (prevState != 25 || timer > 10)) {
             if (velY > 0
                     && Math.abs((posY >> 8) - grabBottom) > Math.abs((posY >> 8) - grabTop)) {
                 posY = grabTop << 8;
             } else {
                 posY = grabBottom << 8;
             }
-            setFacing(grabMode);
+            face(grabMode);
             posX = grabX + ((getFacing() == -1 ? 1 : 0) << 8);
             startAnimation(actionAnims[25][0], -1, 3);
             setState(25);
@@ -1897,12 +1897,12 @@ public class Hero extends Actor implements ActionIds {
      * State 25: hanging between grabTop and grabBottom.
      */
     private void stateWallHang() {
-        if (nearAnchor && (KeyInput.isPressed(1) || KeyInput.isHeld(1))) {
-            posX = anchorX;
-            posY = anchorY;
+        if (hitSlope && (KeyInput.isPressed(1) || KeyInput.isHeld(1))) {
+            posX = moveDirY;
+            posY = pivotY;
             setState(14);
             setAnimation(actionAnims[14][0]);
-            applySpriteFlag(8);
+            sprite.setFlag(8);
         }
         if (animID == actionAnims[25][0]) {
             if (sprite.hasFlag(4)) {
@@ -1921,23 +1921,23 @@ public class Hero extends Actor implements ActionIds {
                 setAnimation(actionAnims[25][1]);
                 return;
             }
-            getBox(1, Actor.boxA);
-            if (Actor.boxA[3] < grabTop) {
+            readRect(1, Actor.tmpRectA);
+            if (Actor.tmpRectA[3] < grabTop) {
                 velY = 0;
             }
         } else if (animID == actionAnims[25][3]) {
             if (!KeyInput.isHeld(2)) {
                 setAnimation(actionAnims[25][1]);
             }
-            getBox(1, Actor.boxA);
-            if (Actor.boxA[3] > grabBottom) {
+            readRect(1, Actor.tmpRectA);
+            if (Actor.tmpRectA[3] > grabBottom) {
                 tryHurtOrDie();
             }
         }
     }
 
     private boolean tryHoldDrop() {
-        if (hurtPending && (prevState != 26 || idleCounter > 5 * timer())) {
+        if (hurtPending && (prevState != 26 || timer > 5 * getTeamType())) {
             startAnimation(actionAnims[26][0], -1, 1);
             setState(26);
             sprite.clearFlag(8);
@@ -1961,9 +1961,9 @@ public class Hero extends Actor implements ActionIds {
         if (KeyInput.isPressed(16384)) {
             setState(6);
             startAnimation(actionAnims[6][3], 0, 1);
-            applySpriteFlag(8);
-            actorFlags |= 0x1000000;
-            actorFlags &= ~0x20;
+            sprite.setFlag(8);
+            moveFlags |= 0x1000000;
+            moveFlags &= ~0x20;
             return;
         }
         if (canClimb && (KeyInput.isPressed(1) || KeyInput.isHeld(1))) {
@@ -1985,15 +1985,15 @@ public class Hero extends Actor implements ActionIds {
             if (climbHeight >= climbLimit) {
                 tryHurtOrDie();
                 startAnimation(actionAnims[6][2], -1, 3);
-                actorFlags |= 0x1000000;
-                actorFlags &= ~0x20;
+                moveFlags |= 0x1000000;
+                moveFlags &= ~0x20;
                 return;
             }
         }
         if (KeyInput.isHeld(4) && swingAtRest) {
             if (animID != actionAnims[26][1]) {
                 setAnimation(actionAnims[26][1]);
-                applySpriteFlag(8);
+                sprite.setFlag(8);
             }
             if (swingSettled) {
                 bobVelocity = 8;
@@ -2011,7 +2011,7 @@ public class Hero extends Actor implements ActionIds {
         if (KeyInput.isHeld(8) && swingRightReady) {
             if (animID != actionAnims[26][2]) {
                 setAnimation(actionAnims[26][2]);
-                applySpriteFlag(8);
+                sprite.setFlag(8);
             }
             if (swingSettled) {
                 bobVelocity = -8;
@@ -2084,8 +2084,8 @@ public class Hero extends Actor implements ActionIds {
         swingRightReady = true;
         bobVelocity = getFacing() == -1 ? 8 : -8;
         bobStep = getFacing() == -1 ? swingPower : -swingPower;
-        actorFlags &= ~(1 << 24);
-        actorFlags |= (1 << 5);
+        moveFlags &= ~(1 << 24);
+        moveFlags |= (1 << 5);
     }
 
     private void stateNone() {
@@ -2121,12 +2121,12 @@ public class Hero extends Actor implements ActionIds {
      * Fires a projectile from the current frame's muzzle box and uses up ammo.
      */
     public void stepScript(int delta) {
-        getFrameBox(2, Actor.boxA);
-        if (Actor.boxA[0] == Actor.boxA[2] && Actor.boxA[1] == Actor.boxA[3]) {
+        readRectInto(2, Actor.tmpRectA);
+        if (Actor.tmpRectA[0] == Actor.tmpRectA[2] && Actor.tmpRectA[1] == Actor.tmpRectA[3]) {
             return;
         }
-        int kind = getKind();
-        GameCanvas.projectiles.fire(FrameTable.entries[kind], (posX >> 8) + Actor.boxA[2], (posY >> 8) + Actor.boxA[3], hasFlag(-2147483647), (short) 1);
+        int kind = getStage();
+        GameCanvas.projectiles.spawnGroup(FrameTable.frames[kind], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3], isFlagSet(-2147483647), (short) 1);
         if (state == 28) {
             return;
         }

@@ -124,8 +124,8 @@ public class MapRenderer {
         if (top < 0) {
             top = 0;
         }
-        if (right >= this.tileMap.columns) {
-            right = this.tileMap.columns - 1;
+        if (right >= this.tileMap.cols) {
+            right = this.tileMap.cols - 1;
         }
         if (bottom >= this.tileMap.rows) {
             bottom = this.tileMap.rows - 1;
@@ -136,33 +136,33 @@ public class MapRenderer {
             final TileMap tileMap2 = this.tileMap;
             int bufferX = left * 16 % MapRenderer.bufferWidth;
             for (int j = left; j <= right; ++j) {
-                for (int k = 0; k < this.tileMap.layerCount; ++k) {
-                    final int cell = this.tileMap.columns * i + j;
+                for (int k = 0; k < this.tileMap.scale; ++k) {
+                    final int cell = this.tileMap.cols * i + j;
                     final int row = i;
                     // the tile value carries over to layers that match none of the known ones
                     if (k == MapRenderer.layerBase) {
-                        tile = this.tileMap.layer0Tiles[cell];
+                        tile = this.tileMap.layer0[cell];
                         if (tile < -1) {
                             tile &= 0xFF;
                         }
                     }
                     else if (k == MapRenderer.layerOverlay) {
-                        tile = this.tileMap.layer1Tiles[cell];
+                        tile = this.tileMap.layer1[cell];
                         if (tile < -1) {
                             tile &= 0xFF;
                         }
                     }
                     else if (k == MapRenderer.layerAttr) {
-                        tile = this.tileMap.tileAt(j, i);
+                        tile = this.tileMap.tileType(j, i);
                     }
                     if (tile >= 0) {
                         if (k == 0) {
                             try {
-                                final int frameRef = this.tileMap.layer0Table[tile << 1] & 0xFF;
-                                final byte transform = this.tileMap.layer0Table[(tile << 1) + 1];
+                                final int frameRef = this.tileMap.frameB[tile << 1] & 0xFF;
+                                final byte transform = this.tileMap.frameB[(tile << 1) + 1];
                                 tile = frameRef << 1;
-                                final byte spriteIndex = this.tileMap.layer0Frames[tile++];
-                                final int frame = this.tileMap.layer0Frames[tile] & 0xFF;
+                                final byte spriteIndex = this.tileMap.frameA[tile++];
+                                final int frame = this.tileMap.frameA[tile] & 0xFF;
                                 final TileMap tileMap3 = this.tileMap;
                                 TileMap.sprites[spriteIndex].draw(MapRenderer.bufferGraphics, frame, bufferX, bufferY, 20, transform);
                             }
@@ -172,11 +172,11 @@ public class MapRenderer {
                         }
                         else if (k == 1) {
                             if (!MapRenderer.scaled) {
-                                final int frameRef = this.tileMap.layer1Table[tile << 1] & 0xFF;
-                                final byte transform = this.tileMap.layer1Table[(tile << 1) + 1];
+                                final int frameRef = this.tileMap.frameD[tile << 1] & 0xFF;
+                                final byte transform = this.tileMap.frameD[(tile << 1) + 1];
                                 tile = frameRef << 1;
-                                final byte spriteIndex = this.tileMap.layer1Frames[tile++];
-                                final int frame = this.tileMap.layer1Frames[tile] & 0xFF;
+                                final byte spriteIndex = this.tileMap.frameC[tile++];
+                                final int frame = this.tileMap.frameC[tile] & 0xFF;
                                 final TileMap tileMap6 = this.tileMap;
                                 TileMap.sprites[spriteIndex].draw(MapRenderer.bufferGraphics, frame, bufferX, bufferY, 20, transform);
                             }
@@ -346,34 +346,34 @@ public class MapRenderer {
                 if (j < 0) {
                     continue;
                 }
-                if (j >= this.tileMap.columns) {
+                if (j >= this.tileMap.cols) {
                     break;
                 }
                 final TileMap tileMap = this.tileMap;
-                final int drawX = (j - startColumn) * TileMap.tileWidth - offsetX;
+                final int drawX = (j - startColumn) * TileMap.tileW - offsetX;
                 final TileMap tileMap2 = this.tileMap;
-                final int drawY = (i - startRow) * TileMap.tileHeight - offsetY;
-                int baseTile = this.tileMap.layer0Tiles[i * this.tileMap.columns + j];
+                final int drawY = (i - startRow) * TileMap.tileH - offsetY;
+                int baseTile = this.tileMap.layer0[i * this.tileMap.cols + j];
                 if (baseTile != -1) {
                     baseTile &= 0xFF;
                 }
                 if (!MapRenderer.scaled && baseTile > -1) {
-                    final byte frameRef = this.tileMap.layer0Table[baseTile << 1];
-                    final byte transform = this.tileMap.layer0Table[(baseTile << 1) + 1];
+                    final byte frameRef = this.tileMap.frameB[baseTile << 1];
+                    final byte transform = this.tileMap.frameB[(baseTile << 1) + 1];
                     final int frameOffset = frameRef << 1;
                     final TileMap tileMap5 = this.tileMap;
-                    TileMap.sprites[this.tileMap.layer0Frames[frameOffset]].draw(g, this.tileMap.layer0Frames[frameOffset + 1], drawX, drawY, 20, transform);
+                    TileMap.sprites[this.tileMap.frameA[frameOffset]].draw(g, this.tileMap.frameA[frameOffset + 1], drawX, drawY, 20, transform);
                 }
-                int overlayTile = this.tileMap.layer1Tiles[i * this.tileMap.columns + j];
+                int overlayTile = this.tileMap.layer1[i * this.tileMap.cols + j];
                 if (overlayTile != -1) {
                     overlayTile &= 0xFF;
                 }
                 if (overlayTile > -1) {
-                    final int frameRef = this.tileMap.layer1Table[overlayTile << 1] & 0xFF;
-                    final byte transform = this.tileMap.layer1Table[(overlayTile << 1) + 1];
+                    final int frameRef = this.tileMap.frameD[overlayTile << 1] & 0xFF;
+                    final byte transform = this.tileMap.frameD[(overlayTile << 1) + 1];
                     final int frameOffset = frameRef << 1;
-                    final byte spriteIndex = this.tileMap.layer1Frames[frameOffset];
-                    final int frame = this.tileMap.layer1Frames[frameOffset + 1] & 0xFF;
+                    final byte spriteIndex = this.tileMap.frameC[frameOffset];
+                    final int frame = this.tileMap.frameC[frameOffset + 1] & 0xFF;
                     if (frame < 0) {
                         final int ignored = 0;
                     }
@@ -400,7 +400,7 @@ public class MapRenderer {
                 final TileMap tileMap6 = this.tileMap;
                 final int cellY = i * 16;
                 g.setClip(0, 0, MapRenderer.bufferWidth, MapRenderer.bufferHeight);
-                switch (this.tileMap.tileAt(j, i)) {
+                switch (this.tileMap.tileType(j, i)) {
                     case 4: {
                         g.setColor(16777184);
                         g.fillRect(cellX - x, cellY - y, 15, 15);
@@ -449,7 +449,7 @@ public class MapRenderer {
                         break;
                     }
                     case 10: {
-                        if ((GameCanvas.level.tileMap.tileAt(j, i) & 0x40) == 0x40) {
+                        if ((GameCanvas.world.tileMap.tileType(j, i) & 0x40) == 0x40) {
                             g.setColor(11141290);
                             g.fillRect(cellX - x, cellY - y, 15, 15);
                         }
@@ -499,7 +499,7 @@ public class MapRenderer {
             offsetY = 0;
         }
         else {
-            offsetY = Camera.offsetY;
+            offsetY = Camera.cameraY;
         }
         graphics.drawImage(MapRenderer.midlayerImage, MapRenderer.midlayerX + MapRenderer.scrollX, MapRenderer.midlayerY - offsetY, 36);
         int side;

@@ -33,16 +33,16 @@ extends Actor
     {
         if(hasFlag(8))
         {
-            clearBounds();
-            this.flags |= 16777217;
+            resetClamp();
+            this.moveFlags |= 16777217;
         }
         super.reset();
-        setBits(1074266112);
+        setFlags(1074266112);
     }
 
     public void handleTrigger()
     {
-        if (sprite.checkFlag(4))
+        if (sprite.hasFlag(4))
         {
             unload(false);
         }
@@ -84,7 +84,7 @@ extends Actor
             break;
 
         case 25:
-            if(!GameCanvas.player.knockedBack)
+            if(!GameCanvas.player.critical)
             {
                 updateContact();
             }
@@ -127,14 +127,14 @@ extends Actor
 
     private void movePlatform()
     {
-        if(this.testBits(1074266112))
+        if(this.isFlagSet(1074266112))
         {
-            this.clearBits(1074266112);
-            this.params[0] = this.getParam(16399);
-            this.params[1] = this.getParam(16400);
-            this.params[2] = this.getParam(16401);
-            this.params[3] = this.getParam(16402);
-            this.params[4] = this.getParam(16403);
+            this.clearFlags(1074266112);
+            this.params[0] = this.getStat(16399);
+            this.params[1] = this.getStat(16400);
+            this.params[2] = this.getStat(16401);
+            this.params[3] = this.getStat(16402);
+            this.params[4] = this.getStat(16403);
             if(this.params[3] == 0)
             {//up down
                 this.params[7] = -1;
@@ -159,11 +159,11 @@ extends Actor
                 this.params[6] = this.startX >> 8;
                 this.params[5] = (this.startX >> 8) + this.params[2] * this.params[7];
             }
-            this.changeState(0);
+            this.setState(0);
         } else
         {
-            GameCanvas.player.updateStandingOn(this);
-            timer += frameStep();
+            GameCanvas.player.checkStandOn(this);
+            timer += getTeamType();
             switch(state)
             {
             default:
@@ -172,9 +172,9 @@ extends Actor
             case 0: //idle
                 if(this.params[0] == 1)
                 {
-                    if(timer > this.params[4] * frameStep())
+                    if(timer > this.params[4] * getTeamType())
                     {
-                        this.changeState(1);
+                        this.setState(1);
                         if(this.params[3] == 1 || this.params[3] == 0)
                         {
                             this.velY = Math.abs(this.params[1]) * this.params[7] << 8;
@@ -184,9 +184,9 @@ extends Actor
                         }
                     }
                 } else
-                if(this.params[0] == 0 && (GameCanvas.player.platform == this || this.startY != this.posY || this.startX != this.posX))
+                if(this.params[0] == 0 && (GameCanvas.player.ownerActor == this || this.startY != this.posY || this.startX != this.posX))
                 {
-                    this.changeState(1);
+                    this.setState(1);
                     if(this.params[3] == 1 || this.params[3] == 0)
                     {
                         this.velY = Math.abs(this.params[1]) * this.params[7] << 8;
@@ -207,14 +207,14 @@ extends Actor
                         {
                             this.posY = this.params[5] << 8;
                             this.params[7] *= -1;
-                            this.changeState(0);
+                            this.setState(0);
                         }
                     } else
                     if(this.posX >= this.params[5] << 8)
                     {
                         this.posX = this.params[5] << 8;
                         this.params[7] *= -1;
-                        this.changeState(0);
+                        this.setState(0);
                     }
                 } else
                 if(this.params[3] == 1 || this.params[3] == 0)
@@ -223,27 +223,27 @@ extends Actor
                     {
                         this.posY = this.params[6] << 8;
                         this.params[7] *= -1;
-                        this.changeState(0);
+                        this.setState(0);
                     }
                 } else
                 if(this.posX <= this.params[6] << 8)
                 {
                     this.posX = this.params[6] << 8;
                     this.params[7] *= -1;
-                    this.changeState(0);
+                    this.setState(0);
                 }
                 break;
             }
-            if(GameCanvas.player.platform != null && GameCanvas.player.platform == this)
+            if(GameCanvas.player.ownerActor != null && GameCanvas.player.ownerActor == this)
             {
-                GameCanvas.player.posY = this.posY + ( this.sprite.bounds[1] << 8);
+                GameCanvas.player.posY = this.posY + ( this.sprite.boxes[1] << 8);
                 if(this.params[3] == 2 || this.params[3] == 3)
                 {
-                    GameCanvas.player.stateAttack = this.velX;
+                    GameCanvas.player.extraVelX = this.velX;
                 }
                 if(this.state == 0)
                 {
-                    GameCanvas.player.stateAttack = 0;
+                    GameCanvas.player.extraVelX = 0;
                 }
             }
         }
@@ -251,42 +251,42 @@ extends Actor
 
     private void updateShooter()
     {
-        if(this.testBits(1074266112))
+        if(this.isFlagSet(1074266112))
         {
-            this.clearBits(1074266112);
-            this.params[0] = this.getParam(16400);
-            this.params[1] = this.getParam(16401);
+            this.clearFlags(1074266112);
+            this.params[0] = this.getStat(16400);
+            this.params[1] = this.getStat(16401);
             this.params[2] = 20;
-            this.getBox(1, Actor.rectB);
-            GameCanvas.level.tileMap.fillTiles(Actor.rectB, 10, true);
-            this.changeState(0);
+            this.readRect(1, Actor.tmpRectB);
+            GameCanvas.world.tileMap.fillRegion(Actor.tmpRectB, 10, true);
+            this.setState(0);
         } else
         {
             Hero player = GameCanvas.player;
             switch(this.state)
             {
             case 0: //'\0'
-                if(this.overlaps(player))
+                if(this.isOverlapping(player))
                 {
-                    timer += frameStep();
-                    if(timer > this.params[0] * frameStep())
+                    timer += getTeamType();
+                    if(timer > this.params[0] * getTeamType())
                     {
-                        this.changeState(1);
-                        this.setAnim(1);
+                        this.setState(1);
+                        this.setAnimation(1);
                     }
                 }
                 break;
 
             case 1: //'\001'
-                if(this.sprite.checkFlag(4))
+                if(this.sprite.hasFlag(4))
                 {
-                    if(this.overlaps(player))
+                    if(this.isOverlapping(player))
                     {
-                        timer += frameStep();
-                        if(timer > this.params[0] * frameStep())
+                        timer += getTeamType();
+                        if(timer > this.params[0] * getTeamType())
                         {
-                            this.changeState(2);
-                            this.setAnim(1);
+                            this.setState(2);
+                            this.setAnimation(1);
                             this.sprite.setFlag(8);
                         }
                     } else
@@ -297,20 +297,20 @@ extends Actor
                 break;
 
             case 2: //'\002'
-                timer += frameStep();
-                if(timer > 10 * frameStep())
+                timer += getTeamType();
+                if(timer > 10 * getTeamType())
                 {
-                    this.getBox(1, Actor.rectB);
-                    GameCanvas.level.tileMap.fillTiles(Actor.rectB, -1, false);
-                    this.changeState(3);
-                    this.setAnim(2);
+                    this.readRect(1, Actor.tmpRectB);
+                    GameCanvas.world.tileMap.fillRegion(Actor.tmpRectB, -1, false);
+                    this.setState(3);
+                    this.setAnimation(2);
                 }
                 break;
 
             case 3: //'\003'
-                timer += frameStep();
-                animate();
-                if(this.sprite.checkFlag(4))
+                timer += getTeamType();
+                applyMove();
+                if(this.sprite.hasFlag(4))
                 {
                     this.sprite.setFlag(8);
                 }
@@ -324,34 +324,34 @@ extends Actor
 
     private void updateSwitch()
     {
-        if(this.testBits(1074266112))
+        if(this.isFlagSet(1074266112))
         {
-            this.clearBits(1074266112);
+            this.clearFlags(1074266112);
         } else
         {
             Hero hero = GameCanvas.player;
-            GameCanvas.player.updateStandingOn(this);
+            GameCanvas.player.checkStandOn(this);
             switch(this.state)
             {
             case 0: //'\0'
-                if(this.animID == 1 && this.sprite.checkFlag(4))
+                if(this.animID == 1 && this.sprite.hasFlag(4))
                 {
-                    this.changeState(1);
+                    this.setState(1);
                 }
-                if(this.overlaps(hero) && hero.platform == this)
+                if(this.isOverlapping(hero) && hero.ownerActor == this)
                 {
-                    this.setAnim(1);
-                    hero.setAction(6, -1, true);
+                    this.setAnimation(1);
+                    hero.changeState(6, -1, true);
                     hero.sprite.setFlag(8);
                     hero.velY = -7936;
                 }
                 break;
 
             case 1: //'\001'
-                if(hero.sprite.checkFlag(4))
+                if(hero.sprite.hasFlag(4))
                 {
-                    this.changeState(0);
-                    this.setAnim(0);
+                    this.setState(0);
+                    this.setAnimation(0);
                 }
                 break;
 
@@ -363,19 +363,19 @@ extends Actor
     
     public void updateRail()
 	{
-		if(testBits(1074266112))
+		if(isFlagSet(1074266112))
 		{
-			params[0] = getParam(16399);
-			params[1] = getParam(16400);
-			params[2] = getParam(16401);
-			params[3] = getParam(16402);
-			params[4] = getParam(16403);
-			params[5] = getParam(16404);
-			params[6] = getParam(16405);
-			params[7] = getParam(16406);
-			params[8] = getParam(16407);
-			params[9] = getParam(16408);
-			clearBits(1074266112);
+			params[0] = getStat(16399);
+			params[1] = getStat(16400);
+			params[2] = getStat(16401);
+			params[3] = getStat(16402);
+			params[4] = getStat(16403);
+			params[5] = getStat(16404);
+			params[6] = getStat(16405);
+			params[7] = getStat(16406);
+			params[8] = getStat(16407);
+			params[9] = getStat(16408);
+			clearFlags(1074266112);
 		}
 		if(params[5] != 0)
 		{
@@ -387,7 +387,7 @@ extends Actor
 					break;
 				if(params[6 + slot] >= 0)
 				{
-					Actor linked = findActor(params[6 + slot], false);
+					Actor linked = getOrLoadActor(params[6 + slot], false);
 					if(linked != null && linked.stats[1] > 0)
 					{
 						allDead = false;
@@ -400,7 +400,7 @@ extends Actor
 			{
 				Camera.locked = false;
 				unload(false);
-				GameCanvas.player.ctrlMode = 0;
+				GameCanvas.player.cameraMode = 0;
 				params[0] = 0;
 				params[1] = 0;
 				return;
@@ -408,11 +408,11 @@ extends Actor
 		}
 		if(params[4] != 0)
 		{
-			if(Geometry.intersects(Camera.viewRect, Actor.triggerRect(classSlot, Actor.rectA)))
+			if(Geometry.intersects(Camera.screenBox, Actor.readSlotRect(classSlot, Actor.tmpRectA)))
 			{
 				if(!Camera.locked)
 				{
-					System.arraycopy(Actor.rectA, 0, Camera.lockRect, 0, 4);
+					System.arraycopy(Actor.tmpRectA, 0, Camera.lockRect, 0, 4);
 					Camera.lockRect[0] -= Screen.width;
 					Camera.lockRect[2] += Screen.width;
 				}
@@ -421,62 +421,62 @@ extends Actor
 			}
 		} else
 		{
-			Actor.triggerRect(classSlot, Actor.rectA);
-			GameCanvas.player.getBox(1, Actor.rectB);
-			if(!Geometry.intersects(Actor.rectA, Actor.rectB))
+			Actor.readSlotRect(classSlot, Actor.tmpRectA);
+			GameCanvas.player.readRect(1, Actor.tmpRectB);
+			if(!Geometry.intersects(Actor.tmpRectA, Actor.tmpRectB))
 			{
 				if(params[5] == 0 && (params[0] != 0 || params[1] != 0))
 				{
-					GameCanvas.player.ctrlMode = 0;
+					GameCanvas.player.cameraMode = 0;
 				}
 				return;
 			}
 			if(params[0] == 0 && params[1] == 0)
 			{
-				GameCanvas.player.ctrlMode |= (params[2] & 15) << 8;
-				GameCanvas.player.ctrlMode |= params[3] & 15;
+				GameCanvas.player.cameraMode |= (params[2] & 15) << 8;
+				GameCanvas.player.cameraMode |= params[3] & 15;
 			} else
 			{
 				if(params[0] != 0 && params[1] != 0)
 				{
 					GameCanvas.player.cameraTargetX = posX >> 8;
 					GameCanvas.player.cameraTargetY = posY >> 8;
-					GameCanvas.player.ctrlMode |= 0x8000000;
+					GameCanvas.player.cameraMode |= 0x8000000;
 				} else
 				if(params[0] != 0)
 				{
 					GameCanvas.player.cameraTargetX = posX >> 8;
-					GameCanvas.player.ctrlMode |= Integer.MIN_VALUE - 2113929216;
+					GameCanvas.player.cameraMode |= Integer.MIN_VALUE - 2113929216;
 				} else
 				if(params[1] != 0)
 				{
 					GameCanvas.player.cameraTargetY = posY >> 8;
-					GameCanvas.player.ctrlMode |= Integer.MIN_VALUE - 2080374784;
+					GameCanvas.player.cameraMode |= Integer.MIN_VALUE - 2080374784;
 				}
 			}
 		}
-		GameCanvas.player.ctrlMode |= animID << 24;
+		GameCanvas.player.cameraMode |= animID << 24;
 	}  
     
   //areas
     public void updateSpinner()
     {
-        if(this.testBits(1074266112))
+        if(this.isFlagSet(1074266112))
         {
-            this.clearBits(1074266112);
-            this.params[0] = this.getParam(16399);
-            this.params[1] = this.getParam(16400);
-            this.params[2] = this.getParam(16401);
-            this.params[5] = this.getParam(16402);
-            this.params[7] = this.getParam(16403);
-            this.params[6] = this.getParam(16404);
-            this.params[8] = this.getParam(16405);
-            this.params[9] = this.getParam(16406);
-            this.setAnim(1);
+            this.clearFlags(1074266112);
+            this.params[0] = this.getStat(16399);
+            this.params[1] = this.getStat(16400);
+            this.params[2] = this.getStat(16401);
+            this.params[5] = this.getStat(16402);
+            this.params[7] = this.getStat(16403);
+            this.params[6] = this.getStat(16404);
+            this.params[8] = this.getStat(16405);
+            this.params[9] = this.getStat(16406);
+            this.setAnimation(1);
         }
         if(this.animID == 0)
         {
-            this.setAnim(1);
+            this.setAnimation(1);
         }
         if(this.params[0] == 0 || this.params[0] == 1)
         {
@@ -491,13 +491,13 @@ extends Actor
                 {
                     if(this.animID != 2)
                     {
-                        this.setAnim(2);
+                        this.setAnimation(2);
                     }
                     return;
                 }
                 if(this.animID != 3)
                 {
-                    this.setAnim(3);
+                    this.setAnimation(3);
                 }
                 this.params[3] = (short)(this.params[4] > 0 ? 1 : 0);
             }
@@ -539,30 +539,30 @@ extends Actor
                 {
                     if(this.timer > this.params[8])
                     {
-                        this.setAnim(2);
+                        this.setAnimation(2);
                     }
                     return;
                 }
                 if(this.animID == 2)
                 {
-                    if(this.sprite.checkFlag(4))
+                    if(this.sprite.hasFlag(4))
                     {
                         this.timer = 0;
-                        this.setAnim(3);
+                        this.setAnimation(3);
                     }
                     return;
                 }
                 if(this.animID == 3 && this.timer > this.params[9])
                 {
                     this.timer = 0;
-                    this.setAnim(1);
+                    this.setAnimation(1);
                 }
             }
             int dx = 0;
             int dy = 0;
             if(this.params[0] == 3)
             {
-                if(this.testBits(Integer.MIN_VALUE + 1))
+                if(this.isFlagSet(Integer.MIN_VALUE + 1))
                 {
                     dx = -256;
                 } else
@@ -574,7 +574,7 @@ extends Actor
             if(this.params[0] == 4)
             {
                 dx = 0;
-                if(this.testBits(Integer.MIN_VALUE + 1))
+                if(this.isFlagSet(Integer.MIN_VALUE + 1))
                 {
                     dy = -256;
                 } else
@@ -587,7 +587,7 @@ extends Actor
             {
                 color = 0xffffffff;
             }
-            if(castRay(this.testBits(Integer.MIN_VALUE + 1) ? -dx : dx, dy, true, color) == null)
+            if(castRay(this.isFlagSet(Integer.MIN_VALUE + 1) ? -dx : dx, dy, true, color) == null)
             {
                 return;
             }
@@ -618,10 +618,10 @@ extends Actor
         {
             return null;
         }
-        getBox(1, Actor.rectA);
-        int fromX = Actor.rectA[0] + Actor.rectA[2] << 7;
-        int fromY = Actor.rectA[1] + Actor.rectA[3] << 7;
-        int dist = Geometry.length(dirX, dirY);
+        readRect(1, Actor.tmpRectA);
+        int fromX = Actor.tmpRectA[0] + Actor.tmpRectA[2] << 7;
+        int fromY = Actor.tmpRectA[1] + Actor.tmpRectA[3] << 7;
+        int dist = Geometry.distance(dirX, dirY);
         int stepX = (dirX << 8) / dist;
         int stepY = (dirY << 8) / dist;
         stepX <<= 9;
@@ -643,7 +643,7 @@ extends Actor
                 Renderer.drawLine(color, fromX - 1 >> 8, fromY - 1 >> 8, this.lastX - 1 >> 8, this.lastY - 1 >> 8);
             }
         }
-        return hit < 0 ? null : GameCanvas.actors[GameCanvas.slotToActor[hit]];
+        return hit < 0 ? null : GameCanvas.actors[GameCanvas.linkedActorIndex[hit]];
     }
     
     public int traceLine(int x, int y, int endX, int endY, boolean includeActors)
@@ -660,7 +660,7 @@ extends Actor
         int retVal;
         retVal = -2;
         int steps = (int) Math.max(Math.abs(endX - x), Math.abs(endY - y)) / 2 >> 8;
-        int viewTop = Camera.top;
+        int viewTop = Camera.cameraY;
         if(steps > 0)
         {
             xStep = (endX - x) / steps;
@@ -672,11 +672,11 @@ extends Actor
             int tileY = (y >> 8) / 16;
             if(tileX != lastTileX || tileY != lastTileY)
             {
-                if(GameCanvas.level.tileMap.tileAt(tileX, tileY) >= 10 || x >> 8
-                        <= Camera.left || x >> 8
-                        >= Camera.left + Screen.width || y >> 8
+                if(GameCanvas.world.tileMap.tileType(tileX, tileY) >= 10 || x >> 8
+                        <= Camera.cameraX || x >> 8
+                        >= Camera.cameraX + Screen.width || y >> 8
                         <= viewTop || y >> 8
-                        >= Camera.top + Screen.height)
+                        >= Camera.cameraY + Screen.height)
                 {
                     retVal = -1;
                     break;
@@ -694,7 +694,7 @@ extends Actor
                     {
                         int marker = 0;
                     }
-                    if(actorFound != this && x >= actorFound.posX + (actorFound.sprite.bounds[0] << 8) && x <= actorFound.posX + (actorFound.sprite.bounds[2] << 8) && y >= actorFound.posY + (actorFound.sprite.bounds[1] << 8) && y <= actorFound.posY + (actorFound.sprite.bounds[3] + 1 << 8))
+                    if(actorFound != this && x >= actorFound.posX + (actorFound.sprite.boxes[0] << 8) && x <= actorFound.posX + (actorFound.sprite.boxes[2] << 8) && y >= actorFound.posY + (actorFound.sprite.boxes[1] << 8) && y <= actorFound.posY + (actorFound.sprite.boxes[3] + 1 << 8))
                     {
                         retVal = actorFound.classSlot;
                         this.lastX = x;
@@ -713,57 +713,57 @@ extends Actor
 
     public void updateContact()
     {
-        if(testBits(1074266112))
+        if(isFlagSet(1074266112))
         {
-            clearBits(1074266112);
+            clearFlags(1074266112);
         }
         Hero hero = GameCanvas.player;
-        Actor.triggerRect(classSlot, Actor.rectA);
-        hero.getBox(1, Actor.rectB);
-        if(Geometry.intersects(Actor.rectA, Actor.rectB))
+        Actor.readSlotRect(classSlot, Actor.tmpRectA);
+        hero.readRect(1, Actor.tmpRectB);
+        if(Geometry.intersects(Actor.tmpRectA, Actor.tmpRectB))
         {
-            hero.knockedBack = true;
-            hero.canWallSlide = animID;
-            hero.ceilingY = getFacing();
-            hero.minX = posX;
+            hero.critical = true;
+            hero.auxIndex = animID;
+            hero.edgeMode = getFacing();
+            hero.auxState = posX;
             hero.groundY = posY;
-            hero.leftBound = Actor.rectA[0] << 8;
-            hero.wallFlag = Actor.rectA[1] << 8;
-            hero.rightBound = Actor.rectA[2] << 8;
-            hero.nextInRoom = Actor.rectA[3] << 8;
+            hero.leftBound = Actor.tmpRectA[0] << 8;
+            hero.edgeTop = Actor.tmpRectA[1] << 8;
+            hero.rightBound = Actor.tmpRectA[2] << 8;
+            hero.edgeRange = Actor.tmpRectA[3] << 8;
         } else
         {
-            hero.knockedBack = false;
+            hero.critical = false;
         }
     }
 
     public void updateMover()
     {
-        if(this.testBits(1074266112))
+        if(this.isFlagSet(1074266112))
         {
-            this.getBox(1, Actor.rectA);
-            this.params[3] = (Actor.rectA[3] - Actor.rectA[1]);
-            Actor.triggerRect(this.classSlot , Actor.rectA );
-            int height = (Actor.rectA[3] - Actor.rectA[1]);
+            this.readRect(1, Actor.tmpRectA);
+            this.params[3] = (Actor.tmpRectA[3] - Actor.tmpRectA[1]);
+            Actor.readSlotRect(this.classSlot , Actor.tmpRectA );
+            int height = (Actor.tmpRectA[3] - Actor.tmpRectA[1]);
             this.params[1] = height / this.params[3];
             this.params[0] = 64;
-            this.clearBits(1074266112);
+            this.clearFlags(1074266112);
         }
         Hero hero = GameCanvas.player;
-        if(hero.state != 26 && hero.ropeMode)
+        if(hero.state != 26 && hero.swingSettled)
         {
-            this.clearBits(0x80000100);
+            this.clearFlags(0x80000100);
         } else
         {
-            this.setBits(0x80000100);
+            this.setFlags(0x80000100);
         }
-        if(hero.hurtPending || !this.overlaps(hero) || hero.state != 6) 
+        if(hero.hurtPending || !this.isOverlapping(hero) || hero.state != 6) 
         {
             return;
         }
         hero.hurtPending = true;
         hero.lastAction = classSlot;
-        hero.canClimb = this.getParam(16399) == 1;
+        hero.canClimb = this.getStat(16399) == 1;
         hero.climbLimit = this.params[1] * this.params[3];
         hero.baseX = posX;
         hero.baseY = posY;
@@ -771,13 +771,13 @@ extends Actor
         {
             return;
         }
-        if(this.getParam(16399) == 0)
+        if(this.getStat(16399) == 0)
         {
             hero.climbHeight = hero.climbLimit;
         } else
         {
-            hero.getBox(1, Actor.rectA);
-            int offset = Actor.rectA[1] - (posY >> 8);
+            hero.readRect(1, Actor.tmpRectA);
+            int offset = Actor.tmpRectA[1] - (posY >> 8);
             this.params[2] = offset / this.params[3];
             hero.climbHeight = this.params[2] * this.params[3];
         }
@@ -786,20 +786,20 @@ extends Actor
     public void updateCarrier()
     {
         //Carrier = actor type 31
-        if(this.testBits(1074266112))
+        if(this.isFlagSet(1074266112))
         {
-            Actor.triggerRect(this.classSlot, Actor.rectA);
-            this.posX = (Actor.rectA[2] + Actor.rectA[0]) / 2 << 8;
-            this.clearBits(1074266112);
+            Actor.readSlotRect(this.classSlot, Actor.tmpRectA);
+            this.posX = (Actor.tmpRectA[2] + Actor.tmpRectA[0]) / 2 << 8;
+            this.clearFlags(1074266112);
         }
         Hero hero = GameCanvas.player;
-        hero.getBox(1, Actor.rectA);
-        Actor.triggerRect(classSlot, Actor.rectB);
-        if(!hero.canGrab && Geometry.intersects(Actor.rectA, Actor.rectB))
+        hero.readRect(1, Actor.tmpRectA);
+        Actor.readSlotRect(classSlot, Actor.tmpRectB);
+        if(!hero.canGrab && Geometry.intersects(Actor.tmpRectA, Actor.tmpRectB))
         {
             hero.canGrab = true;
-            hero.grabTop = Actor.rectB[1];
-            hero.grabBottom = Actor.rectB[3];
+            hero.grabTop = Actor.tmpRectB[1];
+            hero.grabBottom = Actor.tmpRectB[3];
             hero.grabX = posX;
             hero.grabMode = getFacing();
         }
@@ -807,19 +807,19 @@ extends Actor
 
     private void updateChase()
     {
-        if(testBits(1074266112))
+        if(isFlagSet(1074266112))
         {
-            this.clearBits(1074266112);
-            stats[2] = stats[1] = this.getParam(16399);
-            stats[5] = this.getParam(16401);
-            this.params[2] = this.getParam(16403);
-            this.params[3] = this.getParam(16404);
-            this.params[4] = this.getParam(16405);
-            if(this.getParam(16400) == 1)
+            this.clearFlags(1074266112);
+            stats[2] = stats[1] = this.getStat(16399);
+            stats[5] = this.getStat(16401);
+            this.params[2] = this.getStat(16403);
+            this.params[3] = this.getStat(16404);
+            this.params[4] = this.getStat(16405);
+            if(this.getStat(16400) == 1)
             {
                 this.params[0] = 1;
             }
-            if(this.getParam(16400) == 1)
+            if(this.getStat(16400) == 1)
             {
                 this.params[1] = 1;
             }
@@ -827,22 +827,22 @@ extends Actor
             {
                 fallDown();
             }
-            this.changeState(0);
+            this.setState(0);
         } else
         {
-            if(this.testBits(1074790400))
+            if(this.isFlagSet(1074790400))
             {
                 if(this.animID != STATE_ANIMS[3][0] && stats[1] > 0)
                 {
-                    this.changeState(3);
-                    this.setAnim(STATE_ANIMS[3][0]);
+                    this.setState(3);
+                    this.setAnimation(STATE_ANIMS[3][0]);
                 } else
                 if(stats[1] <= 0)
                 {
-                    this.changeState(4);
-                    this.setAnim(STATE_ANIMS[4][0]);
+                    this.setState(4);
+                    this.setAnimation(STATE_ANIMS[4][0]);
                 }
-                this.clearBits(1074790400);
+                this.clearFlags(1074790400);
             }
             switch(this.state)
             {
@@ -857,28 +857,28 @@ extends Actor
                 break;
 
             case 3:
-                if(this.sprite.checkFlag(4))
+                if(this.sprite.hasFlag(4))
                 {
-                    this.changeState(0);
-                    this.setAnim(STATE_ANIMS[0][0]);
+                    this.setState(0);
+                    this.setAnimation(STATE_ANIMS[0][0]);
                 }
                 break;
 
             case 4:
                 if(Renderer.shakeTimer <= 0)
                 {
-                    Renderer.shake(3, 500);
+                    Renderer.setShake(3, 500);
                 }
                 if(this.animID == STATE_ANIMS[4][0])
                 {
-                    if(!this.sprite.checkFlag(4))
+                    if(!this.sprite.hasFlag(4))
                     {
-                        this.playEffect(baseFrame() + 16);
+                        this.spawnEffect(getStage() + 16, (short) 2);
                     }
                 }
                 if(this.params[0] == 1)
                 {
-                    if(this.sprite.checkFlag(4))
+                    if(this.sprite.hasFlag(4))
                     {
                         this.unload(false);
                         return;
@@ -887,7 +887,7 @@ extends Actor
                 {
                     this.sprite.setFlag(8);
                 }
-                processDeath();
+                pushOthers();
                 if(this.params[1] == 1)
                 {
                     dropItem();
@@ -900,54 +900,65 @@ extends Actor
                 break;
             }
         }
-        animate();
+        applyMove();
     }
 
     public void playEffect(int i)
     {
-        int[] box = Actor.rectA;
-        getPartBox(2, box);
+        short[] box = Actor.tmpRectA;
+        readRectInto(2, box);
         if(box[0] == box[2] && box[1] == box[3])
         {
             return;
         }
-        GameCanvas.effects.spawn(FrameTable.frames[i], (posX >> 8) + Actor.rectA[2], (posY >> 8) + Actor.rectA[3], testBits(Integer.MIN_VALUE + 1), (short)2);
+        GameCanvas.projectiles.spawnGroup(FrameTable.frames[i], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3], isFlagSet(Integer.MIN_VALUE + 1), (short)2);
     }
 
     private Actor spawnActor(int slotIndex, int param0, int param1)
     {
-    	Actor newActor = Actor.spawn(slotIndex, posX, posY - 1280, false);
+    	Actor newActor = Actor.spawnFrom(slotIndex, posX, posY - 1280, false);
         if(newActor != null)
         {
             newActor.params[1] = param1;
             newActor.params[0] = param0;
-            newActor.changeState(1);
+            newActor.setState(1);
         }
         return newActor;
     }
 
+    // drops the pickup linked by slot word 18 (0x4012, the word updateChase does not read otherwise);
+    // the death state calls this every frame, so clear params[1] to drop once
+    private void dropItem()
+    {
+        this.params[1] = 0;
+        if(this.getStat(16402) > 0)
+        {
+            this.spawnActor(this.getStat(16402), 0, 0);
+        }
+    }
+
     private void updateCoinTrigger()
     {
-        if(this.testBits(1074266112))
+        if(this.isFlagSet(1074266112))
         {
-            this.params[2] = this.getParam(16399);
-            this.clearBits(1074266112);
+            this.params[2] = this.getStat(16399);
+            this.clearFlags(1074266112);
         } else
         {
             switch(this.state)
             {
             case 0: //'\0'
             {
-                if(this.sprite.checkFlag(4))
+                if(this.sprite.hasFlag(4))
                 {
-                    this.changeState(1);
-                    this.setAnim(animGroups[1][0] + this.params[0] * 3);
+                    this.setState(1);
+                    this.setAnimation(animGroups[1][0] + this.params[0] * 3);
                 }
             }
             break;
 
             case 1: //'\001'
-                if(this.pickedUpBy(GameCanvas.player) && this.params[2] == -1)
+                if(this.isAdjacentFacing(GameCanvas.player) && this.params[2] == -1)
                 {
                     switch(this.animID)
                     {
@@ -955,34 +966,34 @@ extends Actor
                         break;
 
                     case 10: //'\n'
-                        GameCanvas.player.speed += 500;
-                        this.showText(0, "\u5206\u6570+500", (byte)1);
-                        this.setAnim(11);
+                        GameCanvas.player.score += 500;
+                        this.addFloatText(0, "\u5206\u6570+500", (byte)1);
+                        this.setAnimation(11);
                         break;
 
                     case 13: //'\r'
                         GameCanvas.player.stats[37] += 10;
-                        this.showText(0, "\u624b\u96f7+10", (byte)1);
-                        this.setAnim(14);
+                        this.addFloatText(0, "\u624b\u96f7+10", (byte)1);
+                        this.setAnimation(14);
                         break;
 
                     case 16: //'\020'
                     {
                         GameCanvas.player.ammo[3]++;
-                        this.setAnim(17);
+                        this.setAnimation(17);
                         break;
                     }
 
                     case 19: //'\023'
-                        GameCanvas.player.speed += 1000;
-                        this.showText(0, "\u5206\u6570+1000", (byte)1);
-                        this.setAnim(20);
+                        GameCanvas.player.score += 1000;
+                        this.addFloatText(0, "\u5206\u6570+1000", (byte)1);
+                        this.setAnimation(20);
                         break;
 
                     case 22: //'\026'
-                        GameCanvas.player.speed += 2000;
-                        this.showText(0, "\u5206\u6570+2000", (byte)1);
-                        this.setAnim(23);
+                        GameCanvas.player.score += 2000;
+                        this.addFloatText(0, "\u5206\u6570+2000", (byte)1);
+                        this.setAnimation(23);
                         break;
 
                     case 24: //'\030'
@@ -993,13 +1004,13 @@ extends Actor
                         }
                         break;
                     }
-                    this.changeState(2);
+                    this.setState(2);
                 }
                 break;
 
             case 2: //'\002'
             {
-                if(this.sprite.checkFlag(4) && messages.size() == 0)
+                if(this.sprite.hasFlag(4) && messages.size() == 0)
                 {
                     this.unload(false);
                 }
@@ -1013,57 +1024,57 @@ extends Actor
     }
 
     private void updateLadder() {
-        if(testBits(1074266112))
+        if(isFlagSet(1074266112))
         {
         	Hero hero = GameCanvas.player;
-            clearBits(1074266112);
+            clearFlags(1074266112);
             if(animID == 0)
             {
-                params[0] = ActionIds.animTable[21][1];
+                params[0] = ActionIds.actionAnims[21][1];
                 params[1] = -1;
             } else 
             if(animID == 2)
             {
-                params[0] = ActionIds.animTable[21][1];
+                params[0] = ActionIds.actionAnims[21][1];
                 params[1] = 1;
             } else 
             if(animID == 4 || animID == 6)
             {
-                params[0] = ActionIds.animTable[21][0];
+                params[0] = ActionIds.actionAnims[21][0];
                 params[1] = 0;
             }
-            changeState(0);
+            setState(0);
             return;
         }
         Hero hero2 = GameCanvas.player;
         switch(state)
         {
         case 0: //'\0'
-        	if(!GameCanvas.player.isInside(this))
+        	if(!GameCanvas.player.isAdjacentFacing(this))
         	{
         		return;
         	} else
         	{
-        		hero2.snapToX(posX);
-        		hero2.setDirection(params[1]);
-        		if(params[1] == 0 && testBits(Integer.MIN_VALUE + 1))
+        		hero2.setPosX(posX);
+        		hero2.face(params[1]);
+        		if(params[1] == 0 && isFlagSet(Integer.MIN_VALUE + 1))
         		{
-        			hero2.setDirection(-1);
+        			hero2.face(-1);
         		}
-        		hero2.changeState(21);
+        		hero2.setState(21);
         		hero2.sprite.setFlag(8);
-        		hero2.setAnim(ActionIds.animTable[21][3]);
-        		Hero.score = params[0];
-        		setAnim(animID + 1);
-        		changeState(1);
+        		hero2.setAnimation(ActionIds.actionAnims[21][3]);
+        		Hero.sharedCounter = params[0];
+        		setAnimation(animID + 1);
+        		setState(1);
         		return;
         	}
 
         case 1: //'\001'
-        	if(sprite.checkFlag(4))
+        	if(sprite.hasFlag(4))
         	{
-        		setAnim(animID - 1);
-        		changeState(0);
+        		setAnimation(animID - 1);
+        		setState(0);
         	}
         	break;
 
@@ -1074,12 +1085,12 @@ extends Actor
     
     private void updateLinkedPair()
     {
-        if(this.testBits(1074266112))
+        if(this.isFlagSet(1074266112))
         {
-            this.clearBits(1074266112);
-            this.params[0] = this.getParam(16399);
+            this.clearFlags(1074266112);
+            this.params[0] = this.getStat(16399);
             linkActive = false;
-            this.changeState(0);
+            this.setState(0);
             return;
         }
         Hero hero = GameCanvas.player;
@@ -1091,73 +1102,73 @@ extends Actor
         case 0: //'\0'
             if(this.animID == 0)
             {
-                Actor linked = this.linkedActor(this.params[0]);
+                Actor linked = this.getOrCreateActor(this.params[0]);
                 if (linked == null) {
                     Assert.check(false, "linkerActor is null");
                     return;
                 }
-                this.getBox(2, Actor.rectA);
-                linked.posX = Actor.rectA[2] + Actor.rectA[0] << 7;
-                linked.posY = ((this.getFacing() == -1 ? Actor.rectA[3] : Actor.rectA[1]) << 8);
+                this.readRect(2, Actor.tmpRectA);
+                linked.posX = Actor.tmpRectA[2] + Actor.tmpRectA[0] << 7;
+                linked.posY = ((this.getFacing() == -1 ? Actor.tmpRectA[3] : Actor.tmpRectA[1]) << 8);
                 linkActive = false;
             }
-            this.changeState(1);
+            this.setState(1);
             break;
 
         case 1: //'\001'
             sprite.ticks++;
             if(linkActive)
             {
-                if(this.sprite.checkFlag(4) && this.animID == 4)
+                if(this.sprite.hasFlag(4) && this.animID == 4)
                 {
                     linkActive = false;
-                    this.sprite.checkFlag(8);
-                    this.setAnim(0);
-                    hero.changeState(6);
-                    hero.setAnim(ActionIds.animTable[6][3]);
+                    this.sprite.setFlag(8);
+                    this.setAnimation(0);
+                    hero.setState(6);
+                    hero.setAnimation(ActionIds.actionAnims[6][3]);
                     hero.sprite.setFlag(8);
                 }
             } else
-            if(GameCanvas.player.isInside(this))
+            if(GameCanvas.player.isAdjacentFacing(this))
             {//overlapping
-                this.getBox(1, Actor.rectA);
-                hero.snapToX((Actor.rectA[0] + Actor.rectA[2]) / 2 << 8);
+                this.readRect(1, Actor.tmpRectA);
+                hero.setPosX((Actor.tmpRectA[0] + Actor.tmpRectA[2]) / 2 << 8);
                 this.sprite.setFlag(8);
-                this.setAnim(0);
-                hero.changeState(20);
-                hero.setAnim(ActionIds.animTable[20][0]);
+                this.setAnimation(0);
+                hero.setState(20);
+                hero.setAnimation(ActionIds.actionAnims[20][0]);
                 linkActive = true;
             }
             if(linkActive)
             {
-                if(this.sprite.checkFlag(4) && this.animID != 2 || this.animID == 2 && this.sprite.ticks > 5)
+                if(this.sprite.hasFlag(4) && this.animID != 2 || this.animID == 2 && this.sprite.ticks > 5)
                 {
                     this.sprite.setFlag(8);//next loop
-                    this.setAnim(this.animID + 1);
+                    this.setAnimation(this.animID + 1);
                     if(this.animID == 2)
                     {
-                        hero.setAnim(ActionIds.animTable[20][1]);
+                        hero.setAnimation(ActionIds.actionAnims[20][1]);
                     } else
                     if(this.animID == 3)
                     {
-                        hero.setAnim(ActionIds.animTable[20][2]);
+                        hero.setAnimation(ActionIds.actionAnims[20][2]);
                     }
                 }
-                hero.posY = this.posY + ((this.sprite.bounds[1] - 1) << 8);
+                hero.posY = this.posY + ((this.sprite.boxes[1] - 1) << 8);
                 hero.velX = 0;
                 hero.velY = 0;
-                Actor linked = linkedActor(params[0]);
+                Actor linked = getOrCreateActor(params[0]);
                 if (linked == null) {
                     Assert.check(false, "linkerActor is null");
                 } else {
-                    getBox(2, Actor.rectA);
+                    readRect(2, Actor.tmpRectA);
                     if (animID == 2 && sprite.ticks > 2) {
                         linked.posY += 10 * (sprite.ticks - 7) << 8;
-                        linked.sprite.moveToY(linked.posY >> 8);
+                        linked.sprite.setPosition(linked.posX >> 8, linked.posY >> 8);
                         return;
                     } else {
-                        linked.posY = ((getFacing() == -1 ? Actor.rectA[3] : Actor.rectA[1]) << 8);
-                        linked.sprite.moveToY(linked.posY >> 8);
+                        linked.posY = ((getFacing() == -1 ? Actor.tmpRectA[3] : Actor.tmpRectA[1]) << 8);
+                        linked.sprite.setPosition(linked.posX >> 8, linked.posY >> 8);
                     }
                 }
             }
@@ -1177,7 +1188,7 @@ extends Actor
            params[0] = GameCanvas.player.swingAngle;
            params[2] = GameCanvas.player.climbHeight / params[3];
         } else
-        if(GameCanvas.player.ropeMode || GameCanvas.player.state == 26)
+        if(GameCanvas.player.swingSettled || GameCanvas.player.state == 26)
         {
             params[0] = 64;
         } else
@@ -1230,21 +1241,21 @@ extends Actor
 
     private void updateJump()
     {
-        if(this.testBits(1074266112))
+        if(this.isFlagSet(1074266112))
         {
-            this.clearBits(1074266112);
+            this.clearFlags(1074266112);
             return;
         }
         if(this.animID == 76)
         {
-            if(this.hitWall)
+            if(this.wallAhead)
             {
-                this.handleWallHit();
+                this.turnAround();
                 this.velX /= 2;
             }
             if(this.velY > 0 && this.onGround && this.velX != 0)
             {
-                if(Geometry.random(0, 1) == 1)
+                if(Geometry.randomInt(0, 1) == 1)
                 {
                     this.velY /= -3;
                     this.velX /= 2;
@@ -1256,9 +1267,9 @@ extends Actor
             }
             if(this.tickCounter(15))
             {
-                this.setAnim(77);
+                this.setAnimation(77);
             }
-            animate();
+            applyMove();
             return;
         }
         if(this.animID == 77 && this.tickCounter(10))
@@ -1269,8 +1280,8 @@ extends Actor
     
     private void updatePlayerControl()
 	{
-		if(testBits(1074266112))
-			clearBits(1074266112);
+		if(isFlagSet(1074266112))
+			clearFlags(1074266112);
 		else
 		{
 			playerActor = findNearbyActor();
@@ -1278,7 +1289,7 @@ extends Actor
 			integrate();
 			if(sharedActor != null)
 			{
-				Camera.centerOn(sharedActor.posX >> 8, sharedActor.posY >> 8);
+				Camera.focus(sharedActor.posX >> 8, sharedActor.posY >> 8);
 				return;
 			}
 		}
@@ -1289,10 +1300,10 @@ extends Actor
         for(int i = GameCanvas.firstActiveActor; i >= 0; i = GameCanvas.actorNext[i])
         {
             Actor actor = GameCanvas.actors[i];
-            if(actor.hasFlag(1) && actor != this && actor != GameCanvas.player && actor.testBits(-2147483640))
+            if(actor.hasFlag(1) && actor != this && actor != GameCanvas.player && actor.isFlagSet(-2147483640))
             {
-                actor.getBox(1, Actor.rectB);
-                if(Geometry.contains(Actor.rectB, this.posX >> 8, this.posY >> 8))
+                actor.readRect(1, Actor.tmpRectB);
+                if(Geometry.contains(Actor.tmpRectB, this.posX >> 8, this.posY >> 8))
                 {
                     return actor;
                 }
@@ -1371,14 +1382,14 @@ extends Actor
        int newY = dy + sharedActor.posY;
        sharedActor.posX = newX;
        sharedActor.posY = newY;
-       if (sharedActor.posX >> 8 >= GameCanvas.level.tileMap.width) {
-           sharedActor.posX = GameCanvas.level.tileMap.width << 8;
+       if (sharedActor.posX >> 8 >= GameCanvas.world.tileMap.pixelWidth) {
+           sharedActor.posX = GameCanvas.world.tileMap.pixelWidth << 8;
        }
        if (sharedActor.posX >> 8 < 0) {
            sharedActor.posX = 0;
        }
-       if (sharedActor.posY >> 8 >= GameCanvas.level.tileMap.height) {
-           sharedActor.posY = GameCanvas.level.tileMap.height << 8;
+       if (sharedActor.posY >> 8 >= GameCanvas.world.tileMap.pixelHeight) {
+           sharedActor.posY = GameCanvas.world.tileMap.pixelHeight << 8;
        }
        if (sharedActor.posY >> 8 < 0) {
            sharedActor.posY = 0;
@@ -1388,8 +1399,8 @@ extends Actor
        
        if (KeyInput.isPressed(2048))
        {
-           GameCanvas.player.setAction(0, -1, true);
-           GameCanvas.player.clearBits(Integer.MIN_VALUE + 32);
+           GameCanvas.player.changeState(0, -1, true);
+           GameCanvas.player.clearFlags(Integer.MIN_VALUE + 32);
            Camera.target = null;
            KeyInput.reset();
            sharedActor.unload(false);
@@ -1402,7 +1413,7 @@ extends Actor
     public byte[][] getLayers()
     {
         return new byte[][] {
-            Actor.baseLayer, new byte[0]
+            Actor.defaultLayers, new byte[0]
         };
     }
 

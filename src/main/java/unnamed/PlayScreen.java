@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public class PlayScreen extends Actor {
 
   public byte[][] getLayers() {
-    return new byte[][] { baseLayer, new byte[0] };
+    return new byte[][] { Actor.defaultLayers, new byte[0] };
   }
 
   public boolean updateAllowed() {
     if (super.updateAllowed()) {
-      switch (ActorType.behaviorTypes[this.classID]) {
+      switch (ActorType.categories[this.classID]) {
         case 2:
-          tryInteract();
+          tryAttackPlayer();
           break;
         default:
           break;

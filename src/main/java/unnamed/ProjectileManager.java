@@ -87,8 +87,8 @@ public class ProjectileManager {
             // 朝向玩家发射
             final int[] projectVector = projectVector(slot[5], angleTo(slot[13],
                     slot[14],
-                    GameCanvas.player.currentScreenX >> 8,
-                    (GameCanvas.player.currentScreenY >> 8) - 17));
+                    GameCanvas.player.posX >> 8,
+                    (GameCanvas.player.posY >> 8) - 17));
             slot[15] = (short) projectVector[0];
             slot[16] = (short) projectVector[1];
         } else if (slot[0] == 6 && GameCanvas.sceneId == 4) {
@@ -124,13 +124,13 @@ public class ProjectileManager {
         slot[22] = 1; // 激活该槽位
         slot[23] = team;
         final short classId = slot[1];
-        final MapData map = ActorType.mapDatas[classId];
+        final MapData map = ActorType.animationData[classId];
         if (animation == null) {
             animation = new Animation(map, slot[13], slot[14]);
         }
-        animation.setFrame(slot[2]);
+        animation.setAction(slot[2]);
         Assert.check(map != null, "子弹动画空");
-        final short[] frameBox = animation.getFrameBox((byte) 1, slot[2],
+        final short[] frameBox = animation.loadPose((byte) 1, slot[2],
                 slot[19]);
         slot[18] = frameBox[0];
         slot[17] = frameBox[1];
@@ -188,8 +188,8 @@ public class ProjectileManager {
         case 2: {
             final int[] projectVector3 = projectVector(slot[5],
                     angleTo(slot[13], slot[14],
-                            GameCanvas.player.currentScreenX >> 8,
-                            (GameCanvas.player.currentScreenY >> 8) - 17));
+                            GameCanvas.player.posX >> 8,
+                            (GameCanvas.player.posY >> 8) - 17));
             slot[15] = (short) projectVector3[0];
             slot[16] = (short) projectVector3[1];
             slot[13] += slot[15];
@@ -270,7 +270,7 @@ public class ProjectileManager {
                 slot[26]++;
                 slot[8] = 0;
                 slot[7] = 0;
-                slot[5] = (short) Geometry.magnitude(slot[15], slot[16]);
+                slot[5] = (short) Geometry.distance(slot[15], slot[16]);
                 slot[15] = slot[5];
                 slot[16] = 0;
                 break;
@@ -290,10 +290,10 @@ public class ProjectileManager {
                 }
             }
             if (aProjectileTarget != null) {
-                aProjectileTarget.getBounds(1, Actor.bounds);
+                aProjectileTarget.readRect(1, Actor.tmpRectA);
                 int toAngle = angleTo(slot[13], slot[14],
-                        (Actor.bounds[0] + Actor.bounds[2]) >> 1,
-                        (Actor.bounds[1] + Actor.bounds[3])
+                        (Actor.tmpRectA[0] + Actor.tmpRectA[2]) >> 1,
+                        (Actor.tmpRectA[1] + Actor.tmpRectA[3])
                                 >> 1);
                 final int dirAngle = vectorAngle(slot[15], slot[16]);
                 // 每次最多转向45度
@@ -376,7 +376,7 @@ public class ProjectileManager {
                 top = box[1];
                 final int n11 = left2 / 16;
                 final int n12 = top / 16;
-                if (Actor.isSolidType(GameCanvas.world.tiles.getTile(n11, n12))) {
+                if (Actor.isSolidType(GameCanvas.world.tileMap.tileType(n11, n12))) {
                     if (velX > 0) { // 限制向右撞到砖的x
                         slot[13] = (short) (n11 * 16);
                     } else if (velX < 0) {// 限制向左撞到砖的x
@@ -386,7 +386,7 @@ public class ProjectileManager {
                 }
                 final short top2 = (top = box[3]);
                 final short n13 = (short) (top2 / 16);
-                if (Actor.isSolidType(GameCanvas.world.tiles.getTile(n11, n13))) {
+                if (Actor.isSolidType(GameCanvas.world.tileMap.tileType(n11, n13))) {
                     if (velX > 0) { // 限制向右撞到砖的x
                         slot[13] = (short) (n11 * 16);
                     } else if (velX < 0) {// 限制向左撞到砖的x
@@ -403,7 +403,7 @@ public class ProjectileManager {
                 }
                 final int n11 = (short) (box[0] / 16);
                 final int n12 = (short) (top / 16);
-                if (Actor.isSolidType(GameCanvas.world.tiles.getTile(n11, n12))) {
+                if (Actor.isSolidType(GameCanvas.world.tileMap.tileType(n11, n12))) {
                     if (velY > 0) {
                         slot[14] = (short) (n12 * 16);
                     } else if (velY < 0) {
@@ -413,7 +413,7 @@ public class ProjectileManager {
                 }
                 final short left2 = (left = box[2]);
                 final short n13 = (short) (left2 / 16);
-                if (Actor.isSolidType(GameCanvas.world.tiles.getTile(n13, n12))) {
+                if (Actor.isSolidType(GameCanvas.world.tileMap.tileType(n13, n12))) {
                     if (velY > 0) {
                         slot[14] = (short) (n12 * 16);
                     } else if (velY < 0) {// 限制向上撞到砖的y
@@ -458,8 +458,8 @@ public class ProjectileManager {
                 && slot[3] != 0) {
             for (int oi = GameCanvas.firstActiveActor; oi != -1; oi = GameCanvas.actorNext[oi]) {
                 final Actor other = GameCanvas.actors[oi];
-                final int otherId = ActorType.kindIds[other.classID];
-                if ((otherId == 52 || otherId == 201) && !other.isTarget) {
+                final int otherId = ActorType.categories[other.classID];
+                if ((otherId == 52 || otherId == 201) && !other.prevReady) {
                     continue;
                 }
                 if ((ActorType.typeFlags[other.classID] & 1) == 0
@@ -467,9 +467,9 @@ public class ProjectileManager {
                     continue;
                 }
                 computeBox(slot, box);
-                other.getBounds(1, tmpBox);
-                if (Geometry.overlaps(box, tmpBox)) {
-                    if (ActorType.kindIds[other.classID] == 201
+                other.readRect(1, tmpBox);
+                if (Geometry.intersects(box, tmpBox)) {
+                    if (ActorType.categories[other.classID] == 201
                             && slot[23] == 1) {
                         // 拷贝一份可用于画的碰撞盒
                         hitBox = new short[4];
@@ -485,8 +485,8 @@ public class ProjectileManager {
                         slot[3] -= other.stats[1];
                     }
                     other.tryDamage(origDmg);
-                    if (ActorType.kindIds[other.classID] != 201
-                            && !other.isStatic) {
+                    if (ActorType.categories[other.classID] != 201
+                            && !other.dormant) {
                         other.setAnimation(0);
                     }
                     slot[3] = 0;
@@ -502,8 +502,8 @@ public class ProjectileManager {
             }
         } else if (slot[23] == 0 && slot[3] != 0) {
             computeBox(slot, box);
-            GameCanvas.player.getBounds(1, tmpBox);
-            if (Geometry.overlaps(box, tmpBox)) {
+            GameCanvas.player.readRect(1, tmpBox);
+            if (Geometry.intersects(box, tmpBox)) {
                 GameCanvas.player.tryDamage(slot[3]);
                 if (slot[0] != 8) {
                     releaseSlot(slot, true);
@@ -531,23 +531,23 @@ public class ProjectileManager {
     /** 画一个槽位的子弹并推进其动画 */
     private void drawSlot(final short[] slot, final Graphics graphics) {
         if (animation == null && slot[1] != -1) {
-            animation = new Animation(ActorType.mapDatas[slot[1]], slot[13], slot[14]);
+            animation = new Animation(ActorType.animationData[slot[1]], slot[13], slot[14]);
         }
         final int intensity = 0;
         final int screenY = slot[14] - Camera.cameraY;
-        animation.draw(graphics, slot[2], slot[19], slot[13] - Camera.cameraX,
+        animation.drawWithSuits(graphics, slot[2], slot[19], slot[13] - Camera.cameraX,
                 screenY, slot[21] == 1, null);
         slot[20]++;
-        final short frameAddr = animation.frames.frameOffsets[slot[2]];
+        final short frameAddr = animation.mapData.actionOffsets[slot[2]];
         final short runtimeWord =
-                animation.frames.frameData[frameAddr + (slot[19] << 1)];
+                animation.mapData.frameData[frameAddr + (slot[19] << 1)];
         // 帧的停留时间保存在第10~14位
         if (slot[20] < (runtimeWord >> 10 & 0x1F)) {
             return;
         }
         slot[20] = 0;
         slot[19]++;
-        if (slot[19] < animation.frames.frameCounts[slot[2]]) {
+        if (slot[19] < animation.mapData.actionSeqCounts[slot[2]]) {
             return;
         }
         if (slot[0] != -1 && slot[0] != 7) {
@@ -587,12 +587,12 @@ public class ProjectileManager {
                     slot[14] >= Camera.screenBox[1] && slot[14] <= Camera.screenBox[3]);
         }
         computeBox(slot, tmpBox);
-        return Geometry.overlaps(Camera.screenBox, tmpBox);
+        return Geometry.intersects(Camera.screenBox, tmpBox);
     }
 
     // 当前帧的碰撞框平移到子弹坐标
     private static final void computeBox(final short[] model, final short[] result) {
-        final short[] frameBox = animation.getFrameBox((byte) 1, model[2],
+        final short[] frameBox = animation.loadPose((byte) 1, model[2],
                 model[19]);
         result[0] = (short) (frameBox[0] + model[13]);
         result[1] = (short) (frameBox[1] + model[14]);
@@ -609,13 +609,13 @@ public class ProjectileManager {
                 } else {
                     final short actorClassID = effects[i][0];
                     if (animation == null && actorClassID != -1) {
-                        animation = new Animation(ActorType.mapDatas[actorClassID], effects[i][5],
+                        animation = new Animation(ActorType.animationData[actorClassID], effects[i][5],
                                 effects[i][6]);
                     }
                     animation.setPosition(effects[i][5], effects[i][6]);
-                    animation.draw(g, null);
+                    animation.paint(g, null);
                     updateAnimation();
-                    if (animation.hasEnded(4)) {
+                    if (animation.hasFlag(4)) {
                         effects[i][10] = 0;
                     }
                 }

@@ -1,4 +1,6 @@
 package unnamed;
 
+/** Player options. */
 public class Settings {
+  public static boolean soundOn = true;
 }
