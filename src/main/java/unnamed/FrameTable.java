@@ -1,4 +1,13 @@
 package unnamed;
 
+/** Projectile groups and enemy paths. */
 public class FrameTable {
+  // frames[kind] = rows {template group of ProjectileData.spawnTemplates}; kind = a frame's getKind()/getStage()
+  public static short[][][] frames = {
+    {{0}}, // 0: pistol
+  };
+  // pathSets[path] = rows {step set of pathSteps, repeat count, animation}
+  public static short[][][] pathSets = {};
+  // pathSteps[set] = dx, dy pairs (pixels a frame); pair 0 is skipped
+  public static short[][] pathSteps = {};
 }
