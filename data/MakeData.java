@@ -71,6 +71,16 @@ public class MakeData {
   }
 
   static List<Sheet> sheets = new ArrayList<>();
+  // animation sets by id (ActorType.animationData): 0-3 the hero's weapons, 4-9 shots and effects,
+  // 10-19 enemies, 20-39 objects and pickups
+  static Set[] sets = new Set[40];
+  // classes by id: category, animation set, speed, type flags (ActorType). Ids: 0, 11, 12, 16 the hero's
+  // weapons (Hero.stageIds), 20-29 enemies, 30-59 objects and pickups
+  static int[][] classes = new int[60][];
+
+  static void cls(int id, int category, int set, int speed, int typeFlags) {
+    classes[id] = new int[] { category, set, speed, typeFlags };
+  }
 
   /** An animation set (MapData): modules on its own sheet, frames, actions. */
   static class Set {
@@ -306,17 +316,325 @@ public class MakeData {
 
   // ---------------------------------------------------------------- animation sets
 
-  /** The hero: one set a weapon class (ActorType.spriteIds). */
-  static Set heroSet(int color, int shotKind) {
+  // =====================================================================================================
+  // Hero animation data. The table ActionIds.actionAnims names the ids.
+  //
+  // Row r of actionAnims = hero state r (Hero.updateState); column c = the id Hero/Mover read as
+  // actionAnims[r][c]. Every id is < 112 and action 111 is defined, so each hero set holds ids 0..111.
+  // Rules used below (from ActionPlayer/Actor/Hero):
+  //  - Flag 4 ("ended") is set by ActionPlayer after every full pass, looping or not; flag 8 (hold last
+  //    frame) and 2 (backwards) are set by Hero's code, not by the data. So "must end" = finite pass of a
+  //    sensible length; hold/backwards needs are met by the step order chosen here.
+  //  - Actor.setAnimation SETS velocity from the record (record {vx,vy,ax,ay}, px/frame, vx mirrored when
+  //    facing left). Gravity is accelY 1 (256): Hero.updateSwing forces accelY back to 256 while falling.
+  //  - Steps: {frame, duration in game frames, flags word}. Flags word 0 everywhere except attack steps.
+  //  - Per game frame the hero runs its state logic (and stepScript) BEFORE sprite.update(). stepScript
+  //    fires whenever box 2 is non-empty (it does not test isReady), so a shot is box 2 on exactly one
+  //    1-frame step, never step 0 (states 9/2/28 call stepScript on the frame that starts the animation,
+  //    and a pass that wraps shows step 0 again).
+  //  - Box 1 {l,t,r,b} is relative to the feet point (posX,posY); every frame has one. Box 2 only on shot
+  //    and melee steps. Shot boxes have zero width: stepScript only tests "both pairs equal", so it fires
+  //    from the right/bottom corner (mirrored to -16 when facing left, i.e. symmetric), while
+  //    Actor.pushOthers treats a zero-width box as empty, so a shot step never also counts as a melee hit.
+  // =====================================================================================================
+
+  /**
+  * One hero animation set. shotKind = the weapon's projectile group (FrameTable.frames index) written in
+  * the kind nibble of the shot steps: 0 pistol (class 0), 1 class 11, 2 class 12.
+  */
+  static Set heroSet(int bodyColor, int shotKind) {
     Set s = new Set();
-    int stand = s.module(16, 32, color), gun = s.module(24, 32, color);
-    int[] body = box(-8, -32, 8, 0);
-    int fStand = s.frame(body, null, stand, -8, -32);
-    int fShot = s.frame(body, box(8, -22, 16, -18), gun, -8, -32);
-    s.action(0, null, step(fStand, 4));
-    s.action(1, rec(3, 0, 0, 0), step(fStand, 4));
-    s.action(37, null, step(fShot, 1, word(0, 0, 0, shotKind)), step(fStand, 3));
+    int light = heroMix(bodyColor, 0xFFFFFF);
+    int dark = heroMix(bodyColor, 0x000000);
+
+    // ---- modules: plain blocks
+    int mBody = s.module(16, 32, bodyColor);        // standing
+    int mGun = s.module(22, 32, light);             // standing, gun/arm out (shoot, melee)
+    int mCrouch = s.module(16, 16, bodyColor);      // crouched
+    int mCrouchGun = s.module(22, 16, light);       // crouched, gun out
+    int mTuck = s.module(16, 24, bodyColor);        // jumping / landing squash
+    int mHang = s.module(16, 32, dark);             // hanging / climbing
+    int mLie = s.module(32, 8, dark);               // lying (dead, prone)
+    int mFlash = s.module(16, 32, 0xFFFFFF);        // weapon swap / special attack
+    int mHurt = s.module(16, 32, 0xE04040);         // hit
+
+    // ---- boxes (relative to the feet point)
+    int[] STAND = {-8, -32, 8, 0};
+    int[] CROUCH = {-8, -16, 8, 0};
+    int[] LYING = {-8, -8, 8, 0};
+    int[] NARROW = {-7, -32, 7, 0};      // ladder: stays inside the ladder column, see state 24
+    int[] BELOW = {-8, 0, 8, 32};        // hanging under the hold point (edge zone, rope)
+    int[] LEDGE = {-16, 0, 0, 32};       // hanging beside the wall under the ledge corner
+    int[] CLIMB1 = {-16, -16, 0, 16};
+    int[] CLIMB2 = {0, -16, 16, 0};
+    int[] CLIMB3 = {0, -32, 16, 0};      // standing on the ledge, front edge +16
+    int[] MUZZLE = {16, -22, 16, -20};   // shot starts at (+16, -20)
+    int[] MUZZLE_LOW = {16, -10, 16, -8};
+    int[] MELEE = {8, -28, 24, -12};
+
+    // ---- frames (box 1, box 2, one part)
+    int fStand = s.frame(STAND, null, mBody, -8, -32);
+    int fStep = s.frame(STAND, null, mBody, -8, -31);
+    int fLook = s.frame(STAND, null, mBody, -8, -34);
+    int fPush = s.frame(STAND, null, mBody, -6, -32);
+    int fPush2 = s.frame(STAND, null, mBody, -5, -31);
+    int fGun = s.frame(STAND, null, mGun, -8, -32);
+    int fShot = s.frame(STAND, MUZZLE, mGun, -8, -32);
+    int fMelee = s.frame(STAND, MELEE, mGun, -8, -32);
+    int fCrouch = s.frame(CROUCH, null, mCrouch, -8, -16);
+    int fCrawl = s.frame(CROUCH, null, mCrouch, -8, -15);
+    int fCrouchHurt = s.frame(CROUCH, null, mCrouch, -10, -16);
+    int fCrouchGun = s.frame(CROUCH, null, mCrouchGun, -8, -16);
+    int fCrouchShot = s.frame(CROUCH, MUZZLE_LOW, mCrouchGun, -8, -16);
+    int fRise = s.frame(STAND, null, mTuck, -8, -32);
+    int fFall = s.frame(STAND, null, mTuck, -8, -24);
+    int fHurt = s.frame(STAND, null, mHurt, -10, -32);
+    int fLie = s.frame(LYING, null, mLie, -16, -8);
+    int fFlash = s.frame(STAND, null, mFlash, -8, -32);
+    int fLedge = s.frame(LEDGE, null, mHang, -16, 0);
+    int fClimb1 = s.frame(CLIMB1, null, mHang, -16, -16);
+    int fClimb2 = s.frame(CLIMB2, null, mCrouch, 0, -16);
+    int fClimb3 = s.frame(CLIMB3, null, mBody, 0, -32);
+    int fHang = s.frame(BELOW, null, mHang, -8, 0);
+    int fHangA = s.frame(BELOW, null, mHang, -9, 0);
+    int fHangB = s.frame(BELOW, null, mHang, -7, 0);
+    int fLadderA = s.frame(NARROW, null, mHang, -8, -32);
+    int fLadderB = s.frame(NARROW, null, mHang, -8, -30);
+    int fLadderStand = s.frame(NARROW, null, mBody, -8, -32);
+    int fPole = s.frame(STAND, null, mHang, -8, -32);
+    int fPoleB = s.frame(STAND, null, mHang, -8, -30);
+
+    int shot = word(0, 0, 0, shotKind);   // the one shot step (pistol: word 0, stepScript needs box 2 only)
+    int[] STILL = null;                   // record {0,0,0,0}
+    int[] FALLING = {0, 0, 0, 1};         // no own speed, gravity
+
+    // ---- state 0 (stateIdle). Idle loops (1 step; it "ends" every 8 frames and stateIdle just restarts
+    // it). The 8 frames also bound the state-3 wait when fire is held near an enemy without a press.
+    // 1 = aa[0][1] "turn": compared in stateIdle, never played (turning is Actor.turnAround, no anim).
+    // 2 = aa[0][2] look up: tryJump plays it, but in the same frame tryAttackInput turns held Up into a
+    // jump, and stateIdle resets any other id to idle: it can never be seen (plain data anyway).
+    // 111: stateRun's literal "ANIM_SLEEP", compared only, never played: a standing copy.
+    s.action(0, STILL, heroStep(fStand, 8));
+    s.action(1, STILL, heroStep(fStep, 2), heroStep(fStand, 2));
+    s.action(2, STILL, heroStep(fLook, 8));
+    s.action(111, STILL, heroStep(fStand, 8));
+
+    // ---- state 1 (stateRun): walk 3 px/frame forward, loops while the forward key is held.
+    // 95/96 = aa[1][1]/[1][2], only played for moveDir 1/3, but tryJump sets moveDir 0: walk copies.
+    s.action(3, new int[] {3, 0, 0, 0}, heroStep(fStep, 3), heroStep(fStand, 3));
+    s.action(95, new int[] {3, 0, 0, 0}, heroStep(fStep, 3), heroStep(fStand, 3));
+    s.action(96, new int[] {3, 0, 0, 0}, heroStep(fStep, 3), heroStep(fStand, 3));
+
+    // ---- state 2 (stateJump, unreachable): 57 runs, after timer 10 -> 58 which ends -> idle;
+    // fire -> 59 which ends -> idle. updateState calls stepScript in state 2, so 59 is a shot like 37.
+    s.action(57, new int[] {6, 0, 0, 0}, heroStep(fStep, 2), heroStep(fStand, 2));
+    s.action(58, STILL, heroStep(fStand, 4));
+    s.action(59, STILL, heroStep(fGun, 1), heroStep(fShot, 1, shot), heroStep(fGun, 2));
+
+    // ---- state 3 (stateHurt = fire). tryShoot: setState(3) + literal 37 (no enemy close); the state ends
+    // when 37 ends. State 3 calls stepScript every frame for ids other than 35/36: box 2 sits on the
+    // middle 1-frame step only -> exactly one shot per pass (held fire re-enters after idle: auto-fire
+    // every 5 frames). Record zero: shooting stops the walk.
+    // 38 = specialAnims[0][1]: stateFreeze fires from 37 and 38 alike -> a copy of 37.
+    s.action(37, STILL, heroStep(fGun, 1), heroStep(fShot, 1, shot), heroStep(fGun, 2));
+    s.action(38, STILL, heroStep(fGun, 1), heroStep(fShot, 1, shot), heroStep(fGun, 2));
+    // Melee combo (hitSequences {35, 36}, enemy within 60 px at the same height and fire pressed):
+    // stateHurt calls pushOthers every frame; it hits on the step where box 2 is a real box and
+    // isReady() holds (non-zero flags word, first frame of the step). Word: priority = the animation
+    // the victim plays (Actor.tryStart), Enemy state 5 (updateBite) treats 0/1 as a light hit and 2/3
+    // as a knock-down followed by 20; group (hit-stop), layer (lunge/knockback, moved without
+    // collision) and kind (bonus damage) are 0. 36 is the second hit (never reached, see report).
+    s.action(35, STILL, heroStep(fGun, 2), heroStep(fMelee, 1, word(1, 0, 0, 0)), heroStep(fGun, 3));
+    s.action(36, STILL, heroStep(fGun, 2), heroStep(fMelee, 1, word(2, 0, 0, 0)), heroStep(fGun, 4));
+    // 87 = aa[3][3]: updateFacing blocks turning in the air while it plays; never played. Air pose.
+    // 39/40 = specialAnims[0][2]/[3]: read into unused locals of stateSlide. Air poses, no box 2
+    // (state 6 calls stepScript). 41 = specialAnims[0][4], see state 9. 42-47 and 60-70 are never
+    // selected (stats[34] is always 0, indexes 5-10 are never read): left to the default copy of 0.
+    s.action(87, FALLING, heroStep(fRise, 4));
+    s.action(39, FALLING, heroStep(fRise, 4));
+    s.action(40, FALLING, heroStep(fFall, 4));
+
+    // ---- state 4 (death): onDamaged at 0 health plays aa[4][0]; stateIdleDash waits for its end and
+    // then switches to the game-over scene 23 (16 frames). Gravity so a hero killed in the air drops.
+    s.action(4, FALLING, heroStep(fHurt, 4), heroStep(fCrouch, 4), heroStep(fLie, 8));
+
+    // ---- state 5 (stateDuck = hurt): ends after 6 frames -> idle. Id 5 < 16 so an enemy attack frame
+    // can name it with its priority nibble (tryStart plays that id and onDamaged then keeps it).
+    s.action(5, FALLING, heroStep(fHurt, 6));
+
+    // ---- state 6 (stateSlide, air). 6 = aa[6][1] = aa[6][3]: the jump. changeState(6) plays it; the
+    // code then sets velX (0, or +-7 px for keys '3'/'1'); only velY/accelY of the record matter:
+    // -10 px with gravity 1 (+0.5 extra for 12 frames from updateSwing) peaks at ~41 px (2 tiles clear,
+    // not 3), lands after ~17 frames; -9 would peak at ~34 px. The first frame in state 6 with aa[6][1]
+    // arms attackQueued (landing, ledge, bar, rope, edge checks) and at the apex (velY >= 0) the code
+    // switches to aa[6][2] with the record NOT applied and flag 8 set.
+    // aa[6][3] is the same id because it is the same jump: updateSwing treats [6][1] and [6][3] alike,
+    // and only the [6][1] branch arms attackQueued, so the Mover linked pair (Mover.java:1127), which
+    // plays aa[6][3] on a hero that has attackQueued false, can land only if [6][3] == [6][1]. The rope
+    // release (fire) plays it too: a jump off the rope.
+    // 7 = aa[6][2] = aa[6][10]: falling. Both are plain falls (walk off an edge / drop through a half
+    // block / drop from ledge, edge zone, rope bottom); the code treats them alike. Start velY 2: the edge
+    // zone drop (state 18) re-grabs in the next frame while the hero still meets the zone rect, so the
+    // first falling frame must move him (see state 18).
+    // 8 = aa[6][9]: hurt in the air, ends -> tryHurtOrDie (fall) unless he landed meanwhile.
+    // 88 = aa[6][0] (compared, never played), 89 = aa[6][4] (would pick the hard landing; never played).
+    // aa[6][5..8] and [6][11] are read into unused locals only: 0.
+    s.action(6, new int[] {0, -10, 0, 1}, heroStep(fRise, 3));
+    s.action(7, new int[] {0, 2, 0, 1}, heroStep(fFall, 3));
+    s.action(8, FALLING, heroStep(fHurt, 6));
+    s.action(88, new int[] {0, -10, 0, 1}, heroStep(fRise, 3));
+    s.action(89, new int[] {0, 2, 0, 1}, heroStep(fFall, 3));
+
+    // ---- state 9 (stateAttack = crouch), box 16 px tall. changeState(9) plays 12 (crouch down, ends ->
+    // 9). 9 = aa[9][0] = the crouch idle: Hero.stateBreak's literal setAnimation(9) returns to it.
+    // In 9: Up -> 13 (stand up, ends -> stateGrabFinish: idle, or back to crouch under a ceiling);
+    // forward pressed -> 15 (one 4-px step, ends -> 9); forward held -> 14 (crawl 1 px/frame, loops);
+    // hurt -> 16 (ends -> 9); fire -> aa[9][5] = 41, the crouch shot (specialAnims[0][4] = 41 is
+    // handled identically by stateAttack: ends -> 9, stepScript), box 2 on its middle 1-frame step.
+    // 56 = aa[9][7]: only via the state-22 path; setAnimFrame(.., 1, 1) shows its step 1 -> 2 steps.
+    // 17 = aa[9][8]: compared, never played.
+    s.action(9, STILL, heroStep(fCrouch, 8));
+    s.action(12, STILL, heroStep(fFall, 2));
+    s.action(13, STILL, heroStep(fFall, 2));
+    s.action(14, new int[] {1, 0, 0, 0}, heroStep(fCrawl, 3), heroStep(fCrouch, 3));
+    s.action(15, new int[] {1, 0, 0, 0}, heroStep(fCrawl, 2), heroStep(fCrouch, 2));
+    s.action(16, STILL, heroStep(fCrouchHurt, 6));
+    s.action(41, STILL, heroStep(fCrouchGun, 1), heroStep(fCrouchShot, 1, shot), heroStep(fCrouchGun, 2));
+    s.action(56, STILL, heroStep(fLie, 2), heroStep(fCrouch, 2));
+    s.action(17, STILL, heroStep(fCrouch, 4));
+
+    // ---- state 10 (stateClimb = landing): startAnimation(aa[10][0], 8, -1) keeps the front edge (same
+    // box, no shift); the zero record stops the jump velocity; ends after 3 frames -> idle.
+    // 11 = aa[10][1], only after aa[6][4], which is never played.
+    s.action(10, STILL, heroStep(fFall, 2), heroStep(fStand, 1));
+    s.action(11, STILL, heroStep(fFall, 4), heroStep(fStand, 2));
+
+    // ---- states 11, 12 (unreachable): 71 ends -> 72 (velocity computed by the code), 73 ends -> idle.
+    s.action(71, STILL, heroStep(fStand, 4));
+    s.action(72, STILL, heroStep(fRise, 4));
+    s.action(73, STILL, heroStep(fStand, 6));
+
+    // ---- state 13 ('0', special attack): a pose while the spawned actor acts; ends -> idle. No box 2:
+    // the state calls pushOthers but no stepScript, and the code does not ask for a melee hit.
+    s.action(53, STILL, heroStep(fFlash, 3), heroStep(fStand, 3), heroStep(fFlash, 3), heroStep(fStand, 3));
+
+    // ---- states 14/15, ledge. tryTurn puts the feet point on the ledge corner (posX = the pixel next
+    // to the wall, posY = ledge top - 1); 18 hangs below it beside the wall (box {-16,0,0,32}), no
+    // movement. Up -> 19 (flag 8 set by the code) climbs: the last frame stands on the ledge with its
+    // front edge at +16; stateGrabFinish switches to idle keeping that front edge (posX += 8), then
+    // checks the ceiling. Down -> fall 7 keeping top and front edge (box top 0 -> -32: posY += 32).
+    // 20 = aa[15][1] (ends -> 14): never played.
+    s.action(18, STILL, heroStep(fLedge, 8));
+    s.action(19, STILL, heroStep(fLedge, 2), heroStep(fClimb1, 3), heroStep(fClimb2, 3), heroStep(fClimb3, 2));
+    s.action(20, STILL, heroStep(fClimb1, 2), heroStep(fLedge, 2));
+
+    // ---- state 16 (unreachable): 74 run, 75 hold (falls), 76 ends -> 77, 77 a jump (velY < 0 first).
+    s.action(74, STILL, heroStep(fStand, 4));
+    s.action(75, FALLING, heroStep(fFall, 4));
+    s.action(76, STILL, heroStep(fStand, 4));
+    s.action(77, new int[] {0, -10, 0, 1}, heroStep(fRise, 3));
+
+    // ---- state 18 (stateEdge, edge zone 25): entered from the air, posY = the zone's y every frame,
+    // posX clamped to the zone rect. The hero hangs BELOW that line (box {-8,0,8,32}): the drop
+    // (Down, not on ground) switches to fall 7 keeping the box top, and tryWallSlide re-grabs on the
+    // next frame while the body still meets the zone's slot rect, so the drop works only if the rect's
+    // bottom edge is the zone's y (the hang line) and fall 7 starts moving down (velY 2). A standing
+    // pose on the line could never drop (the falling body keeps meeting the rect).
+    // 21 hang (still), 22 hand-over-hand 2 px/frame forward while the key is held; 23/24 =
+    // aa[18][2]/[18][3] (end -> 21): never played.
+    s.action(21, STILL, heroStep(fHang, 8));
+    s.action(22, new int[] {2, 0, 0, 0}, heroStep(fHangA, 3), heroStep(fHangB, 3));
+    s.action(23, STILL, heroStep(fHang, 4));
+    s.action(24, STILL, heroStep(fHang, 4));
+
+    // ---- state 19 (stateBoxPush): handleLink plays 25 (grab, still); holding the key toward the box
+    // plays 27 (push, 2 px/frame toward the box; followBox copies velX to the box and leaves the state
+    // when velX is 0, so the record must move). Moving away returns to idle (no pull in the code);
+    // 26 = aa[19][1] "pull" is compared, never played.
+    s.action(25, STILL, heroStep(fPush, 4));
+    s.action(26, STILL, heroStep(fPush, 4));
+    s.action(27, new int[] {2, 0, 0, 0}, heroStep(fPush, 3), heroStep(fPush2, 3));
+
+    // ---- states 20/21, played by Mover (categories 29/30) which place the hero and zero his speed;
+    // 86 = aa[21][3] is played with flag 8; 83/84 are only stored in Hero.sharedCounter. Still poses.
+    s.action(80, STILL, heroStep(fStand, 4));
+    s.action(81, STILL, heroStep(fFall, 4));
+    s.action(82, STILL, heroStep(fRise, 4));
+    s.action(83, STILL, heroStep(fStand, 4));
+    s.action(84, STILL, heroStep(fStand, 4));
+    s.action(85, STILL, heroStep(fStand, 4));
+    s.action(86, STILL, heroStep(fStand, 4));
+
+    // ---- state 22 (prone): setAnimFrame(.., 1, 1) freezes step 1 -> 2 steps; ends at once -> idle.
+    s.action(55, STILL, heroStep(fLie, 2), heroStep(fLie, 2));
+    // ---- state 23 (unreachable): ends -> idle.
+    s.action(78, STILL, heroStep(fFall, 4));
+
+    // ---- state 24 (stateSwim = ladder). All ladder frames use box {-7,-32,7,0}: at posX = ladder column
+    // centre it stays inside the column, so the hero can pass the platform row at the ladder top (the
+    // standing box +-8 would touch the next column). Speeds come from the code (4 px/frame strokes,
+    // 6 px/frame entering from the top); records are zero (no gravity on the ladder).
+    // 28 climb: played forward/backward alternately with hold; one pass = one stroke of 4 frames = 16 px.
+    // 29 bottom: forward = ladder -> standing (get off, ends -> idle); played BACKWARDS with hold by
+    //    changeState(24) = standing -> ladder (get on from below; then posY -= box bottom + 1 = 1 px).
+    // 30 top: forward = ladder -> standing (get off at the top, ends -> idle); backwards with velY 6 from
+    //    tryLedge2 = get on from the top: 6 frames = 36 px down, head then below the platform row.
+    // Level: at the top the hero leaves in idle at posX = column centre, whose +-8 box reaches only the
+  // column to the RIGHT of the ladder (x + 8 = next column's first pixel): the floor there must be solid.
+  // 97..100 = aa[24][5..8]: compared, never played (98 would slide down: gravity).
+    s.action(28, STILL, heroStep(fLadderA, 2), heroStep(fLadderB, 2));
+    s.action(29, STILL, heroStep(fLadderA, 2), heroStep(fLadderStand, 2));
+    s.action(30, STILL, heroStep(fLadderB, 2), heroStep(fLadderA, 2), heroStep(fLadderStand, 2));
+    s.action(97, STILL, heroStep(fLadderA, 4));
+    s.action(98, FALLING, heroStep(fLadderB, 4));
+    s.action(99, STILL, heroStep(fLadderA, 4));
+    s.action(100, STILL, heroStep(fLadderA, 4));
+
+    // ---- state 25 (stateWallHang, hang bar 31): 31 grab (ends -> 32), 32 cling (still), Up -> 33 climbs
+    // 2 px/frame (the code stops him when his feet pass the bar's top), Down -> 34 slides 2 px/frame
+    // (below the bar's bottom he falls). Standing box: startAnimation keeps the box bottom, no shift.
+    s.action(31, STILL, heroStep(fPole, 2));
+    s.action(32, STILL, heroStep(fPole, 8));
+    s.action(33, new int[] {0, -2, 0, 0}, heroStep(fPole, 3), heroStep(fPoleB, 3));
+    s.action(34, new int[] {0, 2, 0, 0}, heroStep(fPoleB, 3));
+
+    // ---- state 26 (stateClimb2, rope 32): the code places the feet point on the rope (where the hands
+    // hold) and freezes movement, so the body hangs below the point (box {-8,0,8,32}) and records are
+    // zero. 48 hang; 49/50 swing left/right (played with flag 8, back to 48 when the key is released);
+    // 51/52 climb up/down (loop). Fire releases with the jump 6 (keeps the box top/left).
+    s.action(48, STILL, heroStep(fHang, 8));
+    s.action(49, STILL, heroStep(fHangA, 4));
+    s.action(50, STILL, heroStep(fHangB, 4));
+    s.action(51, STILL, heroStep(fHangA, 2), heroStep(fHangB, 2));
+    s.action(52, STILL, heroStep(fHangB, 2), heroStep(fHangA, 2));
+
+    // ---- state 28 (stateBreak, unreachable): stepScript fires without using ammo in state 28; ends ->
+    // previous crouch (literal 9) or idle. One shot step like 37.
+    s.action(79, STILL, heroStep(fGun, 2), heroStep(fShot, 1, shot), heroStep(fGun, 2));
+
+    // ---- state 29 (stateFall = weapon swap, also the ammo fallback and pickups): changeState(29) loads
+    // the class's own set and plays aa[29][0]; it ends after 6 frames -> idle. Gravity because pickups
+    // can start it in the air.
+    s.action(54, FALLING, heroStep(fFlash, 3), heroStep(fStand, 3));
     return s;
+  }
+
+  /** A step {frame, duration, flags word 0}. */
+  private static int[] heroStep(int frame, int duration) {
+    return new int[] {frame, duration, 0};
+  }
+
+  /** A step {frame, duration, flags word}. */
+  private static int[] heroStep(int frame, int duration, int flagsWord) {
+    return new int[] {frame, duration, flagsWord};
+  }
+
+  /** The colour halfway between a and b (0xRRGGBB). */
+  private static int heroMix(int a, int b) {
+    int r = (((a >> 16) & 0xFF) + ((b >> 16) & 0xFF)) / 2;
+    int g = (((a >> 8) & 0xFF) + ((b >> 8) & 0xFF)) / 2;
+    int bl = ((a & 0xFF) + (b & 0xFF)) / 2;
+    return (r << 16) | (g << 8) | bl;
   }
 
   static void writeMap(Level[] levels, int sheetCount) throws Exception {
@@ -449,12 +767,26 @@ public class MakeData {
     for (int c : TILE_COLORS) {
       tiles.add(16, 16, c);
     }
-    Set[] sets = { heroSet(0x3050e0, 0), heroSet(0x30a0e0, 1), heroSet(0x6030e0, 2) };
+    sets[0] = heroSet(0x3050e0, 0);
+    sets[1] = heroSet(0x30a0e0, 1);
+    sets[2] = heroSet(0x6030e0, 2);
+    sets[3] = heroSet(0x3050e0, 3);
+    cls(0, 1, 0, 3, 8);
+    cls(11, 1, 1, 3, 8);
+    cls(12, 1, 2, 3, 8);
+    cls(16, 1, 3, 3, 8);
     DataOutputStream anim = new DataOutputStream(new FileOutputStream(OUT + "anim.bin"));
     anim.writeShort(sheets.size());
+    for (int k = 0; k < 4; k++) {
+      short[] column = new short[classes.length];
+      for (int i = 0; i < classes.length; i++) {
+        column[i] = (short) (classes[i] == null ? 0 : classes[i][k]);
+      }
+      shorts(anim, column);
+    }
     anim.writeShort(sets.length);
     for (Set s : sets) {
-      s.write(anim);
+      (s != null ? s : sets[0]).write(anim);
     }
     anim.close();
     Level[] levels = { level0(), level1() };

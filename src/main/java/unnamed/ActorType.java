@@ -4,7 +4,8 @@ import java.io.DataInputStream;
 
 /**
  * Actor classes, animation sets and the level slots.
- * /bin/anim.bin: short sprite sheet count, short set count, then one MapData record a set.
+ * /bin/anim.bin: short sprite sheet count; by class id, each as a short length and the items: categories, spriteIds,
+ * speeds, typeFlags; short set count, then one MapData record a set.
  * /bin/level.bin: byte level count; a level: short slot count, per slot short word count and the words;
  * short event count, per event short length and the words (LinkTable.events); byte script group count,
  * per group byte track count, per track short class slot, short length and the 9-byte steps.
@@ -12,14 +13,10 @@ import java.io.DataInputStream;
 public class ActorType {
   // number of sprite sheets in /bin/map.bin (TileMap.sprites, MapData.sprites), the first short of /bin/anim.bin
   public static int count;
-  // by class id. Classes 0, 11, 12, 16: the hero with each weapon (Hero.stageIds).
+  // by class id, from /bin/anim.bin (the generator data/MakeData.java lists the classes)
   // categories: 1 hero; Enemy 27, 28, 52, 53, 54, 55, 201; Mover 3, 21-26, 29-34, 68, 300; PlayScreen 2.
   // typeFlags: 1 damageable enemy, 8 moves with tile collision, 16 pushable, 32 can be stood on.
-  //                                   0  1  2  3  4  5  6  7  8  9 10 11 12 13 14 15 16
-  public static short[] speeds =     { 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 0, 0, 0, 3 };
-  public static short[] spriteIds =  { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0 };
-  public static int[] typeFlags =    { 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8, 0, 0, 0, 8 };
-  public static short[] categories = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 1 };
+  public static short[] speeds, spriteIds, categories, typeFlags;
   // animation ids of the emote sets (Actor.showEmote)
   public static short firstEmote = 0, secondEmote = 0, thirdEmote = 0, fourthEmote = 0;
   public static MapData[] animationData;
@@ -33,6 +30,10 @@ public class ActorType {
     DataInputStream in = new DataInputStream(GameCanvas.openResource("".getClass(), "/bin/anim.bin"));
     count = in.readShort();
     TileMap.sprites = MapData.sprites = new Sprite[count];
+    categories = MapData.readShorts(in);
+    spriteIds = MapData.readShorts(in);
+    speeds = MapData.readShorts(in);
+    typeFlags = MapData.readShorts(in);
     animationData = new MapData[in.readShort()];
     for (int i = 0; i < animationData.length; i++) {
       animationData[i] = new MapData(in);

@@ -1,11 +1,17 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import game.CMIDlet;
 
@@ -46,6 +52,12 @@ public class GameCanvas extends Canvas implements Runnable {
   public static boolean scriptSwitch;
   private static int pendingLink = -1;
   private static int heldKeys;
+  // game over: the best score kept in the record store, the name entry while the hero's score beats it
+  private static final String RECORDS = "best";
+  public static int bestScore;
+  public static String bestName = "";
+  public static NameInputMenu nameInput;
+  private static boolean gameOverShown;
 
   public GameCanvas(CMIDlet midlet) {
     midlet.attach();
@@ -94,17 +106,79 @@ public class GameCanvas extends Canvas implements Runnable {
       loadLevel();
     } else if (sceneId == 4) {
       play();
-    } else if (sceneId == 23 && KeyInput.isPressed(16384)) {
-      newGame();
+    } else if (sceneId == 23) {
+      gameOver();
     }
     frameCount++;
+  }
+
+  /**
+   * Game over: on its first frame the best score is read and, if the hero beat it, the name entry opens; the left
+   * soft key stores the name. Then Enter starts a new game.
+   */
+  private static void gameOver() {
+    if (!gameOverShown) {
+      gameOverShown = true;
+      MusicPlayer.playTrack(0);
+      loadBest();
+      if (player.score > bestScore) {
+        nameInput = new NameInputMenu();
+        nameInput.configure(40, 150, 160, 20, 0, 0xFFFFFF, 0xFFFF00);
+      }
+    } else if (nameInput != null) {
+      nameInput.update();
+      if (KeyInput.isPressed(4096) && nameInput.name.length() > 0) {
+        saveBest(nameInput.name, player.score);
+        nameInput = null;
+      }
+    } else if (KeyInput.isPressed(16384)) {
+      newGame();
+    }
   }
 
   public static void newGame() {
     player = null;
     levelIndex = 0;
     weaponIndex = 0;
+    Hero.lives = 5;
+    gameOverShown = false;
     changeScene(2);
+  }
+
+  /** Reads the best score and its name from the record store. */
+  public static void loadBest() {
+    try {
+      RecordStore store = RecordStore.openRecordStore(RECORDS, true);
+      if (store.getNumRecords() > 0) {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        bestScore = in.readInt();
+        bestName = in.readUTF();
+      }
+      store.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static void saveBest(String name, int score) {
+    try {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(score);
+      out.writeUTF(name);
+      byte[] record = bytes.toByteArray();
+      RecordStore store = RecordStore.openRecordStore(RECORDS, true);
+      if (store.getNumRecords() > 0) {
+        store.setRecord(1, record, 0, record.length);
+      } else {
+        store.addRecord(record, 0, record.length);
+      }
+      store.closeRecordStore();
+      bestScore = score;
+      bestName = name;
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   /** Loads the level levelIndex, puts the hero at his slot and starts playing. */
@@ -147,6 +221,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     player.updateCamera();
     world.updateViewport(Camera.cameraX, Camera.cameraY, true);
+    MusicPlayer.playTrack(levelIndex + 1);
     changeScene(4);
   }
 
@@ -245,7 +320,14 @@ public class GameCanvas extends Canvas implements Runnable {
     Geometry.drawText(g, "HP " + player.stats[1] + "  " + player.score + "  x" + Hero.lives + "  "
         + Hero.ammo[weaponIndex], 2, 2, 20, 0xFFFFFF, 0);
     if (sceneId == 23) {
-      Geometry.drawText(g, gameOver ? "GAME OVER" : "YOU WIN", Screen.width / 2, Screen.height / 2, 33, 0xFFFF00, 0);
+      g.setColor(0);
+      g.fillRect(0, 60, Screen.width, 200);
+      Geometry.drawText(g, gameOver ? "GAME OVER" : "YOU WIN", Screen.width / 2, 100, 33, 0xFFFF00, 0);
+      if (nameInput != null) {
+        nameInput.paint(g);
+      } else {
+        Geometry.drawText(g, "BEST " + bestScore + " " + bestName, Screen.width / 2, 200, 33, 0xFFFFFF, 0);
+      }
     }
   }
 
@@ -268,6 +350,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
   protected void showNotify() {
     Assert.suspended = false;
+    if (sceneId == 4) {
+      MusicPlayer.playTrack(levelIndex + 1);
+    }
   }
 
   public static void changeScene(int scene) {
@@ -401,8 +486,19 @@ public class GameCanvas extends Canvas implements Runnable {
     return animation.hasFlag(4);
   }
 
-  public static InputStream openResource(Class c, String name) {
-    return c.getResourceAsStream(name);
+  /**
+   * A resource of the MIDlet suite, read whole, so that the loaders' read(byte[]) and skip get every byte they ask for
+   * (every class of the suite reaches the same resources; String's may not).
+   */
+  public static InputStream openResource(Class c, String name) throws IOException {
+    InputStream in = GameCanvas.class.getResourceAsStream(name);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    byte[] buffer = new byte[1024];
+    for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+      bytes.write(buffer, 0, n);
+    }
+    in.close();
+    return new ByteArrayInputStream(bytes.toByteArray());
   }
 
   public static boolean isAttributeSet(byte attribute) {

@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 2: the first level loads and the hero walks, jumps, crouches and stops at walls. */
+public class PlayLevelTest extends GameHarness {
+  static final int FLOOR = 17 * 16 - 1;
+
+  @Test
+  public void heroWalksJumpsAndLandsInTheFirstLevel() {
+    startLevel(0);
+    assertEquals(4, GameCanvas.sceneId);
+    assertEquals(FLOOR, heroY());
+    int x = heroX();
+    frames(10, 8);
+    assertTrue("walks right", heroX() > x + 20);
+    assertEquals(FLOOR, heroY());
+    x = heroX();
+    frames(10, 4);
+    assertTrue("walks left", heroX() < x - 20);
+    frames(3, 0);
+    frames(1, 1);
+    frames(6, 0);
+    assertTrue("jumps", heroY() < FLOOR - 30);
+    frames(20, 0);
+    assertEquals("lands on the floor", FLOOR, heroY());
+    frames(3, 2);
+    assertEquals("crouches", 9, hero().state);
+    frames(1, 1);
+    frames(10, 0);
+    assertEquals("stands up", 0, hero().state);
+  }
+
+  @Test
+  public void heroStopsAtAWallAndJumpsOntoThePlatform() {
+    startLevel(0);
+    frames(60, 8);
+    assertEquals("the platform's side stops him", 14 * 16 - 9, heroX());
+    frames(1, 8 | 1);
+    frames(20, 8);
+    assertEquals("stands on the platform", 15 * 16 - 1, heroY());
+    frames(40, 8);
+    assertEquals("back on the floor beyond it", FLOOR, heroY());
+    assertTrue("the view scrolled with him", Camera.cameraX > 0);
+  }
+
+  @Test
+  public void tileCollisionFindsFloorWallsAndDeathTiles() {
+    startLevel(0);
+    Hero h = hero();
+    h.resolveTileCollision(new short[] { 64, 240, 80, 271 }, 1, 0);
+    assertTrue(h.onGround);
+    assertFalse(h.wallAhead);
+    h.resolveTileCollision(new short[] { 200, 240, 223, 271 }, 1, 0);
+    assertTrue("the platform is a wall ahead", h.wallAhead);
+    h.resolveTileCollision(new short[] { 200, 240, 223, 271 }, -1, 0);
+    assertFalse("but not when facing away", h.wallAhead);
+    h.resolveTileCollision(new short[] { 610, 240, 626, 271 }, 1, 0);
+    assertTrue("the pit's death tile", h.hitSpecial);
+  }
+
+  @Test
+  public void aKeyTappedBetweenTwoFramesStillCounts() {
+    startLevel(0);
+    canvas.keyPressed(-5);
+    canvas.keyReleased(-5);
+    canvas.keyPressed(-4);
+    canvas.update();
+    assertTrue("the tap is seen as pressed", KeyInput.isPressed(16384));
+    canvas.update();
+    assertFalse(KeyInput.isHeld(16384));
+    canvas.update();
+    canvas.update();
+    assertTrue("the key still held stays held", KeyInput.isHeld(8));
+    canvas.keyReleased(-4);
+    canvas.update();
+    canvas.update();
+    assertFalse(KeyInput.isHeld(8));
+  }
+}
