@@ -288,11 +288,16 @@ public class MakeData {
 
   static final int VISIBLE = 8;
 
+  /**
+   * The first level, 260 columns: 0-49 the hero's ground moves (issue 2), 50-109 what the hero uses and his weapons
+   * (heroArea), 110-179 one of each enemy kind (enemyArea), 180-259 the level objects, pickups, events and the
+   * script that ends the level (objectArea).
+   */
   static Level level0() {
-    Level l = new Level(120, 20);
-    l.fill(0, 17, 119, 19, SOLID);         // floor
+    Level l = new Level(260, 20);
+    l.fill(0, 17, 259, 19, SOLID);         // floor
     l.fill(0, 0, 0, 16, SOLID);            // left wall
-    l.fill(119, 0, 119, 16, SOLID);        // right wall
+    l.fill(259, 0, 259, 16, SOLID);        // right wall
     l.fill(14, 15, 17, 16, SOLID);         // raised platform, two tiles high
     l.fill(14, 15, 17, 15, LEDGE);         // its top edge can be climbed
     l.fill(22, 12, 25, 12, HALF);          // one-way half blocks to jump onto and drop through
@@ -302,7 +307,36 @@ public class MakeData {
     l.fill(38, 19, 40, 19, DEATH);
     l.fill(46, 15, 46, 16, SOLID);         // a wall two tiles high: not walked through, jumped over
     l.slot(0, VISIBLE, 0, -1, 0, 4 * 16 + 8, 17 * 16, box(0, 0, 160, 320), 0, 0, 0, 0, 0);
+    heroArea(l);
+    enemyArea(l);
+    objectArea(l);
     return l;
+  }
+
+  // ---------------------------------------------------------------- the parts of the first level
+
+  /** Columns 50-109: the objects the hero uses (hang bar, rope, edge zone, box, moving platform, spring). */
+  static void heroArea(Level l) {
+  }
+
+  /** Classes and animation sets of heroArea (classes 30-39, sets 4-5). */
+  static void heroData() {
+  }
+
+  /** Columns 110-179: one of each enemy kind. */
+  static void enemyArea(Level l) {
+  }
+
+  /** Classes and animation sets of enemyArea (classes 20-29, sets 6-19). */
+  static void enemyData() {
+  }
+
+  /** Columns 180-259: level objects, pickups, link events, the script that ends the level. */
+  static void objectArea(Level l) {
+  }
+
+  /** Classes and animation sets of objectArea (classes 40-59, sets 20-39). */
+  static void objectData() {
   }
 
   static Level level1() {
@@ -775,6 +809,9 @@ public class MakeData {
     cls(11, 1, 1, 3, 8);
     cls(12, 1, 2, 3, 8);
     cls(16, 1, 3, 3, 8);
+    heroData();
+    enemyData();
+    objectData();
     DataOutputStream anim = new DataOutputStream(new FileOutputStream(OUT + "anim.bin"));
     anim.writeShort(sheets.size());
     for (int k = 0; k < 4; k++) {

@@ -2,7 +2,8 @@ package unnamed;
 
 /** Projectile groups and enemy paths. */
 public class FrameTable {
-  // frames[kind] = rows {template group of ProjectileData.spawnTemplates}; kind = a frame's getKind()/getStage()
+  // frames[kind] = rows {template group of ProjectileData.spawnTemplates}; kind = a frame's getKind()/getStage().
+  // 0-3: the hero's weapons (class 0, 11, 12, 16); 4-15: enemies; 16-31: effects (Actor.spawnEffect: stage + 16)
   public static short[][][] frames = {
     {{0}}, // 0: pistol
   };
