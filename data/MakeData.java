@@ -289,15 +289,15 @@ public class MakeData {
   static final int VISIBLE = 8;
 
   /**
-   * The first level, 260 columns: 0-49 the hero's ground moves (issue 2), 50-109 what the hero uses and his weapons
-   * (heroArea), 110-179 one of each enemy kind (enemyArea), 180-259 the level objects, pickups, events and the
+   * The first level, 250 columns (TileMap reads at most 255): 0-49 the hero's ground moves (issue 2), 50-109 what the hero uses and his weapons
+   * (heroArea), 110-179 one of each enemy kind (enemyArea), 180-249 the level objects, pickups, events and the
    * script that ends the level (objectArea).
    */
   static Level level0() {
-    Level l = new Level(260, 20);
-    l.fill(0, 17, 259, 19, SOLID);         // floor
+    Level l = new Level(250, 20);
+    l.fill(0, 17, 249, 19, SOLID);         // floor
     l.fill(0, 0, 0, 16, SOLID);            // left wall
-    l.fill(259, 0, 259, 16, SOLID);        // right wall
+    l.fill(249, 0, 249, 16, SOLID);        // right wall
     l.fill(14, 15, 17, 16, SOLID);         // raised platform, two tiles high
     l.fill(14, 15, 17, 15, LEDGE);         // its top edge can be climbed
     l.fill(22, 12, 25, 12, HALF);          // one-way half blocks to jump onto and drop through
@@ -331,7 +331,7 @@ public class MakeData {
   static void enemyData() {
   }
 
-  /** Columns 180-259: level objects, pickups, link events, the script that ends the level. */
+  /** Columns 180-249: level objects, pickups, link events, the script that ends the level. */
   static void objectArea(Level l) {
   }
 
