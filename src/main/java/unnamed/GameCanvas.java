@@ -43,7 +43,8 @@ public class GameCanvas extends Canvas implements Runnable {
   public static int weaponIndex;
   public static boolean cameraLock;
   public static int cameraShake;
-  public static boolean gameOver;
+  // the game ended lost (death, pit) rather than won (endLevel after the last level)
+  public static boolean gameOver = true;
   public static boolean prepareSprites = true;
   public static Image[] digitImages = new Image[2];
   // the playing script: group, the slot that started it, its time (-1: starting), its starting actor
@@ -107,7 +108,7 @@ public class GameCanvas extends Canvas implements Runnable {
     } else if (sceneId == 4) {
       play();
     } else if (sceneId == 23) {
-      gameOver();
+      updateGameOver();
     }
     frameCount++;
   }
@@ -116,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * Game over: on its first frame the best score is read and, if the hero beat it, the name entry opens; the left
    * soft key stores the name. Then Enter starts a new game.
    */
-  private static void gameOver() {
+  private static void updateGameOver() {
     if (!gameOverShown) {
       gameOverShown = true;
       MusicPlayer.playTrack(0);
@@ -141,6 +142,7 @@ public class GameCanvas extends Canvas implements Runnable {
     levelIndex = 0;
     weaponIndex = 0;
     Hero.lives = 5;
+    gameOver = true;
     gameOverShown = false;
     changeScene(2);
   }
