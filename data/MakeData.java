@@ -300,13 +300,13 @@ public class MakeData {
     l.fill(249, 0, 249, 16, SOLID);        // right wall
     l.fill(14, 15, 17, 16, SOLID);         // raised platform, two tiles high
     l.fill(14, 15, 17, 15, LEDGE);         // its top edge can be climbed
-    l.fill(22, 12, 25, 12, HALF);          // one-way half blocks to jump onto and drop through
+    l.fill(22, 15, 25, 15, HALF);          // one-way half blocks to jump onto and drop through
     l.fill(30, 10, 30, 16, LADDER);        // ladder up to a shelf
     l.fill(31, 10, 35, 10, SOLID);
     l.fill(38, 17, 40, 19, DEATH);         // pit with a death tile
     l.fill(38, 19, 40, 19, DEATH);
     l.fill(46, 15, 46, 16, SOLID);         // a wall two tiles high: not walked through, jumped over
-    l.slot(0, VISIBLE, 0, -1, 0, 4 * 16 + 8, 17 * 16, box(0, 0, 160, 320), 0, 0, 0, 0, 0);
+    l.slot(0, VISIBLE, 0, -1, 0, 4 * 16 + 8, 17 * 16, box(0, 0, 160, 320), 0, 0, 0, 0, SPECIAL_SLOT);
     heroArea(l);
     enemyArea(l);
     objectArea(l);
@@ -316,11 +316,90 @@ public class MakeData {
   // ---------------------------------------------------------------- the parts of the first level
 
   /** Columns 50-109: the objects the hero uses (hang bar, rope, edge zone, box, moving platform, spring). */
+  // heroArea's first slot (slot 1, right after the hero's): the actor '0' spawns (hero slot word 19)
+  static final int SPECIAL_SLOT = 1;
+  // classes of heroArea; set 4 holds their animations (A_ ids) and the shots' (S_ ids), set 5 the special attack's
+  static final int C_POLE = 30, C_ROPE = 31, C_EDGE = 32, C_BOX = 33, C_LIFT = 34, C_SPRING = 35, C_SPECIAL = 36,
+      C_DUMMY = 37, C_CRATE = 38;
+  // set 4 actions. Fixed ids the code plays: the spring 0 (rest) and 1 (bounce, Mover.updateSwitch), the crate
+  // (category 26, Mover.updateChase) 0 (rest, also ProjectileManager after a hit), 2 (hurt) and 4 (broken): the two
+  // share action 0 (a grey block), since the special attack needs 0-2 of the other set. The others are free ids.
+  static final int A_BLOCK = 0, A_SPRING = 1, A_HURT = 2, A_BROKEN = 4, A_POLE = 5, A_ROPE = 6, A_EDGE = 7, A_BOX = 8,
+      A_LIFT = 9, A_DUMMY = 10;
+  // set 4 shot actions (ProjectileData words 2 and 6)
+  static final int S_PISTOL = 11, S_SMG = 12, S_PELLET = 13, S_GRENADE = 14, S_SPARK = 15;
+
   static void heroArea(Level l) {
+    // slot 1: template of the special attack. Flag 0x20 keeps it from updating (Actor.updateAllowed), its rect spans
+    // the level so it is active from the first frame: Actor.spawnFrom copies an ACTIVE slot's class and animation.
+    l.slot(C_SPECIAL, 0x20, 0, -1, 0, 0, 0, box(0, 0, 250 * 16, 320));
+    // training dummy for the melee combo (plain Actor, type flag 1, standing on the floor)
+    l.slot(C_DUMMY, VISIBLE, 0, -1, A_DUMMY, 52 * 16, 17 * 16 - 1, box(51 * 16, 240, 53 * 16, 272));
+    // hang bar: a pole x 862-880, y 160-256 (the rect is where he grabs it; the bar is set at its centre, x 871)
+    // beside a shelf (columns 55-61, row 10) whose ledge edge he climbs from the top of the pole
+    l.fill(55, 10, 61, 10, SOLID);
+    l.fill(55, 10, 55, 10, LEDGE);
+    l.slot(C_POLE, VISIBLE, 0, -1, A_POLE, 871, 256, box(862, 160, 880, 256));
+    // rope: anchor (1032, 96), 7 segments of 16 px (rect height / the segment's box height); word 15 = 1: climbable
+    l.slot(C_ROPE, VISIBLE, 0, -1, A_ROPE, 64 * 16 + 8, 96, box(64 * 16, 96, 65 * 16, 208), 1);
+    // edge zone: hang line y 208 from x 1088 to 1232; the rect's bottom edge is the line (see heroSet, state 18)
+    l.slot(C_EDGE, VISIBLE, 0, -1, A_EDGE, 1160, 208, box(68 * 16, 184, 77 * 16, 208));
+    // pushable box on the floor (category 26 reads words 15-21: all 0, no health)
+    l.slot(C_BOX, VISIBLE, 0, -1, A_BOX, 81 * 16 + 8, 17 * 16 - 1, box(80 * 16, 240, 83 * 16, 272), 0, 0, 0, 0, 0, 0, 0);
+    // moving platform, top 240: words 15-19 = moves by itself, 2 px a frame, 96 px, right first (3), waits 15 frames
+    l.slot(C_LIFT, VISIBLE, 0, -1, A_LIFT, 89 * 16, 248, box(87 * 16, 232, 97 * 16, 256), 1, 2, 96, 3, 15);
+    // spring on the floor; it throws him 31 px a frame upwards (Mover.updateSwitch): the ceiling (rows 0-1) stops
+    // him, and falling he steers (Left/Right) onto the shelf at row 7 (columns 103-108)
+    l.slot(C_SPRING, VISIBLE, 0, -1, A_BLOCK, 100 * 16 + 8, 17 * 16 - 1, box(100 * 16, 232, 101 * 16, 256));
+    l.fill(97, 0, 104, 1, SOLID);
+    l.fill(103, 7, 108, 7, SOLID);
+    // crate to shoot: words 15-21 (Mover.updateChase) = 60 health, 1: gone when broken, nothing dropped or spawned
+    l.slot(C_CRATE, VISIBLE, 0, -1, A_BLOCK, 106 * 16 + 8, 17 * 16 - 1, box(106 * 16, 240, 107 * 16, 272),
+        60, 1, 0, 0, 0, 0, 0);
   }
 
   /** Classes and animation sets of heroArea (classes 30-39, sets 4-5). */
   static void heroData() {
+    cls(C_POLE, 31, 4, 0, 0);
+    cls(C_ROPE, 32, 4, 0, 0);
+    cls(C_EDGE, 25, 4, 0, 0);
+    cls(C_BOX, 26, 4, 0, 16 | 8);
+    cls(C_LIFT, 21, 4, 0, 32);
+    cls(C_SPRING, 23, 4, 0, 32);
+    cls(C_SPECIAL, 300, 5, 0, 0);
+    cls(C_DUMMY, 0, 4, 0, 1);
+    cls(C_CRATE, 26, 4, 0, 1 | 8);
+    Set s = sets[4] = new Set();
+    int[] still = null;
+    int fBlock = s.frame(box(-8, -24, 8, 0), null, s.module(16, 24, 0x9098a0), -8, -24);
+    s.action(A_BLOCK, still, step(fBlock, 8));
+    int fSpring = s.frame(box(-8, -8, 8, 0), null, s.module(16, 8, 0xf0e040), -8, -8);
+    s.action(A_SPRING, still, step(fSpring, 2), step(fBlock, 2));
+    s.action(A_HURT, still, step(s.frame(box(-8, -24, 8, 0), null, s.module(16, 24, 0xe04040), -8, -24), 3));
+    s.action(3, still, step(fBlock, 8));
+    s.action(A_BROKEN, still, step(s.frame(box(-8, -6, 8, 0), null, s.module(16, 6, 0x606870), -8, -6), 4));
+    s.action(A_POLE, still, step(s.frame(box(-2, -96, 2, 0), null, s.module(4, 96, 0xc0c0c0), -2, -96), 8));
+    s.action(A_ROPE, still, step(s.frame(box(-1, 0, 1, 16), null, s.module(2, 16, 0x806020), -1, 0), 8));
+    s.action(A_EDGE, still, step(s.frame(box(-72, -4, 72, 0), null, s.module(144, 4, 0xc0c0c0), -72, -4), 8));
+    s.action(A_BOX, still, step(s.frame(box(-12, -24, 12, 0), null, s.module(24, 24, 0xa06030), -12, -24), 8));
+    s.action(A_LIFT, still, step(s.frame(box(-24, -8, 24, 0), null, s.module(48, 8, 0x5080c0), -24, -8), 8));
+    s.action(A_DUMMY, still, step(s.frame(box(-8, -32, 8, 0), null, s.module(16, 32, 0xd0a070), -8, -32), 8));
+    // shots: box 1 is what hits (ProjectileManager.computeBox); they loop, the spark plays once
+    s.action(S_PISTOL, still, step(s.frame(box(-3, -1, 3, 1), null, s.module(6, 2, 0xffff80), -3, -1), 2));
+    s.action(S_SMG, still, step(s.frame(box(-4, -1, 4, 1), null, s.module(8, 2, 0xffc040), -4, -1), 2));
+    s.action(S_PELLET, still, step(s.frame(box(-2, -2, 2, 2), null, s.module(4, 4, 0xffa0a0), -2, -2), 2));
+    s.action(S_GRENADE, still, step(s.frame(box(-3, -3, 3, 3), null, s.module(6, 6, 0x40a040), -3, -3), 2));
+    s.action(S_SPARK, still, step(s.frame(box(-4, -4, 4, 4), null, s.module(8, 8, 0xffffff), -4, -4), 1),
+        step(s.frame(box(-6, -6, 6, 6), null, s.module(12, 12, 0xffd040), -6, -6), 1));
+    // set 5: the special attack, a flash over the view, one colour per weapon (Hero.tryUseItem plays 0, 1 or 2);
+    // Mover category 300 unloads it when it has played once
+    s = sets[5] = new Set();
+    int[] colors = { 0xffffff, 0xffe060, 0xff9040 };
+    for (int i = 0; i < 3; i++) {
+      int f = s.frame(box(-100, -40, 100, 40), null, s.module(200, 80, colors[i]), -100, -40);
+      int g = s.frame(box(-60, -24, 60, 24), null, s.module(120, 48, colors[i]), -60, -24);
+      s.action(i, still, step(f, 3), step(g, 3), step(f, 3), step(g, 3));
+    }
   }
 
   /** Columns 110-179: one of each enemy kind. */

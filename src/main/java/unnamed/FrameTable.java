@@ -6,6 +6,9 @@ public class FrameTable {
   // 0-3: the hero's weapons (class 0, 11, 12, 16); 4-15: enemies; 16-31: effects (Actor.spawnEffect: stage + 16)
   public static short[][][] frames = {
     {{0}}, // 0: pistol
+    {{1}}, // 1: class 11 (submachine gun)
+    {{2}}, // 2: class 12 (shotgun)
+    {{3}}, // 3: class 16 (grenade)
   };
   // pathSets[path] = rows {step set of pathSteps, repeat count, animation}
   public static short[][][] pathSets = {};

@@ -10,7 +10,7 @@ public class Geometry {
   private static Random random = new Random();
 
   public static boolean intersects(short[] a, short[] b) {
-    return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+    return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
   }
 
   public static boolean contains(short[] rect, int x, int y) {

@@ -2130,17 +2130,17 @@ public class Hero extends Actor implements ActionIds {
         if (state == 28) {
             return;
         }
-        if (classID == 12) {
+        if (classID == 11) {
             ammo[1]--;
-            if (ammo[1] == 0) {
+            if (ammo[1] <= 0) {
                 animID = 4;
                 classID = 0;
                 changeState(29, -1, true);
             }
         }
-        if (classID == 11) {
+        if (classID == 12) {
             ammo[2]--;
-            if (ammo[2] == 0) {
+            if (ammo[2] <= 0) {
                 animID = 4;
                 classID = 0;
                 changeState(29, -1, true);
