@@ -844,7 +844,7 @@ public class Hero extends Actor implements ActionIds {
                     && !slotFlagSet(nearest.classSlot, -2147483520)
                     && isFacingTarget(nearest)
                     && Math.abs(posX - nearest.posX) < stats[36] << 8
-                    && Math.abs(posY - nearest.posY) < 16
+                    && Math.abs(posY - nearest.posY) < 16 << 8
                     && (KeyInput.isPressed(16384) || KeyInput.isHeld(16384))
                     && ActorType.categories[nearest.classID] != 26
                     && nearest.classID != 12

@@ -259,6 +259,9 @@ public class HeroMovesTest extends GameHarness {
     frames(8, 0);
     assertTrue(until(RIGHT, 20, () -> heroX() >= 790));
     frames(2, 0);
+    frames(1, UP);
+    assertTrue(until(0, 30, () -> hero().state == 0));
+    assertTrue("a jump leaves him half a pixel off the floor line", (hero().posY & 255) != 0);
     frames(1, FIRE);
     assertEquals(3, hero().state);
     assertEquals("within 60 px at the same height: the first blow", 35, hero().animID);
