@@ -844,7 +844,7 @@ public class Hero extends Actor implements ActionIds {
                     && !slotFlagSet(nearest.classSlot, -2147483520)
                     && isFacingTarget(nearest)
                     && Math.abs(posX - nearest.posX) < stats[36] << 8
-                    && Math.abs(posY - nearest.posY) < 16
+                    && Math.abs(posY - nearest.posY) < 16 << 8
                     && (KeyInput.isPressed(16384) || KeyInput.isHeld(16384))
                     && ActorType.categories[nearest.classID] != 26
                     && nearest.classID != 12
@@ -2130,17 +2130,17 @@ public class Hero extends Actor implements ActionIds {
         if (state == 28) {
             return;
         }
-        if (classID == 12) {
+        if (classID == 11) {
             ammo[1]--;
-            if (ammo[1] == 0) {
+            if (ammo[1] <= 0) {
                 animID = 4;
                 classID = 0;
                 changeState(29, -1, true);
             }
         }
-        if (classID == 11) {
+        if (classID == 12) {
             ammo[2]--;
-            if (ammo[2] == 0) {
+            if (ammo[2] <= 0) {
                 animID = 4;
                 classID = 0;
                 changeState(29, -1, true);
