@@ -323,12 +323,245 @@ public class MakeData {
   static void heroData() {
   }
 
-  /** Columns 110-179: one of each enemy kind. */
+  // ---------------------------------------------------------------- enemies (issue 4)
+  //
+  // Classes 20-26, one per Enemy category; their animation sets 10-16; set 6 holds every enemy shot and effect
+  // (ProjectileData groups 4-11, fired through FrameTable.frames rows 16-23). How the code uses the data:
+  //  - Actor.setAnimation applies the action's record {vx, vy, ax, ay} (px a frame, vx mirrored facing left).
+  //    Only the soldier, the touch shot and the grenade call applyMove; the others move in code.
+  //  - Box 1 is the body (shots and touches), box 2 the attack: Actor.spawnEffect fires FrameTable.frames
+  //    [kind + 16] from box 2's right-bottom corner on EVERY frame that has a box 2 (no key-frame test), so a shot
+  //    is a zero-width box 2 on one 1-frame step (Actor.tryHelp ignores zero-width boxes). Actor.tryHelp hurts the
+  //    hero on key frames (flags word != 0, first frame of the step) whose box 2 meets him: he plays the hero
+  //    animation named by the priority nibble (5 = hurt) and loses kind + stats[5] health.
+  //  - Enemy's tables name the ids: attackFrames (soldier, category 52), animIds (boss, 201), deathFrames
+  //    (flyer, 53), hitFrames (guard, 27), stateIds (trap, 28); ProjectileManager.hitPlayer plays id 0 on
+  //    every enemy but the boss that a hero shot hits.
+  static final int C_SOLDIER = 20, C_BOSS = 21, C_FLYER = 22, C_GUARD = 23, C_TRAP = 24, C_TOUCH = 25, C_GRENADE = 26;
+  // actions of the shot set 6
+  static final int S_BULLET = 0, S_AIMED = 1, S_BALL = 2, S_ORB = 3, S_WAVE = 4, S_MORTAR = 5, S_BOOM = 6,
+      S_SPARK = 7, S_BLAST = 8;
+  // kind nibbles of the enemies' firing frames = FrameTable.frames row - 16
+  static final int K_STRAIGHT = 1, K_AIMED = 2, K_BOUNCE = 3, K_HOMING = 4, K_SINE = 5, K_MORTAR = 6, K_BLAST = 7;
+
+  /**
+   * Columns 110-179: one of each enemy kind, met in this order walking right. Low walls at columns 113 and 131
+   * keep the soldier in its yard (jump over them). Every rect lies inside x 1920-2750, so nothing here wakes while
+   * the hero is in the neighbouring areas.
+   */
   static void enemyArea(Level l) {
+    l.fill(113, 15, 113, 16, SOLID);
+    l.fill(131, 15, 131, 16, SOLID);
+    // soldier (updateEncounter): params = getStat(0x400F..0x4032): health, score value, the chance table
+    // (cumulative thresholds of a roll 0-100 after the fixed 25 % attack: sneak, shoot, aimed shot, patrol,
+    // hunt, back off, wander, wait), speed, ambush %, knock-down wait %, pursue %, alert % (turn round when
+    // the hero is out of reach), pursue limit, times in frames (patrol, back off, hunt, wander), detect range,
+    // melee reach, 3 unused, low-health skill threshold and slot (-1 none), path (-1 none), unused, then the
+    // condition: slot, type (1 = its rect on screen), threshold, actor (-1), unused, flagB, doneFlag.
+    l.slot(C_SOLDIER, VISIBLE | 1, 0, -1, 4, 125 * 16 + 8, 17 * 16 - 1, box(1920, 0, 2090, 320),
+        60, 10, 35, 50, 60, 72, 80, 86, 96, 100, 2, 0, -1, 0, 50, 0, 30, 15, 20, 20, 200, 40, 0, 0, 0, 0, -1, -1,
+        0, 0, 1, 0, -1, 0, 0, 0);
+    // guard (updateGuard): snaps when the hero steps on it, 10 damage on the bite frame; not damageable
+    l.slot(C_GUARD, VISIBLE, 0, -1, 0, 136 * 16 + 8, 17 * 16 - 1, box(2150, 200, 2220, 320));
+    // trap (updateCircle): hidden under the ceiling; its box 1 reaches the floor. Touched, it marks where the
+    // hero stands (at the height of the rect's middle) for `delay` frames, returns and dives there.
+    // params: unused, speed (px a frame), delay (frames)
+    l.slot(C_TRAP, 0, 0, -1, 0, 142 * 16 + 8, 48, box(2250, 0, 2310, 272), 0, 8, 8);
+    // touch shot (updateTouch): flies left at head height, gone at a wall or off the view
+    l.slot(C_TOUCH, VISIBLE | 1, 0, -1, 0, 150 * 16 + 8, 17 * 16 - 17, box(2402, 240, 2414, 256));
+    // grenade (updateTick): thrown left when it comes into view, bounces, explodes after 30 frames
+    l.slot(C_GRENADE, VISIBLE | 1, 0, -1, 0, 155 * 16 + 8, 180, box(2480, 172, 2496, 180));
+    // flyer (updateSpawn): fixed chances and 1000 health in its code
+    l.slot(C_FLYER, VISIBLE | 1, 0, -1, 0, 161 * 16 + 8, 150, box(2560, 130, 2600, 160));
+    // boss (updateChase): params health, condition slot, flagB, path (FrameTable.pathSets), score value,
+    // condition type (0 = at once), threshold, actor. Its path drops it in from above and walks it left.
+    l.slot(C_BOSS, VISIBLE | 1, 0, -1, 0, 2740, 271 - 172, box(2640, 0, 2750, 320), 200, 0, 0, 0, 50, 0, 0, -1);
   }
 
   /** Classes and animation sets of enemyArea (classes 20-29, sets 6-19). */
   static void enemyData() {
+    cls(C_SOLDIER, 52, 10, 2, 1 | 8);
+    cls(C_BOSS, 201, 16, 0, 1);
+    cls(C_FLYER, 53, 11, 0, 1);
+    cls(C_GUARD, 27, 12, 0, 0);
+    cls(C_TRAP, 28, 13, 0, 0);
+    cls(C_TOUCH, 54, 14, 0, 0);
+    cls(C_GRENADE, 55, 15, 0, 8);
+    sets[6] = shotSet();
+    sets[10] = soldierSet();
+    sets[11] = flyerSet();
+    sets[12] = guardSet();
+    sets[13] = trapSet();
+    sets[14] = touchSet();
+    sets[15] = grenadeSet();
+    sets[16] = bossSet();
+  }
+
+  /** A frame whose block is centred on the point, with the same box 1. */
+  static int centred(Set s, int m, int w, int h) {
+    return s.frame(box(-w / 2, -h / 2, w / 2, h / 2), null, m, -w / 2, -h / 2);
+  }
+
+  /** Set 6: enemy shots (ProjectileManager draws and collides them with box 1) and their explosions. */
+  static Set shotSet() {
+    Set s = new Set();
+    int bullet = centred(s, s.module(6, 4, 0xf0e040), 6, 4);
+    int aimed = centred(s, s.module(6, 6, 0xf08020), 6, 6);
+    // the ball's point is its bottom: a bounce puts the point on the tile's top (ProjectileManager.findCollision),
+    // so a centred box would sink into the floor and the next frame's tile test would end the ball at once
+    int ball = s.frame(box(-4, -8, 4, 0), null, s.module(8, 8, 0x606060), -4, -8);
+    int ball2 = s.frame(box(-4, -8, 4, 0), null, s.module(8, 8, 0xa0a0a0), -4, -8);
+    int orb = centred(s, s.module(10, 10, 0xe040e0), 10, 10);
+    int wave = centred(s, s.module(8, 8, 0x40e0e0), 8, 8);
+    int mortar = centred(s, s.module(10, 10, 0x905020), 10, 10);
+    int boom1 = centred(s, s.module(16, 16, 0xff8020), 16, 16);
+    int boom2 = centred(s, s.module(10, 10, 0xffd040), 10, 10);
+    int spark1 = centred(s, s.module(8, 8, 0xffffff), 8, 8);
+    int spark2 = centred(s, s.module(4, 4, 0xffff80), 4, 4);
+    int blast1 = centred(s, s.module(24, 24, 0xff3010), 24, 24);
+    int blast2 = centred(s, s.module(32, 32, 0xff9020), 32, 32);
+    // steps last that many painted frames (ProjectileManager.drawSlot); shots loop (flag 16), the rest end
+    s.action(S_BULLET, null, step(bullet, 4));
+    s.action(S_AIMED, null, step(aimed, 4));
+    s.action(S_BALL, null, step(ball, 2), step(ball2, 2));
+    s.action(S_ORB, null, step(orb, 4));
+    s.action(S_WAVE, null, step(wave, 4));
+    s.action(S_MORTAR, null, step(mortar, 4));
+    s.action(S_BOOM, null, step(boom1, 2), step(boom2, 2));
+    s.action(S_SPARK, null, step(spark1, 2), step(spark2, 2));
+    s.action(S_BLAST, null, step(blast1, 2), step(blast2, 3), step(blast1, 2));
+    return s;
+  }
+
+  /** Set 10, the soldier: the ids of Enemy.attackFrames (state -> animation) plus 0-3 and 20 of updateBite. */
+  static Set soldierSet() {
+    Set s = new Set();
+    int mBody = s.module(16, 32, 0x607830), mGun = s.module(22, 32, 0x90a860), mHurt = s.module(16, 32, 0xd06050);
+    int mCrouch = s.module(16, 16, 0x607830), mLie = s.module(32, 8, 0x405020);
+    int[] STAND = box(-8, -32, 8, 0);
+    int fStand = s.frame(STAND, null, mBody, -8, -32);
+    int fStep = s.frame(STAND, null, mBody, -8, -31);
+    int fAim = s.frame(STAND, null, mGun, -8, -32);
+    int fShot = s.frame(STAND, box(16, -22, 16, -20), mGun, -8, -32);   // shot from (+16, -20)
+    int fThrow = s.frame(STAND, box(12, -34, 12, -32), mGun, -8, -34);  // lob from above the head
+    int fStrike = s.frame(STAND, box(8, -28, 26, -8), mGun, -8, -32);   // melee reach 18 px
+    int fHurt = s.frame(STAND, null, mHurt, -8, -32);
+    int fCrouch = s.frame(box(-8, -16, 8, 0), null, mCrouch, -8, -16);
+    int fLie = s.frame(box(-16, -8, 16, 0), null, mLie, -16, -8);
+    int[] STILL = null;
+    s.action(0, STILL, step(fHurt, 4));                               // hit (light): updateBite -> wander
+    s.action(1, STILL, step(fHurt, 4));
+    s.action(2, STILL, step(fHurt, 2), step(fLie, 6));                // knocked down -> 20
+    s.action(3, STILL, step(fHurt, 2), step(fLie, 6));
+    s.action(4, rec(1, 0, 0, 0), step(fStep, 4), step(fStand, 4));   // state 0 wander
+    s.action(5, STILL, step(fAim, 3), step(fStrike, 1, word(5, 0, 0, 3)), step(fAim, 3)); // melee, 3 + 10 damage
+    s.action(6, rec(2, 0, 0, 0), step(fStep, 3), step(fStand, 3));   // state 1 patrol, state 10 backs off
+    s.action(7, STILL, step(fAim, 3), step(fShot, 1, word(0, 0, 0, K_STRAIGHT)), step(fAim, 4));
+    s.action(8, STILL, step(fAim, 3), step(fShot, 1, word(0, 0, 0, K_AIMED)), step(fAim, 4));
+    s.action(9, rec(3, 0, 0, 0), step(fStep, 2), step(fStand, 2));   // state 2 hunt
+    s.action(11, STILL, step(fAim, 3), step(fThrow, 1, word(0, 0, 0, K_BOUNCE)), step(fAim, 4));
+    s.action(19, rec(0, 0, 0, 1), step(fStand, 4));                   // state 9, in the air
+    s.action(20, STILL, step(fLie, 3), step(fCrouch, 3));             // gets up
+    s.action(23, STILL, step(fHurt, 3), step(fCrouch, 3), step(fLie, 8)); // state 4 death, then unload
+    return s;
+  }
+
+  /** Set 11, the flyer: the ids of Enemy.deathFrames (state -> animation). It moves in code (moveTowards). */
+  static Set flyerSet() {
+    Set s = new Set();
+    int[] BODY = box(-10, -14, 10, 0);
+    int fFly = s.frame(BODY, null, s.module(20, 14, 0x8040c0), -10, -14);
+    int fFlap = s.frame(BODY, null, s.module(20, 10, 0xa060e0), -10, -12);
+    int fBite = s.frame(BODY, box(0, -14, 34, 30), s.module(26, 14, 0xc080ff), -10, -14);
+    int fHurt = s.frame(BODY, null, s.module(20, 14, 0xe06060), -10, -14);
+    s.action(0, null, step(fFly, 3), step(fFlap, 3));                 // state 0 hover
+    s.action(1, null, step(fFly, 2), step(fFlap, 2));                 // states 1, 2, 10: to a point
+    s.action(4, null, step(fFly, 2), step(fBite, 1, word(5, 0, 0, 8)), step(fFly, 3)); // state 3 bite, 8 damage
+    s.action(5, null, step(fFlap, 1), step(fFly, 1));                 // state 13 charge
+    s.action(6, null, step(fHurt, 3), step(fFly, 2), step(fHurt, 3)); // states 4 (death) and 5 (hurt)
+    return s;
+  }
+
+  /** Set 12, the guard: Enemy.hitFrames: 0 open, 1 snapping (bite on its key frame). */
+  static Set guardSet() {
+    Set s = new Set();
+    int[] BODY = box(-12, -12, 12, 0);
+    int fOpen = s.frame(BODY, null, s.module(24, 12, 0x306030), -12, -12);
+    int fShut = s.frame(BODY, null, s.module(24, 8, 0x408040), -12, -8);
+    int fBite = s.frame(BODY, box(-14, -20, 14, 0), s.module(24, 16, 0x60c060), -12, -16);
+    s.action(0, null, step(fOpen, 8));
+    s.action(1, null, step(fShut, 2), step(fBite, 1, word(1, 0, 0, 0)), step(fShut, 4));
+    return s;
+  }
+
+  /** Set 13, the trap: Enemy.stateIds: 0 waiting / marking, 1 diving, 2 striking (then unload). */
+  static Set trapSet() {
+    Set s = new Set();
+    int[] CLAW = box(-8, -16, 8, 0);
+    int fWait = s.frame(box(-10, 0, 10, 224), null, s.module(12, 12, 0xff2020), -6, -6);  // reaches the floor
+    int fDive = s.frame(CLAW, CLAW, s.module(16, 16, 0x909090), -8, -16);
+    int fOpen = s.frame(CLAW, box(-14, -20, 14, 0), s.module(28, 12, 0xb0b0b0), -14, -12);
+    int hit = word(5, 0, 0, 9);                                          // 9 damage
+    s.action(0, null, step(fWait, 4));
+    s.action(1, null, step(fDive, 1, hit));
+    s.action(2, null, step(fOpen, 2, hit), step(fDive, 2, hit), step(fOpen, 2));
+    return s;
+  }
+
+  /** Set 14, the touch shot: flies 4 px a frame (its record; applyMove in updateTouch). */
+  static Set touchSet() {
+    Set s = new Set();
+    int[] BODY = box(-6, -8, 6, 0);
+    int fA = s.frame(BODY, null, s.module(12, 8, 0x20c0c0), -6, -8);
+    int fB = s.frame(BODY, null, s.module(12, 6, 0x60f0f0), -6, -7);
+    s.action(0, rec(4, 0, 0, 0), step(fA, 2), step(fB, 2));
+    return s;
+  }
+
+  /** Set 15, the grenade: 0 thrown (record: 3 px forward, 5 up, gravity 1), 1 the explosion (hurts on key frames). */
+  static Set grenadeSet() {
+    Set s = new Set();
+    int[] BODY = box(-4, -8, 4, 0);
+    int fA = s.frame(BODY, null, s.module(8, 8, 0x404040), -4, -8);
+    int fB = s.frame(BODY, null, s.module(8, 8, 0x804040), -4, -8);
+    int[] BLAST = box(-24, -40, 24, 8);
+    int fBoom = s.frame(BODY, BLAST, s.module(48, 48, 0xff7020), -24, -40);
+    int fBoom2 = s.frame(BODY, BLAST, s.module(40, 40, 0xffc040), -20, -36);
+    int fSmoke = s.frame(BODY, null, s.module(32, 32, 0x909090), -16, -32);
+    s.action(0, rec(3, -5, 0, 1), step(fA, 2), step(fB, 2));
+    s.action(1, null, step(fBoom, 2, word(5, 0, 0, 12)), step(fBoom2, 2, word(5, 0, 0, 12)), step(fSmoke, 3));
+    return s;
+  }
+
+  /**
+   * Set 16, the boss: Enemy.animIds: 0 the entrance, 1-4 the cycle (1 stomps 4 px forward, 2 fires the homing
+   * orb, 3 steps 4 px back and fires the sine pair, 4 fires the mortar), 5 death (blasts on its key frames).
+   * The boss moves only by its path and by the speed nibble of key frames (Actor.applyMoveStep; kind 11 = back);
+   * it spawns hit sparks on key frames, so every action has some.
+   */
+  static Set bossSet() {
+    Set s = new Set();
+    int[] BODY = box(-20, -48, 20, 0);
+    int mBody = s.module(40, 48, 0x802020), mHurt = s.module(40, 48, 0xe05050);
+    int fBody = s.frame(BODY, null, mBody, -20, -48);
+    int fStep = s.frame(BODY, null, mBody, -20, -46);
+    int fFire = s.frame(BODY, box(22, -36, 22, -34), s.module(44, 48, 0xa03030), -20, -48);
+    int fMortar = s.frame(BODY, box(10, -52, 10, -50), s.module(40, 52, 0xa03030), -20, -52);
+    int fHurt = s.frame(BODY, null, mHurt, -20, -48);
+    int fBlastA = s.frame(BODY, box(-20, -40, 12, -30), mHurt, -20, -48);
+    int fBlastB = s.frame(BODY, box(-30, -20, -10, -10), mHurt, -20, -47);
+    int fBlastC = s.frame(BODY, box(-10, -10, 16, 0), mHurt, -20, -48);
+    int fore = word(0, 0, 2, 0), back = word(0, 0, 2, 11), spark = word(1, 0, 0, 0);
+    s.action(0, null, step(fBody, 6));
+    s.action(1, null, step(fBody, 3), step(fStep, 1, fore), step(fBody, 3), step(fStep, 1, fore), step(fBody, 3));
+    s.action(2, null, step(fBody, 3, spark), step(fFire, 1, word(0, 0, 0, K_HOMING)), step(fBody, 4, spark));
+    s.action(3, null, step(fStep, 1, back), step(fBody, 2), step(fStep, 1, back), step(fBody, 2),
+        step(fFire, 1, word(0, 0, 0, K_SINE)), step(fBody, 4, spark));
+    s.action(4, null, step(fBody, 3, spark), step(fMortar, 1, word(0, 0, 0, K_MORTAR)), step(fBody, 4, spark));
+    int blast = word(0, 0, 0, K_BLAST);
+    s.action(5, null, step(fHurt, 2), step(fBlastA, 3, blast), step(fBlastB, 3, blast), step(fBlastC, 3, blast),
+        step(fBlastA, 3, blast), step(fHurt, 4));
+    return s;
   }
 
   /** Columns 180-249: level objects, pickups, link events, the script that ends the level. */

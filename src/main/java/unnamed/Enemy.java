@@ -44,7 +44,7 @@ public class Enemy extends Actor {
 	private boolean doneFlag;
 	private boolean pendingAttack;
 
-	public static final int[][] attackFrames = { { 4, 4 }, { 6 }, { -1 },
+	public static final int[][] attackFrames = { { 4, 4 }, { 6 }, { 9 },
 			{ 5, 7, 8 }, { 23, 23, 23 }, { 0, 1, 2, 21, 20, 3 }, {},
 			{ -1 }, { -1 }, {19}, {6}, {-1}, {}, {} };
 	private static final byte[][] animIds = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, {5} };
@@ -61,7 +61,7 @@ public class Enemy extends Actor {
 	private int targetY;
 	private int randomRoll;
 	public static final int[][] deathFrames = { { 0 }, { 1 }, { 1 }, { 4 }, { 6 },
-			{ 6 }, {}, { -1 }, { -1 }, { 1 }, { -1 }, {}, { 1 }, { 5 } };
+			{ 6 }, {}, { -1 }, { -1 }, { 1 }, { 1 }, {}, { 1 }, { 5 } };
 
 	private static final byte[][] soundIds = { { 4, 5 }, {}, {},
 			{ 6, 7, 8, 9, 10, 11, 12, 13, 14 }, {16,17}, {18,19,20} };
@@ -1046,6 +1046,8 @@ public class Enemy extends Actor {
 					}
 				}
 				if (tickCounter(30)) {
+					setState(1); // the fuse has burnt: explode
+					setAnimation(1);
 				}
 				readRect(1, tmpRectA);
 				Enemy a = null;
@@ -1056,6 +1058,8 @@ public class Enemy extends Actor {
 								&& other.stats[1] > 0 && other.stunTimer <= 0
 								&& other.isFlagSet(0x80000008)) {
 							if (isAdjacentFacing(other)) {
+								setState(1); // touched an enemy: explode
+								setAnimation(1);
 							}
 						}
 					}

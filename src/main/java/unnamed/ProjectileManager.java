@@ -128,6 +128,7 @@ public class ProjectileManager {
         if (animation == null) {
             animation = new Animation(map, slot[13], slot[14]);
         }
+        animation.mapData = map; // one Animation plays every slot: use the slot's own set
         animation.setAction(slot[2]);
         Assert.check(map != null, "子弹动画空");
         final short[] frameBox = animation.loadPose((byte) 1, slot[2],
@@ -533,6 +534,7 @@ public class ProjectileManager {
         if (animation == null && slot[1] != -1) {
             animation = new Animation(ActorType.animationData[slot[1]], slot[13], slot[14]);
         }
+        animation.mapData = ActorType.animationData[slot[1]];
         final int intensity = 0;
         final int screenY = slot[14] - Camera.cameraY;
         animation.drawWithSuits(graphics, slot[2], slot[19], slot[13] - Camera.cameraX,
@@ -592,6 +594,7 @@ public class ProjectileManager {
 
     // 当前帧的碰撞框平移到子弹坐标
     private static final void computeBox(final short[] model, final short[] result) {
+        animation.mapData = ActorType.animationData[model[1]];
         final short[] frameBox = animation.loadPose((byte) 1, model[2],
                 model[19]);
         result[0] = (short) (frameBox[0] + model[13]);
