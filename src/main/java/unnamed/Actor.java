@@ -214,6 +214,7 @@ public class Actor implements Screen {
 		this.animating = false;
 		this.edgeFlag = false;
 		this.busy = false;
+		this.alive = true;
 		this.ready = false;
 		if (ActorType.animationData == null)
 			;
