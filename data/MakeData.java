@@ -331,20 +331,325 @@ public class MakeData {
   static void enemyData() {
   }
 
-  /** Columns 180-249: level objects, pickups, link events, the script that ends the level. */
+  // ---------------------------------------------------------------- objects (issue 5)
+
+  // classes of objectArea (categories: Mover 34 pickup, 22 gate, 3 camera zone, 24 laser, 29 linked pair, 30 ladder
+  // object, 26 destructible, 33 remote probe, 68 grenade, 300 one-shot; PlayScreen 2; 0 = a plain Actor)
+  static final int PICKUP = 40, GATE = 41, ZONE = 42, LASER = 43, PAIR = 44, DOOR = 45, CRATE = 46, PROBE = 47,
+      GRENADE = 48, ONESHOT = 49, SCRIPT_CAM = 50, LEVEL_END = 51, NPC = 52, PROP = 53, LID = 54;
+  // the emote set (ActorType.firstEmote .. fourthEmote)
+  static final int EMOTES = 20;
+  static final int FLOOR_Y = 17 * 16 - 1;
+  static final int[] OFF_MAP = { 0, 400, 16, 416 };  // a rect below the map: never meets the view
+
+  /** A rect of the given half width around x, from y0 to y1. */
+  static int[] zone(int x, int half, int y0, int y1) {
+    return box(x - half, y0, x + half, y1);
+  }
+
+  /** A rect below the map at x: the slot is only activated by the code (link events, scripts, spawns). */
+  static int[] offMap(int x) {
+    return box(x - 8, OFF_MAP[1], x + 8, OFF_MAP[3]);
+  }
+
+  /** One script step: time (units of 3 frames), action, x, y, flags (1 left, 2 hidden, 4 unload, 8 track ends). */
+  static int[] st(int time, int action, int x, int y, int flags) {
+    return new int[] { time, action, x, y, flags };
+  }
+
+  /** The 9-byte steps (Actor.stepScript): time (2), action, direction, x (2), y (2), flags. */
+  static Object[] track(int slot, int[]... steps) {
+    byte[] b = new byte[steps.length * 9];
+    for (int i = 0; i < steps.length; i++) {
+      int[] s = steps[i];
+      int o = i * 9;
+      b[o] = (byte) (s[0] >> 8);
+      b[o + 1] = (byte) s[0];
+      b[o + 2] = (byte) s[1];
+      b[o + 3] = 0;
+      b[o + 4] = (byte) (s[2] >> 8);
+      b[o + 5] = (byte) s[2];
+      b[o + 6] = (byte) (s[3] >> 8);
+      b[o + 7] = (byte) s[3];
+      b[o + 8] = (byte) s[4];
+    }
+    return new Object[] { slot, b };
+  }
+
+  /**
+   * The exit of a level: a ladder object (category 30, animation 2: the hero faces right) holds the hero in state 21
+   * at its x; the script trigger (category 2) around that x starts the cutscene group: track 0 the trigger itself
+   * (letterbox on, a view mode, view mode back, letterbox off, done), track 1 the hero (moved out of the trigger rect
+   * at time 0, else each frame would start the group again, then led to the right), track 2 an actor of category 2
+   * with animation set 3 whose step ends the level (GameCanvas.endLevel).
+   */
+  static void exit(Level l, int x, int viewMode) {
+    l.slot(DOOR, VISIBLE, 0, -1, 2, x, FLOOR_Y, zone(x, 16, 200, 272));
+    int cam = l.slot(SCRIPT_CAM, 0, 0, -1, 0, x, 200, zone(x, 4, 0, 320));
+    int end = l.slot(LEVEL_END, 0, 0, -1, 0, x, 100, offMap(x));
+    List<Object[]> group = new ArrayList<>();
+    group.add(track(cam, st(0, 1, x, 200, 2), st(3, viewMode, x, 200, 2), st(6, 11, x, 200, 2), st(9, 2, x, 200, 2),
+        st(10, 0, x, 200, 10)));
+    group.add(track(0, st(0, 0, x + 24, FLOOR_Y, 0), st(8, 0, x + 60, FLOOR_Y, 0), st(9, 0, x + 60, FLOOR_Y, 8)));
+    group.add(track(end, st(12, 0, x, 100, 2)));
+    l.scripts.add(group);
+  }
+
+  /**
+   * Columns 180-249: level objects, pickups, link events, the script that ends the level. From the left: pickups
+   * (Mover path: score, grenades, first-aid kit, extra life; Hero path: rifle, shotgun with their hero-class
+   * templates), the gate, a camera hint zone, a sign whose link event reaches an NPC and a one-shot effect, laser /
+   * spinner / searchlight, the linked pair (launcher and lid), a console whose event starts the remote probe, the
+   * camera lock that holds until the crate (destructible) is broken, the bouncing grenade, and the exit.
+   */
   static void objectArea(Level l) {
+    // pickups (Mover.updateCoinTrigger: word 15 = -1; Hero.checkPickups: word 15 = the template slot)
+    l.slot(PICKUP, VISIBLE, 0, -1, 9, 2912, FLOOR_Y, zone(2912, 8, 250, 272), -1);    // appears, then +500
+    int[] items = { 13, 16, 19, 22, 24 };                                             // grenades, kit, 1000, 2000, life
+    for (int i = 0; i < items.length; i++) {
+      int x = 2936 + i * 24;
+      l.slot(PICKUP, VISIBLE, 1, -1, items[i], x, FLOOR_Y, zone(x, 8, 250, 272), -1);
+    }
+    // hero-class templates (invisible, activated as plain actors): the hero takes their class; words 18, 19 as in
+    // the hero's own slot (18 = 1 would make the form temporary, 19 = the special attack slot)
+    int rifle = l.slot(12, 0, 0, -1, 0, 3064, FLOOR_Y, box(3000, 200, 3130, 272), 0, 0, 0, 0, 0);
+    int shotgun = l.slot(11, 0, 0, -1, 0, 3096, FLOOR_Y, box(3000, 200, 3130, 272), 0, 0, 0, 0, 0);
+    l.slot(PICKUP, VISIBLE, 1, -1, 1, 3064, FLOOR_Y, zone(3064, 8, 250, 272), rifle);
+    l.slot(PICKUP, VISIBLE, 1, -1, 4, 3096, FLOOR_Y, zone(3096, 8, 250, 272), shotgun);
+
+    // gate (updateShooter): solid tiles in column 198 rows 13-16 until the hero has waited 8 frames twice in its rect;
+    // its link event (state 3 = open) shows an emote over it
+    int gateEvent = l.events.size();
+    int gate = l.slot(GATE, VISIBLE, 0, gateEvent, 0, 198 * 16 + 8, FLOOR_Y, box(3120, 200, 3184, 272), 0, 8, 0);
+    l.events.add(new short[] { 3, 0, (short) gate, 1, 0 });
+
+    // camera hint (updateRail, words 15-24: x fix, y fix, x step, y step, lock, check enemies, enemy slots): while the
+    // hero is in the rect the view looks 80 px further ahead (x step 3, Actor.updateCamera)
+    l.slot(ZONE, 0, 0, -1, 0, 3240, FLOOR_Y, box(3200, 0, 3280, 320), 0, 0, 3, 12, 0, 0, -1, -1, -1, -1);
+
+    // link event 1: touching the sign: the NPC shows emote 0, the one-shot effect (loaded by the event) plays its
+    // animation 1, the NPC plays animation 1 after 14 frames, and is pushed 2 px a frame for 12 frames before
+    int npc = l.slot(NPC, VISIBLE, 0, -1, 0, 3350, FLOOR_Y, zone(3350, 8, 240, 272));
+    int flash = l.slot(ONESHOT, VISIBLE, 0, -1, 0, 3330, 250, offMap(3330));
+    int signEvent = l.events.size();
+    l.slot(PROP, VISIBLE, 0, signEvent, 0, 3300, FLOOR_Y, zone(3300, 8, 240, 272));
+    l.events.add(new short[] { -1, 0, (short) npc, 0, 0, 1, (short) flash, 1, 0, 2, (short) npc, 1, 14, 3, (short) npc, 2,
+        12 });
+
+    // laser / spinner (updateSpinner, words 15 mode, 16 sweep, 17 wait, 18 rays, 19 ray y, 20 turn, 21 off, 22 on):
+    // a spinner of 3 rays, a searchlight sweeping +-30, a laser straight down switched on and off
+    l.slot(LASER, VISIBLE, 0, -1, 1, 3400, 200, box(3380, 0, 3420, 320), 2, 0, 0, 3, 0, 6, 0, 0);
+    l.slot(LASER, VISIBLE, 0, -1, 1, 3440, 120, box(3430, 0, 3450, 320), 0, 30, 8, 0, 60, 0, 0, 0);
+    l.slot(LASER, VISIBLE, 0, -1, 1, 3470, 150, box(3460, 0, 3480, 320), 4, 0, 0, 0, 0, 0, 10, 15);
+
+    // linked pair (updateLinkedPair, word 15 = the linked slot, whose rect is relative to the pair's rect): a
+    // launcher holding the hero in state 20, then throwing him up (state 6); its lid rides on box 2
+    int lid = l.slot(LID, VISIBLE, 0, -1, 0, 3520, 260, OFF_MAP);
+    l.slot(PAIR, VISIBLE, 0, -1, 0, 3520, FLOOR_Y, zone(3520, 12, 240, 272), lid);
+
+    // link event 2: touching the console loads the remote probe (updatePlayerControl: the arrows steer it, '#' ends)
+    int probe = l.slot(PROBE, VISIBLE, 0, -1, 0, 3580, 160, offMap(3580));
+    int consoleEvent = l.events.size();
+    l.slot(PROP, VISIBLE, 0, consoleEvent, 1, 3580, FLOOR_Y, zone(3580, 8, 240, 272));
+    l.events.add(new short[] { -1, 1, (short) probe, 0, 0 });
+
+    // the crate (updateChase, words 15 health, 16 = 1 unload after dying and drop, 17 value, 18 the pickup template
+    // dropItem spawns, 19 the linked slot spawned, 20/21 its params 1/0); both templates are invisible pickups in
+    // state 3 (inert), word 15 = -1
+    int kit = l.slot(PICKUP, 0, 3, -1, 16, 3720, FLOOR_Y, box(3690, 200, 3750, 272), -1);
+    int life = l.slot(PICKUP, 0, 3, -1, 24, 3720, FLOOR_Y, box(3690, 200, 3750, 272), -1);
+    int crate = l.slot(CRATE, VISIBLE, 0, -1, 0, 3720, FLOOR_Y, box(3690, 200, 3750, 272), 40, 1, 5, kit, life, 0, 0);
+    // camera lock (words 19 lock, 20 check enemies, 21-24 enemy slots): from when its rect enters the view until the
+    // crate is broken
+    l.slot(ZONE, 0, 0, -1, 0, 3650, FLOOR_Y, box(3650, 0, 3652, 320), 0, 0, 0, 0, 1, 1, crate, -1, -1, -1);
+
+    // bouncing grenade (updateJump, animation 76): thrown left when its rect enters the view, explodes (77)
+    l.slot(GRENADE, VISIBLE | 1, 0, -1, 76, 3660, FLOOR_Y, box(3660, 0, 3662, 320));
+
+    exit(l, 3912, 9);
   }
 
-  /** Classes and animation sets of objectArea (classes 40-59, sets 20-39). */
+  /** An animation set of one-frame actions: per id {module index, x, y, duration} with the box b1 for every frame. */
   static void objectData() {
+    // emotes over an actor's head (Actor.showEmote, drawn once): 0 '!', 1 '?', 2, 3
+    Set e = sets[EMOTES] = new Set();
+    int[] emoteColors = { 0xffe020, 0x40e0ff, 0xff60a0, 0xc0c0c0 };
+    for (int i = 0; i < 4; i++) {
+      int m = e.module(8, 12, emoteColors[i]);
+      int f = e.frame(new int[4], null, m, -4, -12);
+      int g = e.frame(new int[4], null, m, -4, -14);
+      e.action(i, null, step(f, 4), step(g, 4), step(f, 4));
+    }
+
+    // pickups: 1 rifle, 4 shotgun (Hero.checkPickups; one short pass so the item is gone before the hero's swap ends),
+    // 9 appearing (state 0, then 10), 10 +500, 13 grenades, 16 first-aid kit, 19 +1000, 22 +2000, 24 extra life;
+    // the id after each is the collected flash (Mover.updateCoinTrigger)
+    Set p = sets[21] = new Set();
+    int[] ITEM = { -6, -12, 6, 0 };
+    int spark = p.module(4, 4, 0xffffff);
+    int fSpark = p.frame(new int[4], null, spark, -2, -6);
+    int fSpark2 = p.frame(new int[4], null, spark, -2, -10);
+    int flashM = p.module(14, 14, 0xffffc0);
+    int fFlash = p.frame(ITEM, null, flashM, -7, -14);
+    int[][] kinds = { { 1, 0x208020, 16, 6 }, { 4, 0x105010, 16, 6 }, { 10, 0xffd020, 10, 10 }, { 13, 0x808020, 10, 10 },
+        { 16, 0xf0f0f0, 12, 10 }, { 19, 0xff9020, 10, 10 }, { 22, 0xe040e0, 10, 10 }, { 24, 0xff3050, 10, 10 } };
+    for (int[] k : kinds) {
+      int m = p.module(k[2], k[3], k[1]);
+      int f = p.frame(ITEM, null, m, -k[2] / 2, -k[3]);
+      int g = p.frame(ITEM, null, m, -k[2] / 2, -k[3] - 2);
+      if (k[0] < 10) {
+        p.action(k[0], null, step(f, 2));
+      } else {
+        p.action(k[0], null, step(f, 4), step(g, 4));
+        if (k[0] != 24) {
+          p.action(k[0] + 1, null, step(fFlash, 2), step(g, 2));
+        }
+      }
+    }
+    p.action(0, null, step(fSpark, 2));
+    p.action(9, null, step(fSpark, 3), step(fSpark2, 3), step(fSpark, 3));
+
+    // gate: 0 shut (a wall 16x64 over the tiles it fills), 1 shaking, 2 open (a stub)
+    Set g = sets[22] = new Set();
+    int wall = g.module(16, 64, 0x9090a0);
+    int[] GATE_BOX = { -8, -63, 8, -1 };
+    int fShut = g.frame(GATE_BOX, null, wall, -8, -64);
+    int fShakeA = g.frame(GATE_BOX, null, wall, -7, -64);
+    int fShakeB = g.frame(GATE_BOX, null, wall, -9, -64);
+    int fOpen = g.frame(box(-8, -8, 8, 0), null, g.module(16, 8, 0x606070), -8, -8);
+    g.action(0, null, step(fShut, 8));
+    g.action(1, null, step(fShakeA, 2), step(fShakeB, 2), step(fShakeA, 2));
+    g.action(2, null, step(fOpen, 8));
+
+    // markers (camera zones and the script trigger: never drawn, no box): ids 0-13 for the script steps
+    Set mk = sets[23] = new Set();
+    int fMark = mk.frame(new int[4], null, mk.module(4, 4, 0xff00ff), -2, -4);
+    for (int i = 0; i <= 13; i++) {
+      mk.action(i, null, step(fMark, 4));
+    }
+
+    // NPC: 0 standing, 1 jumping (the link event's effect)
+    Set n = sets[24] = new Set();
+    int body = n.module(14, 30, 0x20a0a0);
+    int[] NPC_BOX = { -7, -30, 7, 0 };
+    int fN = n.frame(NPC_BOX, null, body, -7, -30);
+    int fN2 = n.frame(NPC_BOX, null, body, -7, -29);
+    int fUp = n.frame(NPC_BOX, null, body, -7, -40);
+    n.action(0, null, step(fN, 6), step(fN2, 6));
+    n.action(1, null, step(fN2, 2), step(fUp, 4), step(fN2, 2));
+
+    // one-shot effect / explosion (Mover category 300, the crate's effect template): 0 a flash, 1 a burst
+    Set fx = sets[25] = new Set();
+    int small = fx.module(16, 16, 0xffa020);
+    int big = fx.module(28, 28, 0xffe060);
+    int fS = fx.frame(new int[4], null, small, -8, -16);
+    int fB = fx.frame(new int[4], null, big, -14, -28);
+    fx.action(0, null, step(fS, 2), step(fB, 2));
+    fx.action(1, null, step(fS, 3), step(fB, 3), step(fS, 3), step(fB, 3));
+
+    // laser / spinner: the emitter; rays start at its box centre. 1 on, 2 waiting / warming up, 3 back on
+    Set la = sets[26] = new Set();
+    int[] EMIT = { -6, -12, 6, 0 };
+    int fOn = la.frame(EMIT, null, la.module(12, 12, 0x404040), -6, -12);
+    int fWarm = la.frame(EMIT, null, la.module(12, 12, 0xa02020), -6, -12);
+    la.action(0, null, step(fOn, 4));
+    la.action(1, null, step(fOn, 4));
+    la.action(2, null, step(fWarm, 3), step(fOn, 3));
+    la.action(3, null, step(fWarm, 2), step(fOn, 2));
+
+    // linked pair (launcher): box 1 the pad the hero stands on, box 2 where the lid rides; 0 rest, 1 press,
+    // 2 spring (the lid flies off from its 3rd tick), 3, 4 recoil; then it throws the hero up
+    Set lp = sets[27] = new Set();
+    int pad = lp.module(24, 6, 0x3060c0);
+    int padLow = lp.module(24, 3, 0x3060c0);
+    int[] PAD = { -12, -6, 12, 0 };
+    int[] RIDE = { -10, -10, 10, -6 };
+    int fPad = lp.frame(PAD, RIDE, pad, -12, -6);
+    int fLow = lp.frame(PAD, RIDE, padLow, -12, -3);
+    lp.action(0, null, step(fPad, 8));
+    lp.action(1, null, step(fPad, 2), step(fLow, 3));
+    lp.action(2, null, step(fLow, 6));
+    lp.action(3, null, step(fPad, 3));
+    lp.action(4, null, step(fLow, 2), step(fPad, 2));
+
+    // ladder object (exit door): 0/1 facing left, 2/3 facing right, 4/5 and 6/7 facing as the slot; the odd id opens
+    Set d = sets[28] = new Set();
+    int[] DOOR_BOX = { -12, -40, 12, 0 };
+    int shut = d.module(24, 40, 0x804020);
+    int half = d.module(12, 40, 0x402010);
+    int fDoor = d.frame(DOOR_BOX, null, shut, -12, -40);
+    int fHalf = d.frame(DOOR_BOX, null, half, -12, -40);
+    for (int i = 0; i < 8; i += 2) {
+      d.action(i, null, step(fDoor, 8));
+      d.action(i + 1, null, step(fDoor, 4), step(fHalf, 12));
+    }
+
+    // remote probe: a cross-hair (its point is the probe's position)
+    Set pr = sets[29] = new Set();
+    int cross = pr.module(16, 16, 0xff2020);
+    int fC = pr.frame(box(-8, -8, 8, 8), null, cross, -8, -8);
+    int fC2 = pr.frame(box(-8, -8, 8, 8), null, pr.module(12, 12, 0xff8080), -6, -6);
+    pr.action(0, null, step(fC, 3), step(fC2, 3));
+
+    // crate (destructible): 0 standing, 2 hit, 4 breaking: its box 2 with kind 8 spawns the effect group 24
+    // (FrameTable.frames[8 + 16]) every frame and hurts what it meets (Actor.pushOthers)
+    Set cr = sets[30] = new Set();
+    int[] CRATE_BOX = { -12, -28, 12, 0 };
+    int crateM = cr.module(24, 28, 0xc08040);
+    int fCrate = cr.frame(CRATE_BOX, null, crateM, -12, -28);
+    int fHit = cr.frame(CRATE_BOX, null, cr.module(24, 28, 0xffc080), -11, -28);
+    int fBreak = cr.frame(CRATE_BOX, CRATE_BOX, crateM, -12, -26);
+    int fBits = cr.frame(box(-12, -8, 12, 0), box(-12, -8, 12, 0), cr.module(24, 8, 0x805020), -12, -8);
+    int blast = word(0, 0, 0, 8);
+    cr.action(0, null, step(fCrate, 8));
+    cr.action(2, null, step(fHit, 2), step(fCrate, 2));
+    cr.action(4, null, step(fBreak, 2, blast), step(fBits, 2, blast), step(fBits, 2, blast));
+
+    // bouncing grenade: 76 thrown (3 px a frame forward, 6 up, gravity), 77 exploding (stops)
+    Set gr = sets[31] = new Set();
+    int[] NADE = { -3, -6, 3, 0 };
+    int fNade = gr.frame(NADE, null, gr.module(6, 6, 0x305020), -3, -6);
+    int fBoom = gr.frame(NADE, null, gr.module(20, 20, 0xff8000), -10, -20);
+    gr.action(0, null, step(fNade, 4));
+    gr.action(76, rec(3, -6, 0, 1), step(fNade, 4));
+    gr.action(77, null, step(fBoom, 3), step(fNade, 2));
+
+    // props: 0 a sign post, 1 the probe console
+    Set pp = sets[32] = new Set();
+    int fSign = pp.frame(box(-8, -24, 8, 0), null, pp.module(16, 24, 0xa08060), -8, -24);
+    int fConsole = pp.frame(box(-8, -20, 8, 0), null, pp.module(16, 20, 0x50a050), -8, -20);
+    pp.action(0, null, step(fSign, 8));
+    pp.action(1, null, step(fConsole, 8));
+
+    // the launcher's lid
+    Set li = sets[33] = new Set();
+    li.action(0, null, step(li.frame(box(-10, -4, 10, 0), null, li.module(20, 4, 0xd03030), -10, -4), 8));
+
+    cls(PICKUP, 34, 21, 0, 0);
+    cls(GATE, 22, 22, 0, 0);
+    cls(ZONE, 3, 23, 0, 0);
+    cls(LASER, 24, 26, 0, 0);
+    cls(PAIR, 29, 27, 0, 0);
+    cls(DOOR, 30, 28, 0, 0);
+    cls(CRATE, 26, 30, 0, 1);
+    cls(PROBE, 33, 29, 0, 0);
+    cls(GRENADE, 68, 31, 0, 8);
+    cls(ONESHOT, 300, 25, 0, 0);
+    cls(SCRIPT_CAM, 2, 23, 0, 0);
+    cls(LEVEL_END, 2, 3, 0, 0);
+    cls(NPC, 0, 24, 0, 0);
+    cls(PROP, 0, 32, 0, 0);
+    cls(LID, 0, 33, 0, 0);
   }
 
+  /** The second (last) level: a short walk to its exit; its script ends the game as won. */
   static Level level1() {
     Level l = new Level(40, 20);
     l.fill(0, 17, 39, 19, SOLID);
     l.fill(0, 0, 0, 16, SOLID);
     l.fill(39, 0, 39, 16, SOLID);
     l.slot(0, VISIBLE, 0, -1, 0, 4 * 16 + 8, 17 * 16, box(0, 0, 160, 320), 0, 0, 0, 0, 0);
+    exit(l, 500, 10);
     return l;
   }
 

@@ -3,8 +3,10 @@ package unnamed;
 /**
  * Link events: an actor with a link (slot word 5) runs the steps of LinkTable.events[link] once, when it
  * enters the event's state (Actor.setState notes it in stats[25]) or, for state -1, when the player touches it.
- * Step ops on the actor of the step's slot: 0 emote a; 1 animation a from frame b; 2 effect: after a delay of
- * b frames play animation a once, then go back; 3 knockback: move a pixels a frame for b frames.
+ * Step ops on the actor of the step's slot (loaded if it is not active): 0 emote a (an action of the emote set
+ * ActorType.firstEmote); 1 animation a with the sprite flags b (Actor.setAnimFrame passes b to
+ * ActionPlayer.setFlag: 1 stops, 2 backwards, 8 holds the last frame; 0 plays it plainly); 2 effect: after a delay of
+ * b frames play animation a (> 0) once, then go back; 3 knockback: move a pixels a frame for b frames.
  */
 public class ActorEvents {
   public static int effectCount;

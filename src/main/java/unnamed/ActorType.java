@@ -17,8 +17,8 @@ public class ActorType {
   // categories: 1 hero; Enemy 27, 28, 52, 53, 54, 55, 201; Mover 3, 21-26, 29-34, 68, 300; PlayScreen 2.
   // typeFlags: 1 damageable enemy, 8 moves with tile collision, 16 pushable, 32 can be stood on.
   public static short[] speeds, spriteIds, categories, typeFlags;
-  // animation ids of the emote sets (Actor.showEmote)
-  public static short firstEmote = 0, secondEmote = 0, thirdEmote = 0, fourthEmote = 0;
+  // animation set ids of the emotes (Actor.showEmote; the emote id is the action in it): set 20, see data/MakeData.java
+  public static short firstEmote = 20, secondEmote = 20, thirdEmote = 20, fourthEmote = 20;
   public static MapData[] animationData;
   public static short[] slotData;
   public static int[] slotOffsets;

@@ -205,6 +205,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     scriptGroup = -1;
     scriptActor = null;
+    // a script that ended the level stopped while it held the link events; effects of actors now gone never end
+    ActorEvents.suspended = false;
+    ActorEvents.effectCount = ActorEvents.knockbackCount = 0;
     Camera.target = null;
     Camera.locked = false;
     Actor.cameraMode = 0;
@@ -390,7 +393,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     int category = ActorType.categories[slotClass(slot >= 0 ? slot : pendingLink)];
     Actor a;
-    if (category == 1) {
+    if (category == 1 && firstActiveActor < 0) {
+      // the hero is the first actor of a level; other slots of a hero class (pickup templates) are plain actors
       a = player = (player == null ? new Hero() : player);
     } else if (category == 52 || category == 201 || category == 53 || category == 27 || category == 28
         || category == 54 || category == 55) {

@@ -14,7 +14,7 @@ extends Actor
             new byte[] { 2 }, new byte[] { 4 }, new byte[] { 3 }
     };
 
-    public byte[][]  animGroups     = new byte[][] { new byte[0] };
+    public byte[][]  animGroups     = new byte[][] { new byte[0], { 10 } };
     private static boolean linkActive;
     public static int     steerVelX;
     public static int     steerVelY;
@@ -1281,7 +1281,14 @@ extends Actor
     private void updatePlayerControl()
 	{
 		if(isFlagSet(1074266112))
+		{
 			clearFlags(1074266112);
+			// start steering (what '#' in steerPlayer undoes): the view follows this actor, centred, the hero waits
+			sharedActor = this;
+			lastMode = 2056;
+			Camera.target = this;
+			GameCanvas.player.setFlags(-2147483616);
+		}
 		else
 		{
 			playerActor = findNearbyActor();
