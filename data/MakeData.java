@@ -448,23 +448,23 @@ public class MakeData {
     l.slot(PAIR, VISIBLE, 0, -1, 0, 3520, FLOOR_Y, zone(3520, 12, 240, 272), lid);
 
     // link event 2: touching the console loads the remote probe (updatePlayerControl: the arrows steer it, '#' ends)
-    int probe = l.slot(PROBE, VISIBLE, 0, -1, 0, 3580, 160, offMap(3580));
+    int probe = l.slot(PROBE, VISIBLE, 0, -1, 0, 3680, 160, offMap(3680));
     int consoleEvent = l.events.size();
-    l.slot(PROP, VISIBLE, 0, consoleEvent, 1, 3580, FLOOR_Y, zone(3580, 8, 240, 272));
+    l.slot(PROP, VISIBLE, 0, consoleEvent, 1, 3680, FLOOR_Y, zone(3680, 8, 240, 272));
     l.events.add(new short[] { -1, 1, (short) probe, 0, 0 });
 
     // the crate (updateChase, words 15 health, 16 = 1 unload after dying and drop, 17 value, 18 the pickup template
     // dropItem spawns, 19 the linked slot spawned, 20/21 its params 1/0); both templates are invisible pickups in
     // state 3 (inert), word 15 = -1
-    int kit = l.slot(PICKUP, 0, 3, -1, 16, 3720, FLOOR_Y, box(3690, 200, 3750, 272), -1);
-    int life = l.slot(PICKUP, 0, 3, -1, 24, 3720, FLOOR_Y, box(3690, 200, 3750, 272), -1);
-    int crate = l.slot(CRATE, VISIBLE, 0, -1, 0, 3720, FLOOR_Y, box(3690, 200, 3750, 272), 40, 1, 5, kit, life, 0, 0);
+    int kit = l.slot(PICKUP, 0, 3, -1, 16, 3770, FLOOR_Y, box(3740, 200, 3800, 272), -1);
+    int life = l.slot(PICKUP, 0, 3, -1, 24, 3770, FLOOR_Y, box(3740, 200, 3800, 272), -1);
+    int crate = l.slot(CRATE, VISIBLE, 0, -1, 0, 3770, FLOOR_Y, box(3740, 200, 3800, 272), 40, 1, 5, kit, life, 0, 0);
     // camera lock (words 19 lock, 20 check enemies, 21-24 enemy slots): from when its rect enters the view until the
     // crate is broken
     l.slot(ZONE, 0, 0, -1, 0, 3650, FLOOR_Y, box(3650, 0, 3652, 320), 0, 0, 0, 0, 1, 1, crate, -1, -1, -1);
 
     // bouncing grenade (updateJump, animation 76): thrown left when its rect enters the view, explodes (77)
-    l.slot(GRENADE, VISIBLE | 1, 0, -1, 76, 3660, FLOOR_Y, box(3660, 0, 3662, 320));
+    l.slot(GRENADE, VISIBLE | 1, 0, -1, 76, 3700, FLOOR_Y, box(3700, 0, 3702, 320));
 
     exit(l, 3912, 9);
   }

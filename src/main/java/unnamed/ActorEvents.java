@@ -6,7 +6,8 @@ package unnamed;
  * Step ops on the actor of the step's slot (loaded if it is not active): 0 emote a (an action of the emote set
  * ActorType.firstEmote); 1 animation a with the sprite flags b (Actor.setAnimFrame passes b to
  * ActionPlayer.setFlag: 1 stops, 2 backwards, 8 holds the last frame; 0 plays it plainly); 2 effect: after a delay of
- * b frames play animation a (> 0) once, then go back; 3 knockback: move a pixels a frame for b frames.
+ * b frames play animation a (> 0) once, then go back; 3 knockback: move a pixels a frame for b frames (the last
+ * of them only ends it: b - 1 moves). An effect's animation sets the velocity from its record, ending a knockback.
  */
 public class ActorEvents {
   public static int effectCount;

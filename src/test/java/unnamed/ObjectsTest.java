@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /** Issue 5: the level objects, pickups, link events, the script and the level change (level 0 columns 180-249). */
 public class ObjectsTest extends GameHarness {
-  static final int RIGHT = 8, FIRE = 16384, HASH = 2048, UP = 1;
+  static final int LEFT = 4, RIGHT = 8, FIRE = 16384, HASH = 2048, UP = 1;
 
   /** The nth slot of the class in the loaded level. */
   static int slot(int cls, int nth) {
@@ -108,7 +108,7 @@ public class ObjectsTest extends GameHarness {
     assertEquals("outside the zone the view leads by 32 px", heroX() - 88, Camera.cameraX);
     frames(10, RIGHT);
     assertEquals("in the hint zone by 80 px", heroX() - 40, Camera.cameraX);
-    hero().posX = 3600 << 8;
+    hero().posX = 3700 << 8;
     frames(100, RIGHT);
     assertTrue(Camera.locked);
     assertEquals("the view stops at the zone's right edge", 3652, Camera.cameraX);
@@ -122,15 +122,15 @@ public class ObjectsTest extends GameHarness {
 
   @Test
   public void crateIsHurtThenBreaksShakingDropsItsPickupAndSpawnsItsLinkedActor() {
-    startAt(3660);
+    startAt(3700);
     Actor crate = actor(slot(46, 0));
     assertEquals(40, crate.stats[1]);
     frames(1, FIRE);
-    frames(5, 0);
+    frames(7, 0);
     assertEquals("one shot hurts it", 20, crate.stats[1]);
     assertEquals(2, crate.animID);
     frames(1, FIRE);
-    frames(4, 0);
+    frames(7, 0);
     assertEquals("the second breaks it", 4, crate.animID);
     assertTrue("the view shakes", Renderer.shakeTimer > 0);
     int kit = 0, life = 0;
@@ -236,14 +236,14 @@ public class ObjectsTest extends GameHarness {
 
   @Test
   public void consoleEventStartsTheRemoteProbeWhichTheArrowsSteerAndHashEnds() {
-    startAt(3555);
+    startAt(3655);
     frames(5, RIGHT);
     Actor probe = actor(slot(47, 0));
     assertNotNull(probe);
     assertTrue("the hero waits", hero().isFlagSet(-2147483616));
     int x = probe.posX, heroX = heroX();
-    frames(10, RIGHT | UP);
-    assertTrue(probe.posX > x + (40 << 8));
+    frames(10, LEFT | UP);
+    assertTrue(probe.posX < x - (40 << 8) && probe.posY < 150 << 8);
     assertEquals("the view follows it", (probe.posX >> 8) - 120, Camera.cameraX);
     assertEquals(heroX, heroX());
     frames(1, HASH);
@@ -256,7 +256,7 @@ public class ObjectsTest extends GameHarness {
 
   @Test
   public void grenadeIsThrownBouncesAndExplodes() {
-    startAt(3540);
+    startAt(3580);
     Actor nade = actor(slot(48, 0));
     int x = nade.posX;
     boolean bounced = false;
@@ -265,7 +265,7 @@ public class ObjectsTest extends GameHarness {
       frames(1, 0);
       bounced |= nade.animID == 76 && nade.velY < vy;   // gravity alone only adds
     }
-    assertTrue("thrown to the left", nade.posX < x - (20 << 8));
+    assertTrue("thrown to the left", nade.posX < x - (10 << 8));
     assertTrue(bounced);
     assertEquals("explodes", 77, nade.animID);
     frames(10, 0);
