@@ -30,6 +30,7 @@ public class FrameTable {
     {{9}}, // 21: boss's sine pair
     {{10}}, // 22: boss's mortar
     {{11}}, // 23: boss's death blast (Enemy.moveToTile(stage + 16), team 2)
+    {{16}}, // 24: the crate breaking (Mover.updateChase death frames, kind 8)
   };
   // pathSets[path] = rows {step set of pathSteps, repeat count, animation}
   public static short[][][] pathSets = {

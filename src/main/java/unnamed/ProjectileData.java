@@ -39,5 +39,11 @@ public class ProjectileData {
     {{5, 6, 5, 7, 70, 7, 6, 0, 1, 0, 0, 32 | 16, 0, 0}},
     // 11: death blast, plays once
     {{7, 6, 8, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0}},
+    {{0}}, // (reserved)
+    {{0}}, // (reserved)
+    {{0}}, // (reserved)
+    {{0}}, // (reserved)
+    // 16: an effect played once where it starts (type -1: no move, no hit, released when its animation ends)
+    {{-1, 25, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0}},
   };
 }
