@@ -724,8 +724,9 @@ public class MakeData {
     }
     // hero-class templates (invisible, activated as plain actors): the hero takes their class; words 18, 19 as in
     // the hero's own slot (18 = 1 would make the form temporary, 19 = the special attack slot)
-    int rifle = l.slot(12, 0, 0, -1, 0, 3064, FLOOR_Y, box(3000, 200, 3130, 272), 0, 0, 0, 0, 0);
-    int shotgun = l.slot(11, 0, 0, -1, 0, 3096, FLOOR_Y, box(3000, 200, 3130, 272), 0, 0, 0, 0, 0);
+    // (the rifle fills ammo[1] and selects stageIds[1] = class 11, the shotgun ammo[2] and class 12)
+    int rifle = l.slot(11, 0, 0, -1, 0, 3064, FLOOR_Y, box(3000, 200, 3130, 272), 0, 0, 0, 0, SPECIAL_SLOT);
+    int shotgun = l.slot(12, 0, 0, -1, 0, 3096, FLOOR_Y, box(3000, 200, 3130, 272), 0, 0, 0, 0, SPECIAL_SLOT);
     l.slot(PICKUP, VISIBLE, 1, -1, 1, 3064, FLOOR_Y, zone(3064, 8, 250, 272), rifle);
     l.slot(PICKUP, VISIBLE, 1, -1, 4, 3096, FLOOR_Y, zone(3096, 8, 250, 272), shotgun);
 

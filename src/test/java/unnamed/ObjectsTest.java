@@ -72,8 +72,8 @@ public class ObjectsTest extends GameHarness {
     frames(40, RIGHT);
     assertEquals("rifle ammo", rifle + 50, Hero.ammo[1]);
     assertEquals("shotgun ammo", shotgun + 30, Hero.ammo[2]);
-    assertEquals("the hero took the class of the last template", 11, hero().classID);
-    assertEquals(slot(11, 0), hero().classSlot);
+    assertEquals("the hero took the class of the last template", 12, hero().classID);
+    assertEquals(slot(12, 0), hero().classSlot);
   }
 
   @Test
