@@ -1066,53 +1066,53 @@ public class MakeData {
     // 2 = aa[0][2] look up: tryJump plays it, but in the same frame tryAttackInput turns held Up into a
     // jump, and stateIdle resets any other id to idle: it can never be seen (plain data anyway).
     // 111: stateRun's literal "ANIM_SLEEP", compared only, never played: a standing copy.
-    s.action(0, STILL, heroStep(fStand, 8));
-    s.action(1, STILL, heroStep(fStep, 2), heroStep(fStand, 2));
-    s.action(2, STILL, heroStep(fLook, 8));
-    s.action(111, STILL, heroStep(fStand, 8));
+    s.action(0, STILL, step(fStand, 8));
+    s.action(1, STILL, step(fStep, 2), step(fStand, 2));
+    s.action(2, STILL, step(fLook, 8));
+    s.action(111, STILL, step(fStand, 8));
 
     // ---- state 1 (stateRun): walk 3 px/frame forward, loops while the forward key is held.
     // 95/96 = aa[1][1]/[1][2], only played for moveDir 1/3, but tryJump sets moveDir 0: walk copies.
-    s.action(3, new int[] {3, 0, 0, 0}, heroStep(fStep, 3), heroStep(fStand, 3));
-    s.action(95, new int[] {3, 0, 0, 0}, heroStep(fStep, 3), heroStep(fStand, 3));
-    s.action(96, new int[] {3, 0, 0, 0}, heroStep(fStep, 3), heroStep(fStand, 3));
+    s.action(3, rec(3, 0, 0, 0), step(fStep, 3), step(fStand, 3));
+    s.action(95, rec(3, 0, 0, 0), step(fStep, 3), step(fStand, 3));
+    s.action(96, rec(3, 0, 0, 0), step(fStep, 3), step(fStand, 3));
 
     // ---- state 2 (stateJump, unreachable): 57 runs, after timer 10 -> 58 which ends -> idle;
     // fire -> 59 which ends -> idle. updateState calls stepScript in state 2, so 59 is a shot like 37.
-    s.action(57, new int[] {6, 0, 0, 0}, heroStep(fStep, 2), heroStep(fStand, 2));
-    s.action(58, STILL, heroStep(fStand, 4));
-    s.action(59, STILL, heroStep(fGun, 1), heroStep(fShot, 1, shot), heroStep(fGun, 2));
+    s.action(57, rec(6, 0, 0, 0), step(fStep, 2), step(fStand, 2));
+    s.action(58, STILL, step(fStand, 4));
+    s.action(59, STILL, step(fGun, 1), step(fShot, 1, shot), step(fGun, 2));
 
     // ---- state 3 (stateHurt = fire). tryShoot: setState(3) + literal 37 (no enemy close); the state ends
     // when 37 ends. State 3 calls stepScript every frame for ids other than 35/36: box 2 sits on the
     // middle 1-frame step only -> exactly one shot per pass (held fire re-enters after idle: auto-fire
     // every 5 frames). Record zero: shooting stops the walk.
     // 38 = specialAnims[0][1]: stateFreeze fires from 37 and 38 alike -> a copy of 37.
-    s.action(37, STILL, heroStep(fGun, 1), heroStep(fShot, 1, shot), heroStep(fGun, 2));
-    s.action(38, STILL, heroStep(fGun, 1), heroStep(fShot, 1, shot), heroStep(fGun, 2));
+    s.action(37, STILL, step(fGun, 1), step(fShot, 1, shot), step(fGun, 2));
+    s.action(38, STILL, step(fGun, 1), step(fShot, 1, shot), step(fGun, 2));
     // Melee combo (hitSequences {35, 36}, enemy within 60 px at the same height and fire pressed):
     // stateHurt calls pushOthers every frame; it hits on the step where box 2 is a real box and
     // isReady() holds (non-zero flags word, first frame of the step). Word: priority = the animation
     // the victim plays (Actor.tryStart), Enemy state 5 (updateBite) treats 0/1 as a light hit and 2/3
     // as a knock-down followed by 20; group (hit-stop), layer (lunge/knockback, moved without
     // collision) and kind (bonus damage) are 0. 36 is the second hit (never reached, see report).
-    s.action(35, STILL, heroStep(fGun, 2), heroStep(fMelee, 1, word(1, 0, 0, 0)), heroStep(fGun, 3));
-    s.action(36, STILL, heroStep(fGun, 2), heroStep(fMelee, 1, word(2, 0, 0, 0)), heroStep(fGun, 4));
+    s.action(35, STILL, step(fGun, 2), step(fMelee, 1, word(1, 0, 0, 0)), step(fGun, 3));
+    s.action(36, STILL, step(fGun, 2), step(fMelee, 1, word(2, 0, 0, 0)), step(fGun, 4));
     // 87 = aa[3][3]: updateFacing blocks turning in the air while it plays; never played. Air pose.
     // 39/40 = specialAnims[0][2]/[3]: read into unused locals of stateSlide. Air poses, no box 2
     // (state 6 calls stepScript). 41 = specialAnims[0][4], see state 9. 42-47 and 60-70 are never
     // selected (stats[34] is always 0, indexes 5-10 are never read): left to the default copy of 0.
-    s.action(87, FALLING, heroStep(fRise, 4));
-    s.action(39, FALLING, heroStep(fRise, 4));
-    s.action(40, FALLING, heroStep(fFall, 4));
+    s.action(87, FALLING, step(fRise, 4));
+    s.action(39, FALLING, step(fRise, 4));
+    s.action(40, FALLING, step(fFall, 4));
 
     // ---- state 4 (death): onDamaged at 0 health plays aa[4][0]; stateIdleDash waits for its end and
     // then switches to the game-over scene 23 (16 frames). Gravity so a hero killed in the air drops.
-    s.action(4, FALLING, heroStep(fHurt, 4), heroStep(fCrouch, 4), heroStep(fLie, 8));
+    s.action(4, FALLING, step(fHurt, 4), step(fCrouch, 4), step(fLie, 8));
 
     // ---- state 5 (stateDuck = hurt): ends after 6 frames -> idle. Id 5 < 16 so an enemy attack frame
     // can name it with its priority nibble (tryStart plays that id and onDamaged then keeps it).
-    s.action(5, FALLING, heroStep(fHurt, 6));
+    s.action(5, FALLING, step(fHurt, 6));
 
     // ---- state 6 (stateSlide, air). 6 = aa[6][1] = aa[6][3]: the jump. changeState(6) plays it; the
     // code then sets velX (0, or +-7 px for keys '3'/'1'); only velY/accelY of the record matter:
@@ -1131,11 +1131,11 @@ public class MakeData {
     // 8 = aa[6][9]: hurt in the air, ends -> tryHurtOrDie (fall) unless he landed meanwhile.
     // 88 = aa[6][0] (compared, never played), 89 = aa[6][4] (would pick the hard landing; never played).
     // aa[6][5..8] and [6][11] are read into unused locals only: 0.
-    s.action(6, new int[] {0, -10, 0, 1}, heroStep(fRise, 3));
-    s.action(7, new int[] {0, 2, 0, 1}, heroStep(fFall, 3));
-    s.action(8, FALLING, heroStep(fHurt, 6));
-    s.action(88, new int[] {0, -10, 0, 1}, heroStep(fRise, 3));
-    s.action(89, new int[] {0, 2, 0, 1}, heroStep(fFall, 3));
+    s.action(6, rec(0, -10, 0, 1), step(fRise, 3));
+    s.action(7, rec(0, 2, 0, 1), step(fFall, 3));
+    s.action(8, FALLING, step(fHurt, 6));
+    s.action(88, rec(0, -10, 0, 1), step(fRise, 3));
+    s.action(89, rec(0, 2, 0, 1), step(fFall, 3));
 
     // ---- state 9 (stateAttack = crouch), box 16 px tall. changeState(9) plays 12 (crouch down, ends ->
     // 9). 9 = aa[9][0] = the crouch idle: Hero.stateBreak's literal setAnimation(9) returns to it.
@@ -1145,30 +1145,30 @@ public class MakeData {
     // handled identically by stateAttack: ends -> 9, stepScript), box 2 on its middle 1-frame step.
     // 56 = aa[9][7]: only via the state-22 path; setAnimFrame(.., 1, 1) shows its step 1 -> 2 steps.
     // 17 = aa[9][8]: compared, never played.
-    s.action(9, STILL, heroStep(fCrouch, 8));
-    s.action(12, STILL, heroStep(fFall, 2));
-    s.action(13, STILL, heroStep(fFall, 2));
-    s.action(14, new int[] {1, 0, 0, 0}, heroStep(fCrawl, 3), heroStep(fCrouch, 3));
-    s.action(15, new int[] {1, 0, 0, 0}, heroStep(fCrawl, 2), heroStep(fCrouch, 2));
-    s.action(16, STILL, heroStep(fCrouchHurt, 6));
-    s.action(41, STILL, heroStep(fCrouchGun, 1), heroStep(fCrouchShot, 1, shot), heroStep(fCrouchGun, 2));
-    s.action(56, STILL, heroStep(fLie, 2), heroStep(fCrouch, 2));
-    s.action(17, STILL, heroStep(fCrouch, 4));
+    s.action(9, STILL, step(fCrouch, 8));
+    s.action(12, STILL, step(fFall, 2));
+    s.action(13, STILL, step(fFall, 2));
+    s.action(14, rec(1, 0, 0, 0), step(fCrawl, 3), step(fCrouch, 3));
+    s.action(15, rec(1, 0, 0, 0), step(fCrawl, 2), step(fCrouch, 2));
+    s.action(16, STILL, step(fCrouchHurt, 6));
+    s.action(41, STILL, step(fCrouchGun, 1), step(fCrouchShot, 1, shot), step(fCrouchGun, 2));
+    s.action(56, STILL, step(fLie, 2), step(fCrouch, 2));
+    s.action(17, STILL, step(fCrouch, 4));
 
     // ---- state 10 (stateClimb = landing): startAnimation(aa[10][0], 8, -1) keeps the front edge (same
     // box, no shift); the zero record stops the jump velocity; ends after 3 frames -> idle.
     // 11 = aa[10][1], only after aa[6][4], which is never played.
-    s.action(10, STILL, heroStep(fFall, 2), heroStep(fStand, 1));
-    s.action(11, STILL, heroStep(fFall, 4), heroStep(fStand, 2));
+    s.action(10, STILL, step(fFall, 2), step(fStand, 1));
+    s.action(11, STILL, step(fFall, 4), step(fStand, 2));
 
     // ---- states 11, 12 (unreachable): 71 ends -> 72 (velocity computed by the code), 73 ends -> idle.
-    s.action(71, STILL, heroStep(fStand, 4));
-    s.action(72, STILL, heroStep(fRise, 4));
-    s.action(73, STILL, heroStep(fStand, 6));
+    s.action(71, STILL, step(fStand, 4));
+    s.action(72, STILL, step(fRise, 4));
+    s.action(73, STILL, step(fStand, 6));
 
     // ---- state 13 ('0', special attack): a pose while the spawned actor acts; ends -> idle. No box 2:
     // the state calls pushOthers but no stepScript, and the code does not ask for a melee hit.
-    s.action(53, STILL, heroStep(fFlash, 3), heroStep(fStand, 3), heroStep(fFlash, 3), heroStep(fStand, 3));
+    s.action(53, STILL, step(fFlash, 3), step(fStand, 3), step(fFlash, 3), step(fStand, 3));
 
     // ---- states 14/15, ledge. tryTurn puts the feet point on the ledge corner (posX = the pixel next
     // to the wall, posY = ledge top - 1); 18 hangs below it beside the wall (box {-16,0,0,32}), no
@@ -1176,15 +1176,15 @@ public class MakeData {
     // front edge at +16; stateGrabFinish switches to idle keeping that front edge (posX += 8), then
     // checks the ceiling. Down -> fall 7 keeping top and front edge (box top 0 -> -32: posY += 32).
     // 20 = aa[15][1] (ends -> 14): never played.
-    s.action(18, STILL, heroStep(fLedge, 8));
-    s.action(19, STILL, heroStep(fLedge, 2), heroStep(fClimb1, 3), heroStep(fClimb2, 3), heroStep(fClimb3, 2));
-    s.action(20, STILL, heroStep(fClimb1, 2), heroStep(fLedge, 2));
+    s.action(18, STILL, step(fLedge, 8));
+    s.action(19, STILL, step(fLedge, 2), step(fClimb1, 3), step(fClimb2, 3), step(fClimb3, 2));
+    s.action(20, STILL, step(fClimb1, 2), step(fLedge, 2));
 
     // ---- state 16 (unreachable): 74 run, 75 hold (falls), 76 ends -> 77, 77 a jump (velY < 0 first).
-    s.action(74, STILL, heroStep(fStand, 4));
-    s.action(75, FALLING, heroStep(fFall, 4));
-    s.action(76, STILL, heroStep(fStand, 4));
-    s.action(77, new int[] {0, -10, 0, 1}, heroStep(fRise, 3));
+    s.action(74, STILL, step(fStand, 4));
+    s.action(75, FALLING, step(fFall, 4));
+    s.action(76, STILL, step(fStand, 4));
+    s.action(77, rec(0, -10, 0, 1), step(fRise, 3));
 
     // ---- state 18 (stateEdge, edge zone 25): entered from the air, posY = the zone's y every frame,
     // posX clamped to the zone rect. The hero hangs BELOW that line (box {-8,0,8,32}): the drop
@@ -1194,33 +1194,33 @@ public class MakeData {
     // pose on the line could never drop (the falling body keeps meeting the rect).
     // 21 hang (still), 22 hand-over-hand 2 px/frame forward while the key is held; 23/24 =
     // aa[18][2]/[18][3] (end -> 21): never played.
-    s.action(21, STILL, heroStep(fHang, 8));
-    s.action(22, new int[] {2, 0, 0, 0}, heroStep(fHangA, 3), heroStep(fHangB, 3));
-    s.action(23, STILL, heroStep(fHang, 4));
-    s.action(24, STILL, heroStep(fHang, 4));
+    s.action(21, STILL, step(fHang, 8));
+    s.action(22, rec(2, 0, 0, 0), step(fHangA, 3), step(fHangB, 3));
+    s.action(23, STILL, step(fHang, 4));
+    s.action(24, STILL, step(fHang, 4));
 
     // ---- state 19 (stateBoxPush): handleLink plays 25 (grab, still); holding the key toward the box
     // plays 27 (push, 2 px/frame toward the box; followBox copies velX to the box and leaves the state
     // when velX is 0, so the record must move). Moving away returns to idle (no pull in the code);
     // 26 = aa[19][1] "pull" is compared, never played.
-    s.action(25, STILL, heroStep(fPush, 4));
-    s.action(26, STILL, heroStep(fPush, 4));
-    s.action(27, new int[] {2, 0, 0, 0}, heroStep(fPush, 3), heroStep(fPush2, 3));
+    s.action(25, STILL, step(fPush, 4));
+    s.action(26, STILL, step(fPush, 4));
+    s.action(27, rec(2, 0, 0, 0), step(fPush, 3), step(fPush2, 3));
 
     // ---- states 20/21, played by Mover (categories 29/30) which place the hero and zero his speed;
     // 86 = aa[21][3] is played with flag 8; 83/84 are only stored in Hero.sharedCounter. Still poses.
-    s.action(80, STILL, heroStep(fStand, 4));
-    s.action(81, STILL, heroStep(fFall, 4));
-    s.action(82, STILL, heroStep(fRise, 4));
-    s.action(83, STILL, heroStep(fStand, 4));
-    s.action(84, STILL, heroStep(fStand, 4));
-    s.action(85, STILL, heroStep(fStand, 4));
-    s.action(86, STILL, heroStep(fStand, 4));
+    s.action(80, STILL, step(fStand, 4));
+    s.action(81, STILL, step(fFall, 4));
+    s.action(82, STILL, step(fRise, 4));
+    s.action(83, STILL, step(fStand, 4));
+    s.action(84, STILL, step(fStand, 4));
+    s.action(85, STILL, step(fStand, 4));
+    s.action(86, STILL, step(fStand, 4));
 
     // ---- state 22 (prone): setAnimFrame(.., 1, 1) freezes step 1 -> 2 steps; ends at once -> idle.
-    s.action(55, STILL, heroStep(fLie, 2), heroStep(fLie, 2));
+    s.action(55, STILL, step(fLie, 2), step(fLie, 2));
     // ---- state 23 (unreachable): ends -> idle.
-    s.action(78, STILL, heroStep(fFall, 4));
+    s.action(78, STILL, step(fFall, 4));
 
     // ---- state 24 (stateSwim = ladder). All ladder frames use box {-7,-32,7,0}: at posX = ladder column
     // centre it stays inside the column, so the hero can pass the platform row at the ladder top (the
@@ -1234,52 +1234,46 @@ public class MakeData {
     // Level: at the top the hero leaves in idle at posX = column centre, whose +-8 box reaches only the
   // column to the RIGHT of the ladder (x + 8 = next column's first pixel): the floor there must be solid.
   // 97..100 = aa[24][5..8]: compared, never played (98 would slide down: gravity).
-    s.action(28, STILL, heroStep(fLadderA, 2), heroStep(fLadderB, 2));
-    s.action(29, STILL, heroStep(fLadderA, 2), heroStep(fLadderStand, 2));
-    s.action(30, STILL, heroStep(fLadderB, 2), heroStep(fLadderA, 2), heroStep(fLadderStand, 2));
-    s.action(97, STILL, heroStep(fLadderA, 4));
-    s.action(98, FALLING, heroStep(fLadderB, 4));
-    s.action(99, STILL, heroStep(fLadderA, 4));
-    s.action(100, STILL, heroStep(fLadderA, 4));
+    s.action(28, STILL, step(fLadderA, 2), step(fLadderB, 2));
+    s.action(29, STILL, step(fLadderA, 2), step(fLadderStand, 2));
+    s.action(30, STILL, step(fLadderB, 2), step(fLadderA, 2), step(fLadderStand, 2));
+    s.action(97, STILL, step(fLadderA, 4));
+    s.action(98, FALLING, step(fLadderB, 4));
+    s.action(99, STILL, step(fLadderA, 4));
+    s.action(100, STILL, step(fLadderA, 4));
 
     // ---- state 25 (stateWallHang, hang bar 31): 31 grab (ends -> 32), 32 cling (still), Up -> 33 climbs
     // 2 px/frame (the code stops him when his feet pass the bar's top), Down -> 34 slides 2 px/frame
     // (below the bar's bottom he falls). Standing box: startAnimation keeps the box bottom, no shift.
-    s.action(31, STILL, heroStep(fPole, 2));
-    s.action(32, STILL, heroStep(fPole, 8));
-    s.action(33, new int[] {0, -2, 0, 0}, heroStep(fPole, 3), heroStep(fPoleB, 3));
-    s.action(34, new int[] {0, 2, 0, 0}, heroStep(fPoleB, 3));
+    s.action(31, STILL, step(fPole, 2));
+    s.action(32, STILL, step(fPole, 8));
+    s.action(33, rec(0, -2, 0, 0), step(fPole, 3), step(fPoleB, 3));
+    s.action(34, rec(0, 2, 0, 0), step(fPoleB, 3));
 
     // ---- state 26 (stateClimb2, rope 32): the code places the feet point on the rope (where the hands
     // hold) and freezes movement, so the body hangs below the point (box {-8,0,8,32}) and records are
     // zero. 48 hang; 49/50 swing left/right (played with flag 8, back to 48 when the key is released);
     // 51/52 climb up/down (loop). Fire releases with the jump 6 (keeps the box top/left).
-    s.action(48, STILL, heroStep(fHang, 8));
-    s.action(49, STILL, heroStep(fHangA, 4));
-    s.action(50, STILL, heroStep(fHangB, 4));
-    s.action(51, STILL, heroStep(fHangA, 2), heroStep(fHangB, 2));
-    s.action(52, STILL, heroStep(fHangB, 2), heroStep(fHangA, 2));
+    s.action(48, STILL, step(fHang, 8));
+    s.action(49, STILL, step(fHangA, 4));
+    s.action(50, STILL, step(fHangB, 4));
+    s.action(51, STILL, step(fHangA, 2), step(fHangB, 2));
+    s.action(52, STILL, step(fHangB, 2), step(fHangA, 2));
 
     // ---- state 28 (stateBreak, unreachable): stepScript fires without using ammo in state 28; ends ->
     // previous crouch (literal 9) or idle. One shot step like 37.
-    s.action(79, STILL, heroStep(fGun, 2), heroStep(fShot, 1, shot), heroStep(fGun, 2));
+    s.action(79, STILL, step(fGun, 2), step(fShot, 1, shot), step(fGun, 2));
 
     // ---- state 29 (stateFall = weapon swap, also the ammo fallback and pickups): changeState(29) loads
     // the class's own set and plays aa[29][0]; it ends after 6 frames -> idle. Gravity because pickups
     // can start it in the air.
-    s.action(54, FALLING, heroStep(fFlash, 3), heroStep(fStand, 3));
+    s.action(54, FALLING, step(fFlash, 3), step(fStand, 3));
     return s;
   }
 
   /** A step {frame, duration, flags word 0}. */
-  private static int[] heroStep(int frame, int duration) {
-    return new int[] {frame, duration, 0};
-  }
 
   /** A step {frame, duration, flags word}. */
-  private static int[] heroStep(int frame, int duration, int flagsWord) {
-    return new int[] {frame, duration, flagsWord};
-  }
 
   /** The colour halfway between a and b (0xRRGGBB). */
   private static int heroMix(int a, int b) {
