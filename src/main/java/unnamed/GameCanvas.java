@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable {
       loadBest();
       if (player.score > bestScore) {
         nameInput = new NameInputMenu();
-        nameInput.configure(40, 150, 160, 20, 0, 0xFFFFFF, 0xFFFF00);
+        nameInput.configure(40, 150, 160, 20, 0xFFFFFF, 0x000080, 0xFFFF00);
       }
     } else if (nameInput != null) {
       nameInput.update();
@@ -313,6 +313,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int shake = Renderer.shakeOffset();
     world.updateViewport(Camera.cameraX, Camera.cameraY, false);
     world.drawScene(g, Camera.cameraX + shake, Camera.cameraY);
+    Camera.cameraX += shake;
     for (int i = firstActiveActor; i >= 0; i = actorNext[i]) {
       if (actors[i] != player && actors[i].isFlagSet(-2147483640)) {
         actors[i].draw(g);
@@ -322,6 +323,7 @@ public class GameCanvas extends Canvas implements Runnable {
     projectiles.paint(g);
     projectiles.drawEffects(g);
     Renderer.paint(g);
+    Camera.cameraX -= shake;
     Geometry.drawText(g, "HP " + player.stats[1] + "  " + player.score + "  x" + Hero.lives + "  "
         + Hero.ammo[weaponIndex], 2, 2, 20, 0xFFFFFF, 0);
     if (sceneId == 23) {

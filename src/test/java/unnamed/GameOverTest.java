@@ -36,6 +36,14 @@ public class GameOverTest extends GameHarness {
     tap(1);   // key 2: A B C
     tap(64);  // third letter
     tap(8);   // key 6: M N O
+    int[] px = ObjectsTest.screen();
+    int lit = 0;
+    for (int y = 171; y < 190; y++) {
+      for (int i = 40; i < 200; i++) {
+        lit += (px[y * 240 + i] & 0xffffff) != 0 ? 1 : 0;
+      }
+    }
+    assertTrue("the letter choices can be seen below the name box", lit > 20);
     tap(32);  // first letter
     assertEquals("CM", entry.name);
     tap(4096);

@@ -37,14 +37,19 @@ public class ObjectsTest extends GameHarness {
     frames(2, 0);
   }
 
-  /** Paints a frame and counts the pixels of each colour (its top 12 bits). */
-  static int[] pixels(int... rgb) {
+  /** Paints a frame and returns its pixels. */
+  static int[] screen() {
     Image img = Image.createImage(240, 320);
     canvas.paint(img.getGraphics());
     int[] px = new int[240 * 320];
     img.getRGB(px, 0, 240, 0, 0, 240, 320);
+    return px;
+  }
+
+  /** Paints a frame and counts the pixels of each colour (its top 12 bits). */
+  static int[] pixels(int... rgb) {
     int[] n = new int[rgb.length];
-    for (int v : px) {
+    for (int v : screen()) {
       for (int i = 0; i < rgb.length; i++) {
         n[i] += (v & 0xfff000) == (rgb[i] & 0xfff000) ? 1 : 0;
       }
@@ -133,6 +138,17 @@ public class ObjectsTest extends GameHarness {
     frames(7, 0);
     assertEquals("the second breaks it", 4, crate.animID);
     assertTrue("the view shakes", Renderer.shakeTimer > 0);
+    int shake = (GameCanvas.frameCount & 1) == 0 ? Renderer.shakeAmount : -Renderer.shakeAmount;
+    int[] shaken = screen();
+    int timer = Renderer.shakeTimer;
+    Renderer.shakeTimer = 0;
+    int[] still = screen();
+    Renderer.shakeTimer = timer;
+    for (int y = 30; y < 320; y++) {
+      for (int x = 10; x < 130; x++) { // the hero and the floor; the crate's pieces change as they are painted
+        assertEquals("tiles and sprites move together", still[y * 240 + x + shake], shaken[y * 240 + x]);
+      }
+    }
     int kit = 0, life = 0;
     for (int i = GameCanvas.firstActiveActor; i >= 0; i = GameCanvas.actorNext[i]) {
       Actor a = GameCanvas.actors[i];
