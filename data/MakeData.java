@@ -1373,11 +1373,11 @@ public class MakeData {
   }
 
   static void writeDigits(String name, int rgb) throws Exception {
-    BufferedImage img = new BufferedImage(60, 9, BufferedImage.TYPE_INT_ARGB);
+    BufferedImage img = new BufferedImage(60, 10, BufferedImage.TYPE_INT_ARGB);
     for (int d = 0; d < 10; d++) {
       // digit d: a block with d + 1 marks, enough to tell the placeholder glyphs apart
       for (int i = 1; i < 5; i++) {
-        for (int j = 0; j < 9; j++) {
+        for (int j = 0; j < 10; j++) {
           img.setRGB(d * 6 + i, j, j <= d ? 0xff000000 | rgb : 0xff000000 | darker(rgb));
         }
       }

@@ -896,6 +896,7 @@ public class Actor implements Screen {
 		this.ceilingContact = false;
 		this.hardWallBehind = false;
 		this.hardWallAhead = false;
+		this.onHardGround = false;
 	}
 
 	// scans the tile map around the rectangle and records the contacts found
@@ -1502,7 +1503,7 @@ public class Actor implements Screen {
 		int flipFlag = 0;
 		int mirrorFlag = 0;
 		int result = 0;
-		if ((checkMask & 7) == 0) {
+		if ((checkMask & 15) == 0) {
 			return 0;
 		}
 		other.readRect(1, Actor.tmpRectA);
@@ -1712,6 +1713,9 @@ public class Actor implements Screen {
 	public Actor getOrCreateActor(int type) {
 		if (GameCanvas.linkedActorIndex[type] < 0) {
 			Actor created = GameCanvas.createLinkedActor(type);
+			if (created == null) {
+				return null;
+			}
 			Actor.readSlotRect(type, Actor.tmpRectA);
 			Actor.readSlotRect(this.classSlot, Actor.tmpRectB);
 			Geometry.translateBy(Actor.tmpRectA, Actor.tmpRectB);
@@ -1954,6 +1958,8 @@ public class Actor implements Screen {
 				entry[1] = String.valueOf(scrollSpeed);
 				entry[2] = String.valueOf(getType);
 				this.messages.insertElementAt(entry, i2);
+			} else {
+				--i2;
 			}
 		}
 	}

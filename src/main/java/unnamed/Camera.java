@@ -18,6 +18,8 @@ public class Camera {
     if (locked) {
       left = Math.max(left, lockRect[0]);
       right = Math.min(right, lockRect[2]);
+      top = Math.max(top, lockRect[1]);
+      bottom = Math.min(bottom, lockRect[3]);
     }
     cameraX = Math.max(left, Math.min(x - Screen.width / 2, right - Screen.width));
     cameraY = Math.max(top, Math.min(y - Screen.height / 2, bottom - Screen.height));

@@ -171,7 +171,7 @@ public class Enemy extends Actor {
 		if (diag && ((lx > px) != isFlagSet(0x80000001))) {
 			return false;
 		}
-		if (Math.abs(py - ly) >> 8 >= 63) {
+		if (Math.abs(py - ly) >= 63) {
 			return false;
 		}
 		if (!Geometry.isPathClear(lx, ly, px, (py + player.sprite.boxes[3]))

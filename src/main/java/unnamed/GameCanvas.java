@@ -170,12 +170,15 @@ public class GameCanvas extends Canvas implements Runnable {
       out.writeUTF(name);
       byte[] record = bytes.toByteArray();
       RecordStore store = RecordStore.openRecordStore(RECORDS, true);
-      if (store.getNumRecords() > 0) {
-        store.setRecord(1, record, 0, record.length);
-      } else {
-        store.addRecord(record, 0, record.length);
+      try {
+        if (store.getNumRecords() > 0) {
+          store.setRecord(1, record, 0, record.length);
+        } else {
+          store.addRecord(record, 0, record.length);
+        }
+      } finally {
+        store.closeRecordStore();
       }
-      store.closeRecordStore();
       bestScore = score;
       bestName = name;
     } catch (Exception e) {
@@ -462,7 +465,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public static Actor createLinkedActor(int slot) {
     Actor a = activateActor(slot, true);
-    a.reset();
+    if (a != null) {
+      a.reset();
+    }
     return a;
   }
 

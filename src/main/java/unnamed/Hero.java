@@ -1345,7 +1345,7 @@ public class Hero extends Actor implements ActionIds {
             } else if (other != this && other.hasFlag(16)) {
                 other.readRectAlt(1, Actor.tmpRectB);
                 if (!other.onGround) {
-                    GameCanvas.player.handleLink(2, this);
+                    GameCanvas.player.handleLink(2, other);
                 } else if (overlapsBox(other.posX, other.posY, Actor.tmpRectB, 10)) {
                     handleLink(1, other);
                     contactMask = checkContacts(other, 6);
@@ -1426,7 +1426,7 @@ public class Hero extends Actor implements ActionIds {
             default:
                 break;
         }
-        return true;
+        return ownerActor == other;
     }
 
     /**

@@ -358,11 +358,11 @@ public class MapRenderer {
                     baseTile &= 0xFF;
                 }
                 if (!MapRenderer.scaled && baseTile > -1) {
-                    final byte frameRef = this.tileMap.frameB[baseTile << 1];
+                    final int frameRef = this.tileMap.frameB[baseTile << 1] & 0xFF;
                     final byte transform = this.tileMap.frameB[(baseTile << 1) + 1];
                     final int frameOffset = frameRef << 1;
                     final TileMap tileMap5 = this.tileMap;
-                    TileMap.sprites[this.tileMap.frameA[frameOffset]].draw(g, this.tileMap.frameA[frameOffset + 1], drawX, drawY, 20, transform);
+                    TileMap.sprites[this.tileMap.frameA[frameOffset]].draw(g, this.tileMap.frameA[frameOffset + 1] & 0xFF, drawX, drawY, 20, transform);
                 }
                 int overlayTile = this.tileMap.layer1[i * this.tileMap.cols + j];
                 if (overlayTile != -1) {

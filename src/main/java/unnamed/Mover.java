@@ -587,7 +587,7 @@ extends Actor
             {
                 color = 0xffffffff;
             }
-            if(castRay(this.isFlagSet(Integer.MIN_VALUE + 1) ? -dx : dx, dy, true, color) == null)
+            if(castRay(dx, dy, true, color) == null)
             {
                 return;
             }

@@ -65,8 +65,8 @@ public class MusicPlayer {
       return;
     }
     try {
-      if (player != null && player.getState() == Player.STARTED) {
-        player.stop();
+      if (player != null) {
+        player.close();
       }
       player = createPlayer(track);
       currentTrack = track;

@@ -423,8 +423,8 @@ public class ProjectileManager {
                     return 1;
                 }
             }
-            velDivX = (short) (velDivX + velDivX);
-            velDivY = (short) (velDivY + velDivY);
+            velDivX = (short) (velDivX + slot[15] / detectionDepth);
+            velDivY = (short) (velDivY + slot[16] / detectionDepth);
         }
         return -1;
     }

@@ -86,11 +86,11 @@ public class TileMap {
       
       // Read in three parallel tile arrays.
       layer0 = new byte[cols * rows];
-      in.read(layer0);
+      in.readFully(layer0);
       layer1 = new byte[cols * rows];
-      in.read(layer1);
+      in.readFully(layer1);
       tiles = new byte[cols * rows];
-      in.read(tiles);
+      in.readFully(tiles);
       
       remapTiles();
       
@@ -115,9 +115,9 @@ public class TileMap {
           typeLists[i][j] = in.readShort();
       }
       frameA = new byte[(in.readByte() & 0xff) << 1];
-      in.read(frameA);
+      in.readFully(frameA);
       frameB = new byte[(in.readByte() & 0xff) << 1];
-      in.read(frameB);
+      in.readFully(frameB);
       
       // Read in second object group.
       in.skip(l2[l1] - l2[roomUp + 1]);
@@ -140,9 +140,9 @@ public class TileMap {
           lists2[i][j] = in.readShort();
       }
       frameC = new byte[(in.readByte() & 0xff) << 1];
-      in.read(frameC);
+      in.readFully(frameC);
       frameD = new byte[(in.readByte() & 0xff) << 1];
-      in.read(frameD);
+      in.readFully(frameD);
       
       // Skip remaining second-group entries.
       in.skip(indexArray01[n01] - indexArray01[roomDown + 1]);
@@ -177,6 +177,13 @@ public class TileMap {
       in.close();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (in != null) {
+          in.close();
+        }
+      } catch (Exception e) {
+      }
     }
   }
   
@@ -241,6 +248,7 @@ public class TileMap {
     frameD = null;
     count2 = 0;
     if (full) {
+      dirty = null;
       for (int i = 0; i < sprites.length; ++i) {
         if (sprites[i] != null) {
           sprites[i].release();
@@ -295,6 +303,11 @@ public class TileMap {
     }
     if (old == tileIndex) {
       return false;
+    }
+    if (undoCount + 4 > undoLog.length) {
+      int[] grown = new int[undoLog.length * 2];
+      System.arraycopy(undoLog, 0, grown, 0, undoCount);
+      undoLog = grown;
     }
     undoLog[undoCount + 0] = mapIndex;
     undoLog[undoCount + 1] = xIndex;

@@ -153,6 +153,18 @@ public class EnemiesTest extends GameHarness {
   }
 
   @Test
+  public void soldierDoesNotReachTheHeroFarAboveIt() {
+    only(1880, SOLDIER);
+    play(2, 0);
+    Enemy s = (Enemy) enemy(SOLDIER);
+    hero().posX = s.posX - (60 << 8);
+    hero().posY = s.posY;
+    assertTrue(s.canReach(100, false));
+    hero().posY = s.posY - (150 << 8);
+    assertFalse("150 px above it", s.canReach(100, false));
+  }
+
+  @Test
   public void soldierWaitsForItsConditionUnhurtAndStill() {
     only(1880, SOLDIER);
     int w = ActorType.slotOffsets[slotOf(SOLDIER)] + 15;
@@ -362,6 +374,19 @@ public class EnemiesTest extends GameHarness {
     assertEquals("stopped at the wall of column 131, exploding", 2096, s[13]);
     assertEquals(6, s[2]);
     assertEquals(400, hero().stats[1]);
+  }
+
+  @Test
+  public void aFastShotIsStoppedOnlyByTheTilesItReaches() {
+    only(1950);
+    play(1, 0);
+    short[] s = fire(17, 2050, 251, false, 0);
+    s[15] = 40;
+    play(1, 0);
+    assertEquals("40 px a frame: it is not stopped 43 px before the wall of column 131", 2090, s[13]);
+    play(1, 0);
+    assertEquals("but at it", 2096, s[13]);
+    assertEquals(6, s[2]);
   }
 
   @Test

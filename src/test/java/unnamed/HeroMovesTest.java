@@ -194,6 +194,17 @@ public class HeroMovesTest extends GameHarness {
     assertEquals(FLOOR, box.posY >> 8);
     frames(2, 0);
     assertEquals(0, hero().state);
+    assertTrue(until(RIGHT, 30, () -> hero().state == 19));
+    box.posY -= 40 << 8;
+    frames(2, RIGHT);
+    assertFalse("in the air it is let go", hero().state == 19 || hero().ownerActor == box);
+  }
+
+  @Test
+  public void aBoxHeBacksIntoIsABackContact() {
+    startAt(1326);
+    hero().velX = -512;
+    assertEquals(8, hero().checkContacts(actorOf(C_BOX, false), 8));
   }
 
   @Test

@@ -180,6 +180,12 @@ public class ObjectsTest extends GameHarness {
     n = pixels(0xff0000);
     frames(1, 0);
     assertTrue("drawn red every other frame", n[0] + pixels(0xff0000)[0] > 200);
+    laser.params[0] = 3;
+    laser.setFlags(-2147483647);
+    for (int f = 0; f < 60 && laser.lastY >> 8 == 17 * 16; f++) {
+      frames(1, 0);
+    }
+    assertTrue("mode 3 facing left casts its ray to the left", laser.lastX >> 8 < (laser.posX >> 8) - 16);
   }
 
   @Test
@@ -201,6 +207,17 @@ public class ObjectsTest extends GameHarness {
     assertEquals(lidY, lid.posY);
     assertEquals("thrown up (state 6)", 6, hero().state);
     assertTrue(hero().velY < 0);
+  }
+
+  @Test
+  public void noLinkedActorIsMadeWhileAllActorsAreInUse() {
+    startAt(100);
+    for (int i = 0; i < GameCanvas.actors.length; i++) {
+      if (GameCanvas.actors[i] == null) {
+        GameCanvas.actors[i] = new Actor();
+      }
+    }
+    assertNull(hero().getOrCreateActor(slot(54, 0)));
   }
 
   @Test

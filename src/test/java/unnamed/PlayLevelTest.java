@@ -1,7 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -61,6 +63,43 @@ public class PlayLevelTest extends GameHarness {
     assertFalse("but not when facing away", h.wallAhead);
     h.resolveTileCollision(new short[] { 610, 240, 626, 271 }, 1, 0);
     assertTrue("the pit's death tile", h.hitSpecial);
+  }
+
+  @Test
+  public void theMapDrawnUnwrappedTakesFrameReferencesAbove127() {
+    startLevel(0);
+    TileMap m = GameCanvas.world.tileMap;
+    MapRenderer.wrapping = false;
+    try {
+      int[] before = ObjectsTest.screen();
+      int t = m.layer0[17 * m.cols + 5] & 0xff;
+      byte[] frames = new byte[512];
+      System.arraycopy(m.frameA, 0, frames, 0, m.frameA.length);
+      frames[400] = m.frameA[m.frameB[t << 1] << 1];
+      frames[401] = m.frameA[(m.frameB[t << 1] << 1) + 1];
+      m.frameA = frames;
+      m.frameB[t << 1] = (byte) 200;
+      assertArrayEquals("the floor tile drawn from frame 200", before, ObjectsTest.screen());
+    } finally {
+      MapRenderer.wrapping = true;
+    }
+  }
+
+  @Test
+  public void theMapLoadsAgainAfterAFullResetAndLogsEveryTileChange() {
+    startLevel(0);
+    GameCanvas.world.tileMap.reset(true);
+    startLevel(0);
+    byte[] frames = GameCanvas.world.tileMap.frameA;
+    for (int i = 0; i < frames.length; i += 2) {
+      assertNotNull("its tile sprites are read again", TileMap.sprites[frames[i]]);
+    }
+    int logged = TileMap.undoCount;
+    for (int i = 0; i < 300; i++) {
+      assertTrue(GameCanvas.world.tileMap.setTile(2, 0, 0, 50 + i % 2));
+    }
+    assertEquals(logged + 1200, TileMap.undoCount);
+    assertEquals("the old value of the last change", 50, TileMap.undoLog[logged + 1199]);
   }
 
   @Test
