@@ -174,7 +174,6 @@ public class TileMap {
           in.skip(indexArray02[i + 1] - indexArray02[i]);
         }
       }
-      in.close();
     } catch (Exception e) {
       e.printStackTrace();
     } finally {

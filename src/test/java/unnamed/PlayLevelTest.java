@@ -75,8 +75,7 @@ public class PlayLevelTest extends GameHarness {
       int t = m.layer0[17 * m.cols + 5] & 0xff;
       byte[] frames = new byte[512];
       System.arraycopy(m.frameA, 0, frames, 0, m.frameA.length);
-      frames[400] = m.frameA[m.frameB[t << 1] << 1];
-      frames[401] = m.frameA[(m.frameB[t << 1] << 1) + 1];
+      System.arraycopy(m.frameA, m.frameB[t << 1] << 1, frames, 400, 2);
       m.frameA = frames;
       m.frameB[t << 1] = (byte) 200;
       assertArrayEquals("the floor tile drawn from frame 200", before, ObjectsTest.screen());
