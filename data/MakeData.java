@@ -289,7 +289,7 @@ public class MakeData {
   static final int VISIBLE = 8;
 
   /**
-   * The first level, 250 columns (TileMap reads at most 255): 0-49 the hero's ground moves (issue 2), 50-109 what the hero uses and his weapons
+   * The first level, 250 columns (TileMap reads at most 255): 0-49 the hero's ground moves, 50-109 what the hero uses and his weapons
    * (heroArea), 110-179 one of each enemy kind (enemyArea), 180-249 the level objects, pickups, events and the
    * script that ends the level (objectArea).
    */
@@ -402,7 +402,7 @@ public class MakeData {
     }
   }
 
-  // ---------------------------------------------------------------- enemies (issue 4)
+  // ---------------------------------------------------------------- enemies
   //
   // Classes 20-26, one per Enemy category; their animation sets 10-16; set 6 holds every enemy shot and effect
   // (ProjectileData groups 4-11, fired through FrameTable.frames rows 16-23). How the code uses the data:
@@ -643,7 +643,7 @@ public class MakeData {
     return s;
   }
 
-  // ---------------------------------------------------------------- objects (issue 5)
+  // ---------------------------------------------------------------- objects
 
   // classes of objectArea (categories: Mover 34 pickup, 22 gate, 3 camera zone, 24 laser, 29 linked pair, 30 ladder
   // object, 26 destructible, 33 remote probe, 68 grenade, 300 one-shot; PlayScreen 2; 0 = a plain Actor)

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 4: each enemy kind of level 0 (columns 110-179) acts, hurts the hero, is shot and dies; the projectile paths
+ * Each enemy kind of level 0 (columns 110-179) acts, hurts the hero, is shot and dies; the projectile paths
  * of the enemies' templates. Slots and actors are found by class; the other enemies' slots are removed first.
  */
 public class EnemiesTest extends GameHarness {

@@ -11,7 +11,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Issue 6: game over, the high-score name entry, the best-score store, lives and the music calls. */
+/** Game over, the high-score name entry, the best-score store, lives and the music calls. */
 public class GameOverTest extends GameHarness {
 
   /** Walks the hero into the pit (death tile) of the first level. */

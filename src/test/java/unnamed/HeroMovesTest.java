@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * Issue 3: the hero's moves, the objects he uses (columns 50-109 of the first level), his weapons and items, damage
+ * The hero's moves, the objects he uses (columns 50-109 of the first level), his weapons and items, damage
  * and death, driven with KeyInput masks through GameCanvas frames on the shipped level.
  */
 public class HeroMovesTest extends GameHarness {

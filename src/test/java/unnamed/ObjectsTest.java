@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 5: the level objects, pickups, link events, the script and the level change (level 0 columns 180-249). */
+/** The level objects, pickups, link events, the script and the level change (level 0 columns 180-249). */
 public class ObjectsTest extends GameHarness {
   static final int LEFT = 4, RIGHT = 8, FIRE = 16384, HASH = 2048, UP = 1;
 

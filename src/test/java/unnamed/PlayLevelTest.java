@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 2: the first level loads and the hero walks, jumps, crouches and stops at walls. */
+/** The first level loads and the hero walks, jumps, crouches and stops at walls. */
 public class PlayLevelTest extends GameHarness {
   static final int FLOOR = 17 * 16 - 1;
 
