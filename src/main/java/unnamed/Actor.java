@@ -339,7 +339,7 @@ public class Actor implements Screen {
 
 	public boolean isFlagSet(int flag) {
 		Object object = null;
-		if (GameCanvas.checkDD9()) {
+		if (GameCanvas.noMapLoaded()) {
 			return false;
 		}
 		flag &= 1073741823;
@@ -518,7 +518,7 @@ public class Actor implements Screen {
 
 	public void updateAnim() {
 		Object object = null;
-		if (GameCanvas.checkDD9()) {
+		if (GameCanvas.noMapLoaded()) {
 			return;
 		}
 		if (this.sprite == null) {
@@ -529,7 +529,7 @@ public class Actor implements Screen {
 
 	public void tryAttackPlayer() {
 		Object object = null;
-		if (GameCanvas.checkDD18()) {
+		if (GameCanvas.noSlotsLoaded()) {
 			return;
 		}
 		if (GameCanvas.sceneId != 4) {
@@ -566,7 +566,7 @@ public class Actor implements Screen {
 	// each script step is 9 bytes: time, action, direction, x, y, control flags
 	public void stepScript() {
 		Object object = null;
-		if (GameCanvas.checkDD18()) {
+		if (GameCanvas.noSlotsLoaded()) {
 			return;
 		}
 		byte[] script = ActorType.scripts[GameCanvas.scriptGroup][this.pathIndex];
@@ -831,7 +831,7 @@ public class Actor implements Screen {
 
 	public void integrate() {
 		Object object = null;
-		if (GameCanvas.checkDD9()) {
+		if (GameCanvas.noMapLoaded()) {
 			return;
 		}
 		this.posX += this.scaleMove(this.velX);
@@ -842,7 +842,7 @@ public class Actor implements Screen {
 
 	public void fallDown() {
 		Object object = null;
-		if (GameCanvas.checkDD18()) {
+		if (GameCanvas.noSlotsLoaded()) {
 			return;
 		}
 		this.velY = 25600;
@@ -1490,7 +1490,7 @@ public class Actor implements Screen {
 
 	public boolean isOverlapping(Actor other) {
 		Object object = null;
-		if (GameCanvas.checkDD18()) {
+		if (GameCanvas.noSlotsLoaded()) {
 			return false;
 		}
 		other.readRect(1, Actor.tmpRectA);
@@ -1986,7 +1986,7 @@ public class Actor implements Screen {
 
 	public final void showEmote(int type) {
 		Object object = null;
-		if (GameCanvas.checkDD9()) {
+		if (GameCanvas.noMapLoaded()) {
 			return;
 		}
 		if (this.emoteId != -1) {
@@ -2117,7 +2117,7 @@ public class Actor implements Screen {
 
 	public int getTeamType() {
 		Object object = null;
-		if (GameCanvas.checkDD9()) {
+		if (GameCanvas.noMapLoaded()) {
 			return 0;
 		}
 		if (Renderer.teamMode == 1) {
@@ -2243,7 +2243,7 @@ public class Actor implements Screen {
 
 	private short statBase(int kind, int level) {
 		Object object = null;
-		if (GameCanvas.checkDD18()) {
+		if (GameCanvas.noSlotsLoaded()) {
 			return 0;
 		}
 		switch (kind) {
@@ -2283,7 +2283,7 @@ public class Actor implements Screen {
 
 	public Actor findTarget(int targetType, int hostileMask, int maxDist, int dirX, int dirY) {
 		Object object = null;
-		if (GameCanvas.checkDD18()) {
+		if (GameCanvas.noSlotsLoaded()) {
 			return null;
 		}
 		Actor result = null;
@@ -2413,7 +2413,7 @@ public class Actor implements Screen {
 
 	public boolean tickCounter(int limit) {
 		Object object = null;
-		if (GameCanvas.checkDD18()) {
+		if (GameCanvas.noSlotsLoaded()) {
 			return false;
 		}
 		if (this.waitCounter < 0) {

@@ -484,7 +484,7 @@ public class Enemy extends Actor {
 
 	private void updateRecover() {
 		Enemy a = null;
-		if (GameCanvas.checkDD18()) {
+		if (GameCanvas.noSlotsLoaded()) {
 			return;
 		}
 		if (onGround) {
@@ -605,7 +605,7 @@ public class Enemy extends Actor {
 
 	private void updateSearch() {
 		Enemy a = null;
-		if (GameCanvas.checkDD9()) {
+		if (GameCanvas.noMapLoaded()) {
 			return;
 		}
 		if (sprite.hasFlag(4)) {
@@ -865,7 +865,7 @@ public class Enemy extends Actor {
 
 	private void pickAttack() {
 		Enemy a = null;
-		if (GameCanvas.checkDD18()) {
+		if (GameCanvas.noSlotsLoaded()) {
 			return;
 		}
 		int attack = rollAttackKind();
@@ -1008,7 +1008,7 @@ public class Enemy extends Actor {
 
 	private void updateTouch() {
 		Enemy a = null;
-		if (GameCanvas.checkDD9()) {
+		if (GameCanvas.noMapLoaded()) {
 			return;
 		}
 		this.applyMove();

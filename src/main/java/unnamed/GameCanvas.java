@@ -520,12 +520,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
   // guards: callers return early while what they need is missing
   /** No map is loaded. */
-  public static boolean checkDD9() {
+  public static boolean noMapLoaded() {
     return world.tileMap.tiles == null;
   }
 
   /** No level slots are loaded. */
-  public static boolean checkDD18() {
+  public static boolean noSlotsLoaded() {
     return ActorType.slotData == null;
   }
 

@@ -649,7 +649,7 @@ extends Actor
     public int traceLine(int x, int y, int endX, int endY, boolean includeActors)
     {
         Actor actorFound = null;
-        if (GameCanvas.checkDD9())
+        if (GameCanvas.noMapLoaded())
         {
             return 0;
         }

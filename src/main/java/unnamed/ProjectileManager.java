@@ -565,7 +565,7 @@ public class ProjectileManager {
     }
 
     public void updateAnimation() {
-        if (GameCanvas.checkDD18()) {
+        if (GameCanvas.noSlotsLoaded()) {
             return;
         }
         if (animation == null) {
