@@ -493,7 +493,7 @@ public class MapRenderer {
         if (!GameCanvas.isAttributeSet((byte)2) && !GameCanvas.isAttributeSet((byte)4)) {
             return;
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, Screen.width, Screen.height);
         int offsetY;
         if (GameCanvas.isAttributeSet((byte)4)) {
             offsetY = 0;

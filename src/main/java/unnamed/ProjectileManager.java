@@ -38,18 +38,18 @@ public class ProjectileManager {
             6620448, 7461005, 8539966, 9976534, 11985278, 14995335, 20008021, 30027287, 60072878,
             Integer.MAX_VALUE};
 
-    public void spawnGroup(short[][] depositIdAndPointGroup, int origX, int origY, boolean znifee,
+    public void spawnGroup(short[][] groups, int origX, int origY, boolean faceLeft,
             short team) {
-        Assert.check(depositIdAndPointGroup != null && depositIdAndPointGroup.length > 0,
+        Assert.check(groups != null && groups.length > 0,
                 "子弹组为null，或长度为0！！");
-        for (int gi = 0; gi < depositIdAndPointGroup.length; ++gi) {
-            final int n = ProjectileData.spawnTemplates[depositIdAndPointGroup[gi][0]].length;
+        for (int gi = 0; gi < groups.length; ++gi) {
+            final int n = ProjectileData.spawnTemplates[groups[gi][0]].length;
             int spawned = 0;
             for (int i2 = 0; i2 < slots.length && spawned < n; ++i2) {
                 if (slots[i2][22] == 0) {
-                    initSlot(ProjectileData.spawnTemplates[depositIdAndPointGroup[gi][0]][spawned], slots[i2],
+                    initSlot(ProjectileData.spawnTemplates[groups[gi][0]][spawned], slots[i2],
                             origX,
-                            origY, znifee, team, i2);
+                            origY, faceLeft, team, i2);
                     spawned++;
                 }
             }
@@ -58,24 +58,19 @@ public class ProjectileManager {
 
     /** 将model指定的子弹放置到slot中 **/
     private void initSlot(final short[] model, final short[] slot, final int ox, final int oy,
-            final boolean znifee, final short team, final int slotIdx) {
+            final boolean faceLeft, final short team, final int slotIdx) {
         System.arraycopy(model, 0, slot, 0, 14);
         slot[3] *= 2;
-        if (slot[3] == 200) {
-            int stopBreakPoint_;
-            stopBreakPoint_ = 0;
-        }
         slot[11] = model[11];
         slot[28] = (short) ((slot[11] & 1 << 5) >> 5); // 是否与地形碰撞
         slot[27] = (short) ((slot[11] & 1 << 4) >> 4); // 是否循环播放
-        if (znifee) {
+        if (faceLeft) {
             slot[4] = (short) (180 - slot[4]);
             slot[7] = (short) -slot[7];
             slot[9] = (short) -slot[9];
         }
         slot[13] = (short) (ox + slot[9]);
         slot[14] = (short) (oy + slot[10]);
-        final int[] array = new int[2];
         int n2 = 0;
         if (slot[0] == 0 || slot[0] == 3 || slot[0] == 4 || slot[0] == 5
                 || slot[0] == 7 || slot[0] == 8 || slot[0] == 9) {
@@ -120,7 +115,7 @@ public class ProjectileManager {
         }
         slot[19] = 0;
         slot[20] = 0;
-        slot[21] = (short) (znifee ? 1 : 0);
+        slot[21] = (short) (faceLeft ? 1 : 0);
         slot[22] = 1; // 激活该槽位
         slot[23] = team;
         final short classId = slot[1];
@@ -168,7 +163,6 @@ public class ProjectileManager {
         if (--slot[12] > 0) {
             return; // 不发动
         }
-        Actor min = null;
         if (slot[22] == 1 && slot[28] == 1 && GameCanvas.sceneId == 4
                 && findCollision(slot) >= 0) {
             releaseSlot(slot, true);
@@ -342,12 +336,11 @@ public class ProjectileManager {
         if (slot[28] == 0/* 不和环境相撞 */) {
             return -1;
         }
-        final int b8 = 0;
         final short velX = slot[15];
         final short velY = slot[16];
         short left = slot[13];
         short top = slot[14];
-        final boolean byte2Bool = slot[21] == 1;// 朝左
+        final boolean faceLeft = slot[21] == 1;// 朝左
         computeBox(slot, box);
         if (box[0] == box[2] && box[1] == box[3]) {
             System.out.println("BOX is null");
@@ -369,9 +362,9 @@ public class ProjectileManager {
         for (int i = 0; i < detectionDepth; i++) {
             if (velX != 0) {
                 if (velX > 0) {
-                    left = (short) (velDivX + (byte2Bool ? box[0] : box[2]));
+                    left = (short) (velDivX + (faceLeft ? box[0] : box[2]));
                 } else if (velX < 0) {
-                    left = (short) (velDivX + (byte2Bool ? box[2] : box[0]));
+                    left = (short) (velDivX + (faceLeft ? box[2] : box[0]));
                 }
                 final short left2 = left;
                 top = box[1];
@@ -515,15 +508,13 @@ public class ProjectileManager {
 
     /**画子弹**/
     public void paint(final Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
-        int drawCount = 0;
+        graphics.setClip(0, 0, Screen.width, Screen.height);
         for (int i = 0; i < slots.length; ++i) {
             if (slots[i][22] != 0) {
                 if (slots[i][12] > 0) {
                     slots[i][12]--;// 延迟中，不画
                 } else {
                     drawSlot(slots[i], graphics);
-                    drawCount++;
                 }
             }
         }
@@ -535,7 +526,6 @@ public class ProjectileManager {
             animation = new Animation(ActorType.animationData[slot[1]], slot[13], slot[14]);
         }
         animation.mapData = ActorType.animationData[slot[1]];
-        final int intensity = 0;
         final int screenY = slot[14] - Camera.cameraY;
         animation.drawWithSuits(graphics, slot[2], slot[19], slot[13] - Camera.cameraX,
                 screenY, slot[21] == 1, null);
@@ -604,7 +594,7 @@ public class ProjectileManager {
     }
 
     public void drawEffects(final Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Screen.width, Screen.height);
         for (int i = 0; i < effects.length; i++) {
             if (effects[i][10] != 0) {
                 if (effects[i][2] > 0) {
