@@ -69,11 +69,9 @@ public class MapRenderer {
             viewX = x * (MapRenderer.scaledWidth - Screen.width) / (this.tileMap.pixelWidth - Screen.width);
             viewY = y * (MapRenderer.scaledHeight - Screen.height) / (this.tileMap.pixelHeight - Screen.height);
         }
-        final TileMap tileMap = this.tileMap;
         final int left = viewX / 16;
         final int width = Screen.width;
         final int right = left + (width + 16 - 1) / 16;
-        final TileMap tileMap2 = this.tileMap;
         final int top = viewY / 16;
         final int height = Screen.height;
         final int bottom = top + height / 16 + 1;
@@ -130,10 +128,8 @@ public class MapRenderer {
         if (bottom >= this.tileMap.rows) {
             bottom = this.tileMap.rows - 1;
         }
-        final TileMap tileMap = this.tileMap;
         int bufferY = top * 16 % MapRenderer.bufferHeight;
         for (int i = top; i <= bottom; ++i) {
-            final TileMap tileMap2 = this.tileMap;
             int bufferX = left * 16 % MapRenderer.bufferWidth;
             for (int j = left; j <= right; ++j) {
                 for (int k = 0; k < this.tileMap.scale; ++k) {
@@ -163,7 +159,6 @@ public class MapRenderer {
                                 tile = frameRef << 1;
                                 final byte spriteIndex = this.tileMap.frameA[tile++];
                                 final int frame = this.tileMap.frameA[tile] & 0xFF;
-                                final TileMap tileMap3 = this.tileMap;
                                 TileMap.sprites[spriteIndex].draw(MapRenderer.bufferGraphics, frame, bufferX, bufferY, 20, transform);
                             }
                             catch (Exception ex) {
@@ -177,7 +172,6 @@ public class MapRenderer {
                                 tile = frameRef << 1;
                                 final byte spriteIndex = this.tileMap.frameC[tile++];
                                 final int frame = this.tileMap.frameC[tile] & 0xFF;
-                                final TileMap tileMap6 = this.tileMap;
                                 TileMap.sprites[spriteIndex].draw(MapRenderer.bufferGraphics, frame, bufferX, bufferY, 20, transform);
                             }
                         }
@@ -191,13 +185,11 @@ public class MapRenderer {
                         MapRenderer.bufferGraphics.fillRect(bufferX, bufferY, 16, 16);
                     }
                 }
-                final TileMap tileMap7 = this.tileMap;
                 bufferX += 16;
                 if (bufferX >= MapRenderer.bufferWidth) {
                     bufferX -= MapRenderer.bufferWidth;
                 }
             }
-            final TileMap tileMap8 = this.tileMap;
             bufferY += 16;
             if (bufferY >= MapRenderer.bufferHeight) {
                 bufferY -= MapRenderer.bufferHeight;
@@ -291,13 +283,9 @@ public class MapRenderer {
             endY = (viewY + Screen.height) % MapRenderer.bufferHeight;
         }
         if (!MapRenderer.wrapping) {
-            final TileMap tileMap = this.tileMap;
             final short row = (short)(y / 16);
-            final TileMap tileMap2 = this.tileMap;
             final short column = (short)(x / 16);
-            final TileMap tileMap3 = this.tileMap;
             final byte offsetY = (byte)(y % 16);
-            final TileMap tileMap4 = this.tileMap;
             this.drawTileBlock(g, column, row, (byte)(x % 16), offsetY);
         }
         else if (endX > startX) {
@@ -321,13 +309,9 @@ public class MapRenderer {
         }
         drawMidlayer(g);
         if (MapRenderer.scaled) {
-            final TileMap tileMap5 = this.tileMap;
             final short row = (short)(y / 16);
-            final TileMap tileMap6 = this.tileMap;
             final short column = (short)(x / 16);
-            final TileMap tileMap7 = this.tileMap;
             final byte offsetY = (byte)(y % 16);
-            final TileMap tileMap8 = this.tileMap;
             this.drawTileBlock(g, column, row, (byte)(x % 16), offsetY);
         }
     }
@@ -349,9 +333,7 @@ public class MapRenderer {
                 if (j >= this.tileMap.cols) {
                     break;
                 }
-                final TileMap tileMap = this.tileMap;
                 final int drawX = (j - startColumn) * TileMap.tileW - offsetX;
-                final TileMap tileMap2 = this.tileMap;
                 final int drawY = (i - startRow) * TileMap.tileH - offsetY;
                 int baseTile = this.tileMap.layer0[i * this.tileMap.cols + j];
                 if (baseTile != -1) {
@@ -361,7 +343,6 @@ public class MapRenderer {
                     final int frameRef = this.tileMap.frameB[baseTile << 1] & 0xFF;
                     final byte transform = this.tileMap.frameB[(baseTile << 1) + 1];
                     final int frameOffset = frameRef << 1;
-                    final TileMap tileMap5 = this.tileMap;
                     TileMap.sprites[this.tileMap.frameA[frameOffset]].draw(g, this.tileMap.frameA[frameOffset + 1] & 0xFF, drawX, drawY, 20, transform);
                 }
                 int overlayTile = this.tileMap.layer1[i * this.tileMap.cols + j];
@@ -374,10 +355,6 @@ public class MapRenderer {
                     final int frameOffset = frameRef << 1;
                     final byte spriteIndex = this.tileMap.frameC[frameOffset];
                     final int frame = this.tileMap.frameC[frameOffset + 1] & 0xFF;
-                    if (frame < 0) {
-                        final int ignored = 0;
-                    }
-                    final TileMap tileMap11 = this.tileMap;
                     TileMap.sprites[spriteIndex].draw(g, frame, drawX, drawY, 20, transform);
                 }
             }
@@ -385,19 +362,13 @@ public class MapRenderer {
     }
 
     public void drawTileDebug(final int x, final int y, final Graphics g) {
-        final TileMap tileMap = this.tileMap;
         final int firstColumn = x / 16;
-        final TileMap tileMap2 = this.tileMap;
         final int lastColumn = (x + Screen.width) / 16;
-        final TileMap tileMap3 = this.tileMap;
         final int firstRow = y / 16;
-        final TileMap tileMap4 = this.tileMap;
         final int lastRow = (y + Screen.height) / 16;
         for (int i = firstRow; i <= lastRow; ++i) {
             for (int j = firstColumn; j <= lastColumn; ++j) {
-                final TileMap tileMap5 = this.tileMap;
                 final int cellX = j * 16;
-                final TileMap tileMap6 = this.tileMap;
                 final int cellY = i * 16;
                 g.setClip(0, 0, MapRenderer.bufferWidth, MapRenderer.bufferHeight);
                 switch (this.tileMap.tileType(j, i)) {
