@@ -338,7 +338,6 @@ public class Actor implements Screen {
 	}
 
 	public boolean isFlagSet(int flag) {
-		Object object = null;
 		if (GameCanvas.noMapLoaded()) {
 			return false;
 		}
@@ -517,7 +516,6 @@ public class Actor implements Screen {
 	}
 
 	public void updateAnim() {
-		Object object = null;
 		if (GameCanvas.noMapLoaded()) {
 			return;
 		}
@@ -528,7 +526,6 @@ public class Actor implements Screen {
 	}
 
 	public void tryAttackPlayer() {
-		Object object = null;
 		if (GameCanvas.noSlotsLoaded()) {
 			return;
 		}
@@ -565,7 +562,6 @@ public class Actor implements Screen {
 
 	// each script step is 9 bytes: time, action, direction, x, y, control flags
 	public void stepScript() {
-		Object object = null;
 		if (GameCanvas.noSlotsLoaded()) {
 			return;
 		}
@@ -599,7 +595,6 @@ public class Actor implements Screen {
 					int speedOffset = script[2 + off] & 255;
 					this.posX = Geometry.toShort(script[off + 4], script[off + 4 + 1]) << 8;
 					this.posY = Geometry.toShort(script[off + 6], script[off + 6 + 1]) << 8;
-					int a5 = script[3 + off] >= 0 ? 1 : 0;
 					if (ActorType.categories[this.classID] == 2) {
 						if (speedOffset == 1) {
 							Renderer.setLetterbox(true);
@@ -830,7 +825,6 @@ public class Actor implements Screen {
 	}
 
 	public void integrate() {
-		Object object = null;
 		if (GameCanvas.noMapLoaded()) {
 			return;
 		}
@@ -841,7 +835,6 @@ public class Actor implements Screen {
 	}
 
 	public void fallDown() {
-		Object object = null;
 		if (GameCanvas.noSlotsLoaded()) {
 			return;
 		}
@@ -1263,7 +1256,6 @@ public class Actor implements Screen {
 			}
 			this.setClampBox((short[]) null);
 		}
-		int otherOffset = axisIndex >> 1;
 		int axisOffset = otherAxisIndex >> 1;
 		short axisFrom = rect[axisIndex];
 		int otherFrom = rect[otherAxisIndex] + axisOffset;
@@ -1489,7 +1481,6 @@ public class Actor implements Screen {
 	}
 
 	public boolean isOverlapping(Actor other) {
-		Object object = null;
 		if (GameCanvas.noSlotsLoaded()) {
 			return false;
 		}
@@ -1500,7 +1491,6 @@ public class Actor implements Screen {
 
 	// checkMask: 1 below, 2 above, 4 front, 8 back, 16 test even without movement
 	public int checkContacts(Actor other, int checkMask) {
-		int flipFlag = 0;
 		int mirrorFlag = 0;
 		int result = 0;
 		if ((checkMask & 15) == 0) {
@@ -1909,7 +1899,6 @@ public class Actor implements Screen {
 		}
 		int bHeight = 55;
 		int getFontWidth = 0;
-		int getFontHeight = 0;
 		int getGreenFontWidth = 0;
 		int getGreenFontHeight = 0;
 		int getRedFontHeight = 0;
@@ -1985,7 +1974,6 @@ public class Actor implements Screen {
 	}
 
 	public final void showEmote(int type) {
-		Object object = null;
 		if (GameCanvas.noMapLoaded()) {
 			return;
 		}
@@ -2116,7 +2104,6 @@ public class Actor implements Screen {
 	}
 
 	public int getTeamType() {
-		Object object = null;
 		if (GameCanvas.noMapLoaded()) {
 			return 0;
 		}
@@ -2143,7 +2130,6 @@ public class Actor implements Screen {
 			System.out.println("****\u521b\u5efa\u5bf9\u8c61\u4e3anull******");
 			return null;
 		}
-		Object object = null;
 		if (GameCanvas.linkedActorIndex[linkId] == -1) {
 			actor.unload(false);
 			System.out.println(
@@ -2242,7 +2228,6 @@ public class Actor implements Screen {
 	}
 
 	private short statBase(int kind, int level) {
-		Object object = null;
 		if (GameCanvas.noSlotsLoaded()) {
 			return 0;
 		}
@@ -2282,7 +2267,6 @@ public class Actor implements Screen {
 	}
 
 	public Actor findTarget(int targetType, int hostileMask, int maxDist, int dirX, int dirY) {
-		Object object = null;
 		if (GameCanvas.noSlotsLoaded()) {
 			return null;
 		}
@@ -2412,7 +2396,6 @@ public class Actor implements Screen {
 	}
 
 	public boolean tickCounter(int limit) {
-		Object object = null;
 		if (GameCanvas.noSlotsLoaded()) {
 			return false;
 		}
@@ -2434,7 +2417,6 @@ public class Actor implements Screen {
 		if (!this.isReady()) {
 			return;
 		}
-		Object object = null;
 		for (int slot = GameCanvas.firstActiveActor; slot != -1; slot = GameCanvas.actorNext[slot]) {
 			Actor target = GameCanvas.actors[slot];
 			if ((ActorType.typeFlags[target.classID] & 1) == 0 || target.stats[1] <= 0 || target.stunTimer > 0
