@@ -76,9 +76,6 @@ public class Enemy extends Actor {
 		if (hasFlag(8)) {
 			resetClamp();
 			resetCollision();
-			if (classSlot == 0x10) {
-				int a = 1 - 1;
-			}
 			moveFlags |= 0x01000001;
 		}
 		super.reset();
@@ -388,9 +385,6 @@ public class Enemy extends Actor {
 			decideNextAction();
 			buildPath();
 		} else {
-			if (classSlot == 0x3E || classSlot == 0x3D) {
-				int a = 1 - 1;
-			}
 			if (!this.ready) {
 				this.ready = conditionMet();
 				return;
@@ -483,7 +477,6 @@ public class Enemy extends Actor {
 	}
 
 	private void updateRecover() {
-		Enemy a = null;
 		if (GameCanvas.noSlotsLoaded()) {
 			return;
 		}
@@ -604,7 +597,6 @@ public class Enemy extends Actor {
 	}
 
 	private void updateSearch() {
-		Enemy a = null;
 		if (GameCanvas.noMapLoaded()) {
 			return;
 		}
@@ -864,7 +856,6 @@ public class Enemy extends Actor {
 	}
 
 	private void pickAttack() {
-		Enemy a = null;
 		if (GameCanvas.noSlotsLoaded()) {
 			return;
 		}
@@ -1007,7 +998,6 @@ public class Enemy extends Actor {
 	}
 
 	private void updateTouch() {
-		Enemy a = null;
 		if (GameCanvas.noMapLoaded()) {
 			return;
 		}
@@ -1050,7 +1040,6 @@ public class Enemy extends Actor {
 					setAnimation(1);
 				}
 				readRect(1, tmpRectA);
-				Enemy a = null;
 				for (int index = GameCanvas.firstActiveActor; index != -1; index = GameCanvas.actorNext[index]) {
 					Actor other = GameCanvas.actors[index];
 					if (other != this) {

@@ -690,10 +690,6 @@ extends Actor
                 for(int idx = GameCanvas.firstActiveActor; idx >= 0; idx = GameCanvas.actorNext[idx])
                 {
                     actorFound = GameCanvas.actors[idx];
-                    if(actorFound == GameCanvas.player)
-                    {
-                        int marker = 0;
-                    }
                     if(actorFound != this && x >= actorFound.posX + (actorFound.sprite.boxes[0] << 8) && x <= actorFound.posX + (actorFound.sprite.boxes[2] << 8) && y >= actorFound.posY + (actorFound.sprite.boxes[1] << 8) && y <= actorFound.posY + (actorFound.sprite.boxes[3] + 1 << 8))
                     {
                         retVal = actorFound.classSlot;
@@ -1026,7 +1022,6 @@ extends Actor
     private void updateLadder() {
         if(isFlagSet(1074266112))
         {
-        	Hero hero = GameCanvas.player;
             clearFlags(1074266112);
             if(animID == 0)
             {
@@ -1046,7 +1041,7 @@ extends Actor
             setState(0);
             return;
         }
-        Hero hero2 = GameCanvas.player;
+        Hero hero = GameCanvas.player;
         switch(state)
         {
         case 0: //'\0'
@@ -1055,15 +1050,15 @@ extends Actor
         		return;
         	} else
         	{
-        		hero2.setPosX(posX);
-        		hero2.face(params[1]);
+        		hero.setPosX(posX);
+        		hero.face(params[1]);
         		if(params[1] == 0 && isFlagSet(Integer.MIN_VALUE + 1))
         		{
-        			hero2.face(-1);
+        			hero.face(-1);
         		}
-        		hero2.setState(21);
-        		hero2.sprite.setFlag(8);
-        		hero2.setAnimation(ActionIds.actionAnims[21][3]);
+        		hero.setState(21);
+        		hero.sprite.setFlag(8);
+        		hero.setAnimation(ActionIds.actionAnims[21][3]);
         		Hero.sharedCounter = params[0];
         		setAnimation(animID + 1);
         		setState(1);
