@@ -1328,7 +1328,7 @@ public class MakeData {
       for (int k = 0; k < 2; k++) {
         d.writeByte(n);
         for (int t = 0; t < n; t++) {
-          d.writeByte(k == 0 ? 0 : t);  // frameA: sheet 0, frame t / frameB: frame ref t, transform 0
+          d.writeByte(k == 0 ? 0 : t);  // layer0Frames: sheet 0, frame t / layer0Table: frame ref t, transform 0
           d.writeByte(k == 0 ? t : 0);
         }
       }

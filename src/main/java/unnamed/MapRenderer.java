@@ -132,7 +132,7 @@ public class MapRenderer {
         for (int i = top; i <= bottom; ++i) {
             int bufferX = left * 16 % MapRenderer.bufferWidth;
             for (int j = left; j <= right; ++j) {
-                for (int k = 0; k < this.tileMap.scale; ++k) {
+                for (int k = 0; k < this.tileMap.layerCount; ++k) {
                     final int cell = this.tileMap.cols * i + j;
                     final int row = i;
                     // the tile value carries over to layers that match none of the known ones
@@ -154,11 +154,11 @@ public class MapRenderer {
                     if (tile >= 0) {
                         if (k == 0) {
                             try {
-                                final int frameRef = this.tileMap.frameB[tile << 1] & 0xFF;
-                                final byte transform = this.tileMap.frameB[(tile << 1) + 1];
+                                final int frameRef = this.tileMap.layer0Table[tile << 1] & 0xFF;
+                                final byte transform = this.tileMap.layer0Table[(tile << 1) + 1];
                                 tile = frameRef << 1;
-                                final byte spriteIndex = this.tileMap.frameA[tile++];
-                                final int frame = this.tileMap.frameA[tile] & 0xFF;
+                                final byte spriteIndex = this.tileMap.layer0Frames[tile++];
+                                final int frame = this.tileMap.layer0Frames[tile] & 0xFF;
                                 TileMap.sprites[spriteIndex].draw(MapRenderer.bufferGraphics, frame, bufferX, bufferY, 20, transform);
                             }
                             catch (Exception ex) {
@@ -167,11 +167,11 @@ public class MapRenderer {
                         }
                         else if (k == 1) {
                             if (!MapRenderer.scaled) {
-                                final int frameRef = this.tileMap.frameD[tile << 1] & 0xFF;
-                                final byte transform = this.tileMap.frameD[(tile << 1) + 1];
+                                final int frameRef = this.tileMap.layer1Table[tile << 1] & 0xFF;
+                                final byte transform = this.tileMap.layer1Table[(tile << 1) + 1];
                                 tile = frameRef << 1;
-                                final byte spriteIndex = this.tileMap.frameC[tile++];
-                                final int frame = this.tileMap.frameC[tile] & 0xFF;
+                                final byte spriteIndex = this.tileMap.layer1Frames[tile++];
+                                final int frame = this.tileMap.layer1Frames[tile] & 0xFF;
                                 TileMap.sprites[spriteIndex].draw(MapRenderer.bufferGraphics, frame, bufferX, bufferY, 20, transform);
                             }
                         }
@@ -340,21 +340,21 @@ public class MapRenderer {
                     baseTile &= 0xFF;
                 }
                 if (!MapRenderer.scaled && baseTile > -1) {
-                    final int frameRef = this.tileMap.frameB[baseTile << 1] & 0xFF;
-                    final byte transform = this.tileMap.frameB[(baseTile << 1) + 1];
+                    final int frameRef = this.tileMap.layer0Table[baseTile << 1] & 0xFF;
+                    final byte transform = this.tileMap.layer0Table[(baseTile << 1) + 1];
                     final int frameOffset = frameRef << 1;
-                    TileMap.sprites[this.tileMap.frameA[frameOffset]].draw(g, this.tileMap.frameA[frameOffset + 1] & 0xFF, drawX, drawY, 20, transform);
+                    TileMap.sprites[this.tileMap.layer0Frames[frameOffset]].draw(g, this.tileMap.layer0Frames[frameOffset + 1] & 0xFF, drawX, drawY, 20, transform);
                 }
                 int overlayTile = this.tileMap.layer1[i * this.tileMap.cols + j];
                 if (overlayTile != -1) {
                     overlayTile &= 0xFF;
                 }
                 if (overlayTile > -1) {
-                    final int frameRef = this.tileMap.frameD[overlayTile << 1] & 0xFF;
-                    final byte transform = this.tileMap.frameD[(overlayTile << 1) + 1];
+                    final int frameRef = this.tileMap.layer1Table[overlayTile << 1] & 0xFF;
+                    final byte transform = this.tileMap.layer1Table[(overlayTile << 1) + 1];
                     final int frameOffset = frameRef << 1;
-                    final byte spriteIndex = this.tileMap.frameC[frameOffset];
-                    final int frame = this.tileMap.frameC[frameOffset + 1] & 0xFF;
+                    final byte spriteIndex = this.tileMap.layer1Frames[frameOffset];
+                    final int frame = this.tileMap.layer1Frames[frameOffset + 1] & 0xFF;
                     TileMap.sprites[spriteIndex].draw(g, frame, drawX, drawY, 20, transform);
                 }
             }

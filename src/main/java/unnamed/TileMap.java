@@ -7,7 +7,7 @@ public class TileMap {
   public int pixelWidth, pixelHeight;
   public int cols;  // map width in tiles
   public int rows;  // map height in tiles
-  public int scale = 3;
+  public int layerCount = 3;
   public byte[] layer0;  // background layers
   public byte[] layer1;
   public byte[] tiles;  // collision tiles
@@ -18,14 +18,14 @@ public class TileMap {
   public byte count;  // number of sprite ids in the first object group
   public short[] typeIds;  // sprite ids of the first group
   public short[][] typeLists;  // per-id lists of the first group
-  public byte[] frameA;  // data blocks following the first group
-  public byte[] frameB;
+  public byte[] layer0Frames;  // data blocks following the first group
+  public byte[] layer0Table;
   
   public byte count2;  // as above, but for the second object group
   public short[] ids2;
   public short[][] lists2;
-  public byte[] frameC;
-  public byte[] frameD;
+  public byte[] layer1Frames;
+  public byte[] layer1Table;
   
   public static byte tileW;  // tile dimensions in pixels
   public static byte tileH;
@@ -47,7 +47,7 @@ public class TileMap {
   
   public void loadMap(int path, String resource) {
     DataInputStream in = null;
-    long[] oldDirty;
+    long[] needed;
     long[] removed;
     long[] added;
     
@@ -56,7 +56,7 @@ public class TileMap {
       if (dirty == null) {
         dirty = new long[ActorType.count / 64 + 1];
       }
-      oldDirty = new long[dirty.length];
+      needed = new long[dirty.length];
       removed = new long[dirty.length];
       added = new long[dirty.length];
       
@@ -106,7 +106,7 @@ public class TileMap {
       typeLists = new short[count][];
       for (int i = 0; i < count; i++) {
         typeIds[i] = in.readShort();
-        oldDirty[typeIds[i] / 64] |= 1L << (typeIds[i] % 64);
+        needed[typeIds[i] / 64] |= 1L << (typeIds[i] % 64);
       }
       for (int i = 0; i < count; i++) {
         short count3 = in.readShort();
@@ -114,10 +114,10 @@ public class TileMap {
         for (int j = 0; j < count3; j++)
           typeLists[i][j] = in.readShort();
       }
-      frameA = new byte[(in.readByte() & 0xff) << 1];
-      in.readFully(frameA);
-      frameB = new byte[(in.readByte() & 0xff) << 1];
-      in.readFully(frameB);
+      layer0Frames = new byte[(in.readByte() & 0xff) << 1];
+      in.readFully(layer0Frames);
+      layer0Table = new byte[(in.readByte() & 0xff) << 1];
+      in.readFully(layer0Table);
       
       // Read in second object group.
       in.skip(l2[l1] - l2[roomUp + 1]);
@@ -131,7 +131,7 @@ public class TileMap {
       lists2 = new short[count2][];
       for (int i = 0; i < count2; i++) {
         ids2[i] = in.readShort();
-        oldDirty[ids2[i] / 64] |= 1L << (ids2[i] % 64);
+        needed[ids2[i] / 64] |= 1L << (ids2[i] % 64);
       }
       for (int i = 0; i < count2; i++) {
         short count4 = in.readShort();
@@ -139,10 +139,10 @@ public class TileMap {
         for (int j = 0; j < count4; j++)
           lists2[i][j] = in.readShort();
       }
-      frameC = new byte[(in.readByte() & 0xff) << 1];
-      in.readFully(frameC);
-      frameD = new byte[(in.readByte() & 0xff) << 1];
-      in.readFully(frameD);
+      layer1Frames = new byte[(in.readByte() & 0xff) << 1];
+      in.readFully(layer1Frames);
+      layer1Table = new byte[(in.readByte() & 0xff) << 1];
+      in.readFully(layer1Table);
       
       // Skip remaining second-group entries.
       in.skip(indexArray01[n01] - indexArray01[roomDown + 1]);
@@ -155,8 +155,8 @@ public class TileMap {
       
       // Remove old objects.
       for (int i = 0; i < dirty.length; i++) {
-        removed[i] = (dirty[i] ^ oldDirty[i]) & dirty[i];
-        added[i] = (dirty[i] ^ oldDirty[i]) & oldDirty[i];
+        removed[i] = (dirty[i] ^ needed[i]) & dirty[i];
+        added[i] = (dirty[i] ^ needed[i]) & needed[i];
         dirty[i] |= added[i];
         dirty[i] &= ~removed[i];
       }
@@ -239,12 +239,12 @@ public class TileMap {
     layer1 = null;
     tiles = null;
     typeIds = null;
-    frameA = null;
-    frameB = null;
+    layer0Frames = null;
+    layer0Table = null;
     count = 0;
     ids2 = null;
-    frameC = null;
-    frameD = null;
+    layer1Frames = null;
+    layer1Table = null;
     count2 = 0;
     if (full) {
       dirty = null;

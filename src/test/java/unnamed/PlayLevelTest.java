@@ -74,10 +74,10 @@ public class PlayLevelTest extends GameHarness {
       int[] before = ObjectsTest.screen();
       int t = m.layer0[17 * m.cols + 5] & 0xff;
       byte[] frames = new byte[512];
-      System.arraycopy(m.frameA, 0, frames, 0, m.frameA.length);
-      System.arraycopy(m.frameA, m.frameB[t << 1] << 1, frames, 400, 2);
-      m.frameA = frames;
-      m.frameB[t << 1] = (byte) 200;
+      System.arraycopy(m.layer0Frames, 0, frames, 0, m.layer0Frames.length);
+      System.arraycopy(m.layer0Frames, m.layer0Table[t << 1] << 1, frames, 400, 2);
+      m.layer0Frames = frames;
+      m.layer0Table[t << 1] = (byte) 200;
       assertArrayEquals("the floor tile drawn from frame 200", before, ObjectsTest.screen());
     } finally {
       MapRenderer.wrapping = true;
@@ -89,7 +89,7 @@ public class PlayLevelTest extends GameHarness {
     startLevel(0);
     GameCanvas.world.tileMap.reset(true);
     startLevel(0);
-    byte[] frames = GameCanvas.world.tileMap.frameA;
+    byte[] frames = GameCanvas.world.tileMap.layer0Frames;
     for (int i = 0; i < frames.length; i += 2) {
       assertNotNull("its tile sprites are read again", TileMap.sprites[frames[i]]);
     }
