@@ -180,21 +180,21 @@ public abstract class ActionPlayer {
             }
             final int mi = this.mapData.modulePacked[mdi] >> 16 & 0xFFFF;
             final int fi = this.mapData.modulePacked[mdi] & 0xFFFF;
-            final Sprite mi_sprite = this.mapData.getSprite(mi);
-            if (mi_sprite == null) {
+            final Sprite sprite = this.mapData.getSprite(mi);
+            if (sprite == null) {
                 System.out.println(new StringBuffer().append(">>Error: drawFrameWithNoSuit(), mlg = null, MLGID = ").append(mi).append(", moudleID = ").append(mdi).toString());
             }
             else {
                 if (flag) {
                     tf = ((tf == 0) ? 4 : ((tf == 4) ? 0 : ((tf == 2) ? 5 : ((tf == 5) ? 2 : ((tf == 1) ? 6 : ((tf == 3) ? 7 : tf))))));
                     if (tf == 6 || tf == 7) {
-                        ox = -ox - mi_sprite.getFrameHeight(fi);
+                        ox = -ox - sprite.getFrameHeight(fi);
                     }
                     else {
-                        ox = -ox - mi_sprite.getFrameWidth(fi);
+                        ox = -ox - sprite.getFrameWidth(fi);
                     }
                 }
-                mi_sprite.draw(g, fi, x + ox, y + oy, 20, tf);
+                sprite.draw(g, fi, x + ox, y + oy, 20, tf);
             }
         }
     }

@@ -132,7 +132,7 @@ public class Actor implements Screen {
 	public boolean hitSlope;
 	public boolean hitHigh;
 
-	public int moveDirY;
+	public int anchorX;
 	public int pivotY;
 	public boolean hitPlatform;
 	public boolean pathClear;
@@ -990,13 +990,13 @@ public class Actor implements Screen {
 			if ((tile & 63) == 11) {
 				if ((GameCanvas.world.tileMap.tiles[idx - GameCanvas.world.tileMap.cols] & 127) < 10) {
 					this.hitSlope = true;
-					this.moveDirY = frontX * 16 + frontEdge << 8;
+					this.anchorX = frontX * 16 + frontEdge << 8;
 					this.pivotY = row * 16 - 1 << 8;
 				}
 			} else if ((tile & 63) == 16) {
 				if ((GameCanvas.world.tileMap.tiles[idx - GameCanvas.world.tileMap.cols] & 127) < 10) {
 					this.hitHigh = true;
-					this.moveDirY = frontX * 16 + frontEdge << 8;
+					this.anchorX = frontX * 16 + frontEdge << 8;
 					this.pivotY = row * 16 - 1 << 8;
 				}
 			}
@@ -1030,7 +1030,7 @@ public class Actor implements Screen {
 			}
 			if ((tile & 63) == 2) {
 				this.hitLadder = true;
-				this.moveDirY = col * 16 + (16 >> 1) << 8;
+				this.anchorX = col * 16 + (16 >> 1) << 8;
 				this.pivotY = bottom * 16 + 16 - 1 << 8;
 			}
 			if ((tile & 127) >= 10 && (tile & 127) != 17 || Actor.isSolidTile(tile)
@@ -1099,12 +1099,12 @@ public class Actor implements Screen {
 					} else {
 						edge = 16;
 					}
-					this.moveDirY = base + edge << 8;
+					this.anchorX = base + edge << 8;
 				}
 			}
 			if ((inRow & 63) == 2) {
 				this.hitLadderTop = true;
-				this.moveDirY = col * 16 + (16 >> 1) << 8;
+				this.anchorX = col * 16 + (16 >> 1) << 8;
 				this.pivotY = (checkRow + 1) * 16 - 1 << 8;
 			}
 			if ((above & 127) >= 10 && (above & 127) != 17) {

@@ -1563,7 +1563,7 @@ public class Hero extends Actor implements ActionIds {
     private boolean tryTurn() {
         timer++;
         if (hitSlope && prevState != 14) {
-            posX = moveDirY;
+            posX = anchorX;
             posY = pivotY;
             changeState(14, -1, true);
             return true;
@@ -1835,7 +1835,7 @@ public class Hero extends Actor implements ActionIds {
                 sprite.setFlag(1);
                 params[0] = 1;
                 setAnimation(actionAnims[24][0]);
-                posX = moveDirY;
+                posX = anchorX;
                 posY = pivotY - ((this.sprite.boxes[3] - this.sprite.boxes[1]) << 8);
                 return;
             }
@@ -1853,7 +1853,7 @@ public class Hero extends Actor implements ActionIds {
 
     private boolean tryLedge() {
         if (KeyInput.isPressed(1) && hitLadderTop) {
-            posX = moveDirY;
+            posX = anchorX;
             posY = pivotY;
             changeState(24, -1, true);
             return true;
@@ -1863,7 +1863,7 @@ public class Hero extends Actor implements ActionIds {
 
     private boolean tryLedge2() {
         if (KeyInput.isPressed(2) && hitLadder) {
-            posX = moveDirY;
+            posX = anchorX;
             posY = pivotY;
             changeState(24, 2 | 8, false);
             setAnimation(actionAnims[24][2]);
@@ -1898,7 +1898,7 @@ public class Hero extends Actor implements ActionIds {
      */
     private void stateWallHang() {
         if (hitSlope && (KeyInput.isPressed(1) || KeyInput.isHeld(1))) {
-            posX = moveDirY;
+            posX = anchorX;
             posY = pivotY;
             setState(14);
             setAnimation(actionAnims[14][0]);
