@@ -410,7 +410,7 @@ public class MakeData {
   //    Only the soldier, the touch shot and the grenade call applyMove; the others move in code.
   //  - Box 1 is the body (shots and touches), box 2 the attack: Actor.spawnEffect fires FrameTable.frames
   //    [kind + 16] from box 2's right-bottom corner on EVERY frame that has a box 2 (no key-frame test), so a shot
-  //    is a zero-width box 2 on one 1-frame step (Actor.tryHelp ignores zero-width boxes). Actor.tryHelp hurts the
+  //    is a zero-width box 2 on one 1-frame step (Actor.tryHitPlayer ignores zero-width boxes). Actor.tryHitPlayer hurts the
   //    hero on key frames (flags word != 0, first frame of the step) whose box 2 meets him: he plays the hero
   //    animation named by the priority nibble (5 = hurt) and loses kind + stats[5] health.
   //  - Enemy's tables name the ids: attackFrames (soldier, category 52), animIds (boss, 201), deathFrames

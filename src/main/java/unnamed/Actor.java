@@ -1834,7 +1834,7 @@ public class Actor implements Screen {
 		return true;
 	}
 
-	public void tryHelp() {
+	public void tryHitPlayer() {
 		this.readRect(2, Actor.tmpRectA);
 		if (Actor.tmpRectA[0] == Actor.tmpRectA[2] || Actor.tmpRectA[1] == Actor.tmpRectA[3]) {
 			return;

@@ -537,7 +537,7 @@ public class Enemy extends Actor {
 		if (sprite.hasFlag(4)) {
 			decideNextAction();
 		}
-		tryHelp();
+		tryHitPlayer();
 	}
 
 	private void updateBite() {
@@ -736,9 +736,9 @@ public class Enemy extends Actor {
 				if (moveTowards(params[4] << 8, params[5] << 8, params[1] << 8)) {
 					setAnimation(stateIds[3][0]);
 				}
-				tryHelp();
+				tryHitPlayer();
 			} else if (stateIds[3][0] == animID) {
-				tryHelp();
+				tryHitPlayer();
 				if (sprite.hasFlag(4)) {
 					unload(false);
 				}
@@ -826,7 +826,7 @@ public class Enemy extends Actor {
 			targetY = GameCanvas.player.posY - offsetY;
 			setAttackAnimation(13, true);
 		}
-		tryHelp();
+		tryHitPlayer();
 	}
 
 	private void updateFollow() {
@@ -1055,7 +1055,7 @@ public class Enemy extends Actor {
 				}
 				break;
 			case 1:
-				tryHelp();
+				tryHitPlayer();
 				pushOthers();
 
 				if (sprite.hasFlag(4)) {

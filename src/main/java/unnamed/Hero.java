@@ -12,7 +12,7 @@ public class Hero extends Actor implements ActionIds {
     /** Ammo per weapon slot; slot 3 counts first-aid kits. */
     public static int[] ammo = {999, 0, 0, 0};
 
-    public short rifleAmmo;
+    public short startGrenades;
     public int score;
     public static int moveDir = 0;
     private boolean dashLeft = false;
@@ -57,7 +57,7 @@ public class Hero extends Actor implements ActionIds {
      */
     public int[] savedState = null;
     public boolean hasSavedState = false;
-    public boolean critical;
+    public boolean inEdgeZone;
     public int auxIndex;
     public int edgeTop;
     public int groundY;
@@ -79,7 +79,7 @@ public class Hero extends Actor implements ActionIds {
     public int baseX;
     public int baseY;
     public int swingAngle;
-    public boolean hurtPending;
+    public boolean ropeContact;
     public int lastAction;
     public boolean swingSettled = true;
     public boolean swingAtRest;
@@ -103,7 +103,7 @@ public class Hero extends Actor implements ActionIds {
         fallDown();
         changeState(0, -1, true);
         savedState = null;
-        GameCanvas.player.stats[37] = GameCanvas.player.rifleAmmo;
+        GameCanvas.player.stats[37] = GameCanvas.player.startGrenades;
         initStats(GameCanvas.startLevelIndex);
     }
 
@@ -116,7 +116,7 @@ public class Hero extends Actor implements ActionIds {
         initStats(1);
         stats[33] = 1;
         stats[34] = 0;
-        rifleAmmo = 10;
+        startGrenades = 10;
         stats[37] = 10;
     }
 
@@ -361,8 +361,8 @@ public class Hero extends Actor implements ActionIds {
             default:
                 break;
         }
-        critical = false;
-        hurtPending = false;
+        inEdgeZone = false;
+        ropeContact = false;
         canGrab = false;
     }
 
@@ -1630,7 +1630,7 @@ public class Hero extends Actor implements ActionIds {
     }
 
     private boolean tryWallSlide() {
-        if (critical) {
+        if (inEdgeZone) {
             posY = groundY;
             if (posX < leftBound) {
                 posX = leftBound;
@@ -1661,7 +1661,7 @@ public class Hero extends Actor implements ActionIds {
             if (!KeyInput.isPressed(collisionMask(true)) && !KeyInput.isHeld(collisionMask(true))) {
                 if (!KeyInput.isPressed(collisionMask(false)) && !KeyInput.isPressed(collisionMask(false))) {
                     if (!KeyInput.isPressed(16384) && KeyInput.isPressed(2) && !onGround) {
-                        critical = false;
+                        inEdgeZone = false;
                         attackQueued = true;
                         setState(6);
                         startAnimation(actionAnims[6][2], -1, 1);
@@ -1676,7 +1676,7 @@ public class Hero extends Actor implements ActionIds {
             if (!KeyInput.isHeld(collisionMask(true))) {
                 setAnimation(actionAnims[18][0]);
             } else if (KeyInput.isPressed(2) && !onGround) {
-                critical = false;
+                inEdgeZone = false;
                 attackQueued = true;
                 setState(6);
                 startAnimation(actionAnims[6][2], -1, 1);
@@ -1937,7 +1937,7 @@ public class Hero extends Actor implements ActionIds {
     }
 
     private boolean tryHoldDrop() {
-        if (hurtPending && (prevState != 26 || timer > 5 * getTeamType())) {
+        if (ropeContact && (prevState != 26 || timer > 5 * getTeamType())) {
             startAnimation(actionAnims[26][0], -1, 1);
             setState(26);
             sprite.clearFlag(8);

@@ -84,7 +84,7 @@ extends Actor
             break;
 
         case 25:
-            if(!GameCanvas.player.critical)
+            if(!GameCanvas.player.inEdgeZone)
             {
                 updateContact();
             }
@@ -718,7 +718,7 @@ extends Actor
         hero.readRect(1, Actor.tmpRectB);
         if(Geometry.intersects(Actor.tmpRectA, Actor.tmpRectB))
         {
-            hero.critical = true;
+            hero.inEdgeZone = true;
             hero.auxIndex = animID;
             hero.edgeMode = getFacing();
             hero.auxState = posX;
@@ -729,7 +729,7 @@ extends Actor
             hero.edgeRange = Actor.tmpRectA[3] << 8;
         } else
         {
-            hero.critical = false;
+            hero.inEdgeZone = false;
         }
     }
 
@@ -753,11 +753,11 @@ extends Actor
         {
             this.setFlags(0x80000100);
         }
-        if(hero.hurtPending || !this.isOverlapping(hero) || hero.state != 6) 
+        if(hero.ropeContact || !this.isOverlapping(hero) || hero.state != 6) 
         {
             return;
         }
-        hero.hurtPending = true;
+        hero.ropeContact = true;
         hero.lastAction = classSlot;
         hero.canClimb = this.getStat(16399) == 1;
         hero.climbLimit = this.params[1] * this.params[3];
