@@ -773,7 +773,7 @@ public class Actor implements Screen {
 		this.extraVelX = 0;
 		this.extraVelY = 0;
 		this.collisionFlags = 0;
-		this.setClampBox((short[]) null);
+		this.setClampBox(null);
 	}
 
 	public void setClampBox(short[] box) {
@@ -1254,7 +1254,7 @@ public class Actor implements Screen {
 				out[otherAxisIndex] = this.clampBox[otherAxisIndex];
 				flags |= 8;
 			}
-			this.setClampBox((short[]) null);
+			this.setClampBox(null);
 		}
 		int axisOffset = otherAxisIndex >> 1;
 		short axisFrom = rect[axisIndex];

@@ -499,7 +499,7 @@ extends Actor
                 {
                     this.setAnimation(3);
                 }
-                this.params[3] = (short)(this.params[4] > 0 ? 1 : 0);
+                this.params[3] = this.params[4] > 0 ? 1 : 0;
             }
             if(this.params[3] == 1)
             {
@@ -659,7 +659,7 @@ extends Actor
         int lastTileY   = -1;
         int retVal;
         retVal = -2;
-        int steps = (int) Math.max(Math.abs(endX - x), Math.abs(endY - y)) / 2 >> 8;
+        int steps = Math.max(Math.abs(endX - x), Math.abs(endY - y)) / 2 >> 8;
         int viewTop = Camera.cameraY;
         if(steps > 0)
         {
